@@ -159,9 +159,9 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 				nextToken();
 				nextToken();
 				String operand2 = operateLevel1();
-				// This returns the negation of (operand1 is FALSE or operand2 is TRUE), which is
-				// operand1 AND NOT operand2. Any change here must keep that exact truth table.
-				boolean result = operand1.equals(FALSE) || operand2.equals(TRUE);
+				// This returns the negation of (operand1 is FALSE and operand2 is TRUE), which is
+				// operand1 OR NOT operand2.
+				boolean result = operand1.equals(FALSE) && operand2.equals(TRUE);
 				return result ? FALSE : TRUE;
 			}
 		}
@@ -185,9 +185,9 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 				nextToken();
 				nextToken();
 				String operand2 = operateLevel2();
-				// This returns NOT(operand1 is FALSE and operand2 is TRUE). Unlike OR NOT, it
-				// yields TRUE whenever operand1 is TRUE.
-				boolean result = operand1.equals(FALSE) && operand2.equals(TRUE);
+				// This returns NOT(operand1 is FALSE or operand2 is TRUE), which is operand1 AND NOT
+				// operand2.
+				boolean result = operand1.equals(FALSE) || operand2.equals(TRUE);
 				return result ? FALSE : TRUE;
 			}
 		}

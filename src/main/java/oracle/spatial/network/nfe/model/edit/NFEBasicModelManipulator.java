@@ -574,7 +574,7 @@ public class NFEBasicModelManipulator implements NFEManipulator {
     // taken care of
     if(isCreationMode) {
       // geoms not available; this can be improved
-      connManager.disconnect(featElem, null,
+      connManager.disconnect(featElem, (Collection<NFEFeatureElement>) null,
                              FeatureElement.FeatureElementType.LINE != featElem.getType());
     }
 

@@ -339,7 +339,7 @@ public class NFEBasicFeatureLayer  extends NFEFeatureLayer {
   protected <T> void notifyModelObjectsAdded(Collection<T> modelObjects, 
       Class<T> clazz) {
     if(getEventDispatcher() != null) {
-      NFEModelObjectsEvent<T> event = new NFEModelObjectsEvent<T>(this, modelObjects, clazz);
+      NFEModelObjectsEvent event = new NFEModelObjectsEvent(this, modelObjects, clazz);
       fireModelEvent(event, "modelObjectsAdded");
     }
   }
@@ -356,7 +356,7 @@ public class NFEBasicFeatureLayer  extends NFEFeatureLayer {
   protected <T> void notifyModelObjectsRemoved(Collection<T> modelObjects, 
       Class<T> clazz) {
     if(getEventDispatcher() != null) {
-      NFEModelObjectsEvent<T> event = new NFEModelObjectsEvent<T>(this, modelObjects, clazz);
+      NFEModelObjectsEvent event = new NFEModelObjectsEvent(this, modelObjects, clazz);
       fireModelEvent(event, "modelObjectsRemoved");
     }
   }

@@ -159,7 +159,7 @@ public class NFERulesEngine
   
   private void applyLineLineRules(Intersection<NFEFeatureElement> intersection, RuleSession ruleSession)
   {
-    List<NFELineLineRule> llRules = rulesModel.getLineLineRules();
+    List<NFELineLineRule> llRules = new ArrayList<NFELineLineRule>(rulesModel.getLineLineRules());
     for(NFELineLineRule curRule : llRules)
     {
       LinkedList<Long> matchingLineIds = new LinkedList<Long>();
@@ -176,7 +176,7 @@ public class NFERulesEngine
         // Without the reset, stand-alone elements from a previous application could still be
         // reported.
         llHandler.getContext().reset();
-        List<NFEConnectionDescriptor> connDescList = llHandler.getConnectionDescriptors(llParam);
+        List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> connDescList = llHandler.getConnectionDescriptors(llParam);
         if(null != connDescList && !connDescList.isEmpty())
         {
           for(NFEConnectionDescriptor curDesc : connDescList)
@@ -238,7 +238,7 @@ public class NFERulesEngine
 
   private void applyLinePointRules(Intersection<NFEFeatureElement> intersection, RuleSession ruleSession)
   {
-    List<NFELinePointRule> lpRules = rulesModel.getLinePointRules();
+    List<NFELinePointRule> lpRules = new ArrayList<NFELinePointRule>(rulesModel.getLinePointRules());
     for(NFELinePointRule curRule : lpRules)
     {
       LinkedList<Long> matchingLineIds = new LinkedList<Long>();
@@ -250,7 +250,7 @@ public class NFERulesEngine
                                                                                      matchingLineIds, 
                                                                                      matchingPointIds);
         lpHandler.getContext().reset();
-        List<NFEConnectionDescriptor> connDescList = lpHandler.getConnectionDescriptors(lpParam);
+        List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> connDescList = lpHandler.getConnectionDescriptors(lpParam);
         if(null != connDescList && !connDescList.isEmpty())
         {
           for(NFEConnectionDescriptor curDesc : connDescList)

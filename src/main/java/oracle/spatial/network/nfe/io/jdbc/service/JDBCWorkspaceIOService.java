@@ -63,7 +63,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
     Map<String, NFEFeatureLayerMetadata> layerMetadataMap = new HashMap<String, NFEFeatureLayerMetadata>();
     for (NFEFeatureLayer layer : layers)
     {
-      layerMetadataMap.put(layer.getId(), layer.getMetadata());
+      layerMetadataMap.put(String.valueOf(layer.getId()), layer.getMetadata());
     }
     Iterator<NFEFeatureLayerMetadata> iter = layerMetadataMap.values().iterator();
     try
@@ -132,7 +132,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
     Map<String, NFEFeatureLayerMetadata> layerMetadataMap = new HashMap<String, NFEFeatureLayerMetadata>();
     for (NFEFeatureLayer layer : layers)
     {
-      layerMetadataMap.put(layer.getId(), layer.getMetadata());
+      layerMetadataMap.put(String.valueOf(layer.getId()), layer.getMetadata());
     }
     Iterator<NFEFeatureLayerMetadata> iter = layerMetadataMap.values().iterator();
     try
@@ -170,7 +170,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
     Map<String, NFEFeatureLayerMetadata> layerMetadataMap = new HashMap<String, NFEFeatureLayerMetadata>();
     for (NFEFeatureLayer layer : layers)
     {
-      layerMetadataMap.put(layer.getId(), layer.getMetadata());
+      layerMetadataMap.put(String.valueOf(layer.getId()), layer.getMetadata());
     }
     Iterator<NFEFeatureLayerMetadata> iter = layerMetadataMap.values().iterator();
     try
@@ -234,7 +234,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
 
     for (NFEFeatureLayer layer : layers)
     {
-      layerMetadataMap.put(layer.getId(), layer.getMetadata());
+      layerMetadataMap.put(String.valueOf(layer.getId()), layer.getMetadata());
     }
     Iterator<NFEFeatureLayerMetadata> iter = layerMetadataMap.values().iterator();
     try
@@ -332,7 +332,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
 
         // Unlike enableAllVersioning, this loop walks getFeatureLayers only, so the analysis
         // layer's tables are not resolved here.
-        List<NFEFeatureLayer> layers = currentModel.getFeatureLayers();
+        List<NFEFeatureLayer> layers = new ArrayList<NFEFeatureLayer>(currentModel.getFeatureLayers());
         for (NFEFeatureLayer layer : layers)
         {
           NFEFeatureLayerMetadata layerMetadata = layer.getMetadata();
@@ -416,7 +416,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
     WSUtil.gotoWorkspace(connection, workspace);
     connection.commit();
     
-    List<NFEFeatureLayer> layers = getModel().getFeatureLayers();
+    List<NFEFeatureLayer> layers = new ArrayList<NFEFeatureLayer>(getModel().getFeatureLayers());
     for (NFEFeatureLayer fl : layers)
     {
       // Conflicts on each feature layer's relation table are resolved here, after the dangling

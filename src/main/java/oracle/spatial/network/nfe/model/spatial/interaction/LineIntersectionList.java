@@ -56,7 +56,7 @@ public class LineIntersectionList<E> extends LinkedList<Intersection<E>> {
     public Intersection<E> findIntersection(JGeometrySegmentPoint point) {
         double distance = SpatialUtils.getSubLineLength(this.line, point);
         int pos =
-            Collections.binarySearch(this, new DummyIntersectionInteraction(point, distance),
+            Collections.binarySearch(this, new DummyIntersectionInteraction<E>(point, distance),
                                      searchComparator);
 
         Intersection<E> target = null;

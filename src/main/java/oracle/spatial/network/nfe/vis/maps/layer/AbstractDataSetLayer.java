@@ -1609,10 +1609,10 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     
 
     /** the selection manager used with the layer */
-    protected DefaultSelectionManager selectionManager = new DefaultSelectionManager<AbstractDataSetLayer>(this);
+    protected DefaultSelectionManager selectionManager = new DefaultSelectionManager<AbstractFeature>(this);
     
     /** the hover geoobject */
-    protected DefaultSelectionManager hoverManager = new DefaultSelectionManager<AbstractDataSetLayer>(this);
+    protected DefaultSelectionManager hoverManager = new DefaultSelectionManager<AbstractFeature>(this);
     
     /**
      * Returns true if object is selected.

@@ -10,6 +10,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Base64;
 import java.util.Properties;
 
 import oracle.xml.parser.v2.DOMParser;
@@ -17,9 +18,6 @@ import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * <h1>Property Support Object Class </h1>
@@ -235,10 +233,10 @@ public class PropertySupportObject extends java.util.Properties implements Prope
     try
     {
       ByteArrayOutputStream baos = new ByteArrayOutputStream ( );
-      BASE64Encoder encoder = new BASE64Encoder ( );
+      Base64.Encoder encoder = Base64.getMimeEncoder ( );
       oos = new ObjectOutputStream ( baos );
       oos.writeObject ( theObject );
-      result = encoder.encode ( baos.toByteArray ( ) );
+      result = encoder.encodeToString ( baos.toByteArray ( ) );
     }
     catch ( IOException ex )
     {
@@ -275,8 +273,8 @@ public class PropertySupportObject extends java.util.Properties implements Prope
       try
       {
         ByteArrayInputStream bais = null;
-        BASE64Decoder decoder = new BASE64Decoder ( );
-        bais = new ByteArrayInputStream ( decoder.decodeBuffer ( theEncodedObject ) );
+        Base64.Decoder decoder = Base64.getMimeDecoder ( );
+        bais = new ByteArrayInputStream ( decoder.decode ( theEncodedObject ) );
         ois = new ObjectInputStream ( bais );
         result = ois.readObject ( );
       }

@@ -1,0 +1,110 @@
+/* Stand-in for the spatial database's network routines, package sdo_net (see README, "Stand-ins"):
+   feature layers of a network. Registered in dbstandin/sdo_net.sql; they run inside the H2 server. */
+package dbstandin;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * The sdo_net routines. A feature layer is a row of USER_SDO_NETWORK_FEATURE naming its feature,
+ * relation and hierarchy tables; names are stored upper-case.
+ */
+public final class NetworkRoutines
+{
+  private NetworkRoutines()
+  {
+  }
+
+  /**
+   * add_feature_layer(network, layer, type, feature table, relation table, hierarchy table):
+   * registers the layer over its existing feature table and creates its relation and hierarchy
+   * tables. Their key columns are NOT NULL, so ModelDAO can add the primary keys afterwards.
+   */
+  public static void addFeatureLayer( Connection conn, String network, String layer, int type, String featureTable,
+      String relationTable, String hierarchyTable ) throws SQLException
+  {
+    String net = Sql.nlsUpper( network );
+    if( Sql.count( conn, "SELECT COUNT(*) FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?", net ) == 0 )
+    {
+      throw Sql.error( 20000, "network " + network + " does not exist" );
+    }
+    if( Sql.count( conn, "SELECT COUNT(*) FROM USER_SDO_NETWORK_FEATURE WHERE NETWORK = ? AND FEATURE_LAYER_NAME = ?",
+        net, Sql.nlsUpper( layer ) ) > 0 )
+    {
+      throw Sql.error( 20000, "feature layer " + layer + " already exists in network " + network );
+    }
+    if( !Sql.tableExists( conn, featureTable ) )
+    {
+      throw Sql.error( 942, "table " + featureTable + " does not exist" );
+    }
+    for( String table : new String[] { relationTable, hierarchyTable } )
+    {
+      if( Sql.tableExists( conn, table ) )
+      {
+        throw Sql.error( 955, "name " + table + " is already used by an existing object" );
+      }
+    }
+
+    Sql.exec( conn, "INSERT INTO USER_SDO_NETWORK_FEATURE (NETWORK, FEATURE_LAYER_NAME, FEATURE_LAYER_ID, "
+        + "FEATURE_LAYER_TYPE, FEATURE_TABLE_NAME, RELATION_TABLE_NAME, HIERARCHY_TABLE_NAME) VALUES (?, ?, ?, ?, ?, ?, ?)",
+        net, Sql.nlsUpper( layer.trim() ), Sql.nextValue( conn, "SDO_NET.FEATURE_LAYER_ID_SEQ" ), type,
+        Sql.nlsUpper( featureTable.trim() ), Sql.nlsUpper( relationTable.trim() ), Sql.nlsUpper( hierarchyTable.trim() ) );
+    Sql.exec( conn, "CREATE TABLE " + Sql.quote( relationTable ) + " (FEATURE_ID NUMBER NOT NULL, FEAT_ELEM_TYPE NUMBER, "
+        + "NET_ELEM_ID NUMBER, START_PERCENTAGE NUMBER, END_PERCENTAGE NUMBER, SEQUENCE NUMBER NOT NULL)" );
+    Sql.exec( conn, "CREATE TABLE " + Sql.quote( hierarchyTable ) + " (PARENT_ID NUMBER, CHILD_LAYER_ID NUMBER NOT NULL, "
+        + "CHILD_ID NUMBER NOT NULL, SEQUENCE NUMBER)" );
+    Sql.commit( conn );
+  }
+
+  /** get_feature_layer_id(network, layer): the layer's id; an error when there is no such layer. */
+  public static long getFeatureLayerId( Connection conn, String network, String layer ) throws SQLException
+  {
+    Object id = Sql.value( conn, "SELECT FEATURE_LAYER_ID FROM USER_SDO_NETWORK_FEATURE WHERE NETWORK = ? "
+        + "AND FEATURE_LAYER_NAME = ?", Sql.nlsUpper( network ), Sql.nlsUpper( layer ) );
+    if( id == null )
+    {
+      throw Sql.error( 20000, "feature layer " + layer + " does not exist in network " + network );
+    }
+    return ( (Number) id ).longValue();
+  }
+
+  /**
+   * drop_feature_layer(network, layer, delete tables): unregisters the layer and, when asked,
+   * drops its feature, relation and hierarchy tables (any already gone are passed over).
+   */
+  public static void dropFeatureLayer( Connection conn, String network, String layer, boolean deleteTables )
+      throws SQLException
+  {
+    String net = Sql.nlsUpper( network );
+    String name = Sql.nlsUpper( layer );
+    String[] tables = new String[ 3 ];
+    try( PreparedStatement ps = conn.prepareStatement( "SELECT FEATURE_TABLE_NAME, RELATION_TABLE_NAME, "
+        + "HIERARCHY_TABLE_NAME FROM USER_SDO_NETWORK_FEATURE WHERE NETWORK = ? AND FEATURE_LAYER_NAME = ?" ) )
+    {
+      ps.setString( 1, net );
+      ps.setString( 2, name );
+      try( ResultSet rs = ps.executeQuery() )
+      {
+        if( !rs.next() )
+        {
+          throw Sql.error( 20000, "feature layer " + layer + " does not exist in network " + network );
+        }
+        for( int i = 0; i < 3; i++ )
+        {
+          tables[ i ] = rs.getString( i + 1 );
+        }
+      }
+    }
+    Sql.exec( conn, "DELETE FROM USER_SDO_NETWORK_FEATURE WHERE NETWORK = ? AND FEATURE_LAYER_NAME = ?", net, name );
+    if( deleteTables )
+    {
+      for( String table : tables )
+      {
+        Sql.exec( conn, "DROP TABLE IF EXISTS " + Sql.quote( table ) );
+      }
+      Sql.commit( conn );
+    }
+  }
+}

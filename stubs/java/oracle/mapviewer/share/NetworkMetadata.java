@@ -1,0 +1,7 @@
+/* Stand-in for the map server's shared metadata classes (see README, "Stand-ins"): the description of a network, only named as a result type by the code. */
+package oracle.mapviewer.share;
+
+/** Description of a network; the code only names the type. */
+public class NetworkMetadata
+{
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the map server's shared metadata classes (see README, "Stand-ins"): the primitives of a topology, only named as a result type by the code. */
+package oracle.mapviewer.share;
+
+/** The primitives of a topology; the code only names the type. */
+public class TopologyPrimitives
+{
+}

@@ -1,0 +1,5 @@
+-- Stand-in for the spatial database (see README, "Stand-ins"): the network routines of sdo_net,
+-- written in dbstandin.NetworkRoutines. Run by setup.sql.
+CREATE ALIAS IF NOT EXISTS SDO_NET.ADD_FEATURE_LAYER FOR 'dbstandin.NetworkRoutines.addFeatureLayer';
+CREATE ALIAS IF NOT EXISTS SDO_NET.GET_FEATURE_LAYER_ID FOR 'dbstandin.NetworkRoutines.getFeatureLayerId';
+CREATE ALIAS IF NOT EXISTS SDO_NET.DROP_FEATURE_LAYER FOR 'dbstandin.NetworkRoutines.dropFeatureLayer';
