@@ -1,11 +1,13 @@
 /* Stand-in for the spatial database's network routines, package sdo_net (see README, "Stand-ins"):
-   feature layers of a network. Registered in dbstandin/sdo_net.sql; they run inside the H2 server. */
+   feature layers of a network, and deleting nodes and links. Registered in dbstandin/sdo_net.sql; they run inside the H2 server. */
 package dbstandin;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The sdo_net routines. A feature layer is a row of USER_SDO_NETWORK_FEATURE naming its feature,
@@ -105,6 +107,66 @@ public final class NetworkRoutines
         Sql.exec( conn, "DROP TABLE IF EXISTS " + Sql.quote( table ) );
       }
       Sql.commit( conn );
+    }
+  }
+
+  /** delete_node(network, node id): deletes the node and the links that end at it. */
+  public static void deleteNode( Connection conn, String network, long nodeId ) throws SQLException
+  {
+    String[] tables = networkTables( conn, network );
+    Sql.exec( conn, "DELETE FROM " + Sql.quote( tables[ 1 ] ) + " WHERE START_NODE_ID = ? OR END_NODE_ID = ?", nodeId,
+        nodeId );
+    Sql.exec( conn, "DELETE FROM " + Sql.quote( tables[ 0 ] ) + " WHERE NODE_ID = ?", nodeId );
+  }
+
+  /** delete_link(network, link id): deletes the link. */
+  public static void deleteLink( Connection conn, String network, long linkId ) throws SQLException
+  {
+    Sql.exec( conn, "DELETE FROM " + Sql.quote( networkTables( conn, network )[ 1 ] ) + " WHERE LINK_ID = ?", linkId );
+  }
+
+  /** delete_dangling_links(network): deletes the links whose start or end node is gone. */
+  public static void deleteDanglingLinks( Connection conn, String network ) throws SQLException
+  {
+    String[] tables = networkTables( conn, network );
+    String nodes = Sql.quote( tables[ 0 ] );
+    Sql.exec( conn, "DELETE FROM " + Sql.quote( tables[ 1 ] ) + " WHERE START_NODE_ID NOT IN (SELECT NODE_ID FROM "
+        + nodes + ") OR END_NODE_ID NOT IN (SELECT NODE_ID FROM " + nodes + ")" );
+  }
+
+  /** get_dangling_nodes(network): the ids of the nodes no link starts or ends at. */
+  public static Long[] getDanglingNodes( Connection conn, String network ) throws SQLException
+  {
+    String[] tables = networkTables( conn, network );
+    String links = Sql.quote( tables[ 1 ] );
+    List<Long> ids = new ArrayList<Long>();
+    try( PreparedStatement ps = conn.prepareStatement( "SELECT NODE_ID FROM " + Sql.quote( tables[ 0 ] )
+        + " WHERE NODE_ID NOT IN (SELECT START_NODE_ID FROM " + links + ") AND NODE_ID NOT IN (SELECT END_NODE_ID FROM "
+        + links + ")" ); ResultSet rs = ps.executeQuery() )
+    {
+      while( rs.next() )
+      {
+        ids.add( rs.getLong( 1 ) );
+      }
+    }
+    return ids.toArray( new Long[ ids.size() ] );
+  }
+
+  /** The node and link tables of a network; an error when there is no such network. */
+  private static String[] networkTables( Connection conn, String network ) throws SQLException
+  {
+    try( PreparedStatement ps = conn.prepareStatement(
+        "SELECT NODE_TABLE_NAME, LINK_TABLE_NAME FROM USER_SDO_NETWORK_METADATA WHERE NETWORK = ?" ) )
+    {
+      ps.setString( 1, Sql.nlsUpper( network ) );
+      try( ResultSet rs = ps.executeQuery() )
+      {
+        if( !rs.next() )
+        {
+          throw Sql.error( 20000, "network " + network + " does not exist" );
+        }
+        return new String[] { rs.getString( 1 ), rs.getString( 2 ) };
+      }
     }
   }
 }

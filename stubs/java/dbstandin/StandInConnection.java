@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Set;
@@ -22,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public final class StandInConnection implements InvocationHandler
 {
-  /** The databases (H2 URLs) this JVM has run the setup script on. */
+  /** The databases (H2 URL and database file) this JVM has run the setup script on. */
   private static final Set<String> SET_UP = ConcurrentHashMap.newKeySet();
 
   /** "m, TABLE(m.diminfo) d": the dimension array of a geometry metadata entry, as rows. */
@@ -54,25 +55,29 @@ public final class StandInConnection implements InvocationHandler
   public static Connection open( String url, String user, String password ) throws SQLException
   {
     Connection conn = DriverManager.getConnection( url, user, password );
-    if( !SET_UP.contains( url ) )
+    try( Statement st = conn.createStatement() )
     {
+      // The file tells a database from a new one a server on the same port may have since.
+      String database;
+      try( ResultSet rs = st.executeQuery( "SELECT DATABASE_PATH()" ) )
+      {
+        rs.next();
+        database = url + " " + rs.getString( 1 );
+      }
       synchronized( SET_UP )
       {
-        if( !SET_UP.contains( url ) )
+        if( !SET_UP.contains( database ) )
         {
-          try( Statement st = conn.createStatement() )
-          {
-            // The server reads the script from its own classpath, which holds the routines too.
-            st.execute( "RUNSCRIPT FROM 'classpath:/dbstandin/setup.sql'" );
-          }
-          catch( SQLException e )
-          {
-            conn.close();
-            throw e;
-          }
-          SET_UP.add( url );
+          // The server reads the script from its own classpath, which holds the routines too.
+          st.execute( "RUNSCRIPT FROM 'classpath:/dbstandin/setup.sql'" );
+          SET_UP.add( database );
         }
       }
+    }
+    catch( SQLException e )
+    {
+      conn.close();
+      throw e;
     }
     return (Connection) wrap( conn, Connection.class );
   }

@@ -20,10 +20,6 @@ public class JDBCUtil
   {
     String table = tableName.trim().toUpperCase();
     String column = columnName.trim().toUpperCase();
-    if( srid != 0 && getWKT( conn, srid ) == null )
-    {
-      throw new SQLException( "unknown SRID " + srid, "72000", 13000 );
-    }
     update( conn, "DELETE FROM USER_SDO_GEOM_DIMINFO WHERE TABLE_NAME = ? AND COLUMN_NAME = ?", table, column );
     update( conn, "DELETE FROM USER_SDO_GEOM_METADATA WHERE TABLE_NAME = ? AND COLUMN_NAME = ?", table, column );
     update( conn, "INSERT INTO USER_SDO_GEOM_METADATA (TABLE_NAME, COLUMN_NAME, SRID) VALUES (?, ?, ?)", table, column,

@@ -1,5 +1,5 @@
 /* Stand-in for the maker's drawing library (see README, "Stand-ins"): its workspace helpers, over
-   the workspace manager routines dbms_wm of the database stand-in (dbstandin.WorkspaceRoutines). */
+   the workspace manager routines (dbms_wm) and the ALL_WORKSPACES view of the database stand-in. */
 package oracle.sdovis.util;
 
 import java.sql.CallableStatement;
@@ -12,15 +12,19 @@ import java.sql.SQLException;
 public class ORAWorkspaceJDBCUtil
 {
   /**
-   * Creates the workspace as a child of the parent workspace; an SQLException with code 20023
-   * when the name is taken.
+   * Creates the workspace as a child of the parent workspace, which the session goes to; an
+   * SQLException with code 20023 when the name is taken.
    */
   public static void createWorkspace( Connection conn, String parent, String workspace ) throws SQLException
   {
-    try( CallableStatement cs = conn.prepareCall( "{call dbms_wm.CreateWorkspace(?, ?)}" ) )
+    try( CallableStatement cs = conn.prepareCall( "{call dbms_wm.GotoWorkspace(?)}" ) )
+    {
+      cs.setString( 1, parent );
+      cs.execute();
+    }
+    try( CallableStatement cs = conn.prepareCall( "{call dbms_wm.CreateWorkspace(?)}" ) )
     {
       cs.setString( 1, workspace );
-      cs.setString( 2, parent );
       cs.execute();
     }
   }
