@@ -1719,8 +1719,8 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 	 * line-line rule is inconsistent, nothing is saved.
 	 */
 	public void persistRules(Collection<NFEConnectivityRule> toSave,
-			Collection<NFEConnectivityRule> toDelete,
-			Collection<NFEConnectivityRule> toUpdate) throws NFEIOException {
+			Collection<NFEConnectivityRule> toUpdate,
+			Collection<NFEConnectivityRule> toDelete) throws NFEIOException {
 		// First check if there are related rule instances... throw exception if
 		// yes
 		Connection conn = null;
