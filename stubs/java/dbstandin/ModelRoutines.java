@@ -329,6 +329,125 @@ public final class ModelRoutines
     drop( conn, tables, sequences );
   }
 
+  /**
+   * import_network(model_id, source network, lines layer, lines class, points layer, points class):
+   * copies the nodes and links of the source network into the model's network under new ids from
+   * the model's sequences, and makes each node a point feature (an element on the node) and each
+   * link a line feature (an element over the whole link) of the given layers and classes.
+   */
+  public static void importNetwork( Connection conn, long modelId, String source, long linesLayer, long linesClass,
+      long pointsLayer, long pointsClass ) throws SQLException
+  {
+    String[] registries = registries( conn, modelId );
+    String classRel = (String) Sql.value( conn, "SELECT TABLE_NAME FROM " + Sql.quote( registries[ 0 ] )
+        + " WHERE TABLE_TYPE = 'FT_CLASS_REL'" );
+    String[] from = network( conn, source );
+    String[] to = network( conn, (String) Sql.value( conn,
+        "SELECT NETWORK_NAME FROM USER_SDO_NFE_MODEL_METADATA WHERE ID = ?", modelId ) );
+    java.util.Map<Long, Long> nodeIds = new java.util.HashMap<Long, Long>();
+    try( PreparedStatement ps = conn.prepareStatement( "SELECT NODE_ID, NODE_NAME, ACTIVE, " + Sql.quote( from[ 1 ] )
+        + ", " + Sql.quote( from[ 2 ] ) + " FROM " + Sql.quote( from[ 0 ] ) + " ORDER BY NODE_ID" );
+        ResultSet rs = ps.executeQuery() )
+    {
+      while( rs.next() )
+      {
+        long id = nextValueFor( conn, registries[ 1 ], to[ 0 ] );
+        nodeIds.put( rs.getLong( 1 ), id );
+        Sql.exec( conn, "INSERT INTO " + Sql.quote( to[ 0 ] ) + " (NODE_ID, NODE_NAME, ACTIVE, " + Sql.quote( to[ 1 ] )
+            + ", " + Sql.quote( to[ 2 ] ) + ") VALUES (?, ?, ?, ?, ?)", id, rs.getString( 2 ), rs.getString( 3 ),
+            rs.getObject( 4 ), rs.getObject( 5 ) );
+        importFeature( conn, registries[ 1 ], classRel, pointsLayer, pointsClass, 1, id, 0 );
+      }
+    }
+    boolean directed = "DIRECTED".equalsIgnoreCase( to[ 6 ] );
+    try( PreparedStatement ps = conn.prepareStatement( "SELECT LINK_ID, LINK_NAME, START_NODE_ID, END_NODE_ID, ACTIVE, "
+        + Sql.quote( from[ 4 ] ) + ", " + Sql.quote( from[ 5 ] ) + ( directed ? ", BIDIRECTED" : ", NULL" ) + " FROM "
+        + Sql.quote( from[ 3 ] ) + " ORDER BY LINK_ID" ); ResultSet rs = ps.executeQuery() )
+    {
+      while( rs.next() )
+      {
+        long id = nextValueFor( conn, registries[ 1 ], to[ 3 ] );
+        Sql.exec( conn, "INSERT INTO " + Sql.quote( to[ 3 ] ) + " (LINK_ID, LINK_NAME, START_NODE_ID, END_NODE_ID, ACTIVE, "
+            + "LINK_LEVEL, " + Sql.quote( to[ 4 ] ) + ", " + Sql.quote( to[ 5 ] ) + ( directed ? ", BIDIRECTED" : "" )
+            + ") VALUES (?, ?, ?, ?, ?, 1, ?, ?" + ( directed ? ", ?)" : ")" ), directed
+                ? new Object[] { id, rs.getString( 2 ), nodeIds.get( rs.getLong( 3 ) ), nodeIds.get( rs.getLong( 4 ) ),
+                    rs.getString( 5 ), rs.getObject( 6 ), rs.getObject( 7 ), rs.getString( 8 ) }
+                : new Object[] { id, rs.getString( 2 ), nodeIds.get( rs.getLong( 3 ) ), nodeIds.get( rs.getLong( 4 ) ),
+                    rs.getString( 5 ), rs.getObject( 6 ), rs.getObject( 7 ) } );
+        importFeature( conn, registries[ 1 ], classRel, linesLayer, linesClass, 3, id, 1 );
+      }
+    }
+  }
+
+  /** A feature of the layer and class with one element (type 1 on a node, 3 along a link). */
+  private static void importFeature( Connection conn, String seqReg, String classRel, long layer, long featureClass,
+      int elementType, long elementId, double endPercentage ) throws SQLException
+  {
+    String featureTable = null;
+    String relationTable = null;
+    try( PreparedStatement ps = conn.prepareStatement(
+        "SELECT FEATURE_TABLE_NAME, RELATION_TABLE_NAME FROM USER_SDO_NETWORK_FEATURE WHERE FEATURE_LAYER_ID = ?" ) )
+    {
+      ps.setLong( 1, layer );
+      try( ResultSet rs = ps.executeQuery() )
+      {
+        if( !rs.next() )
+        {
+          throw Sql.error( 20000, "feature layer " + layer + " does not exist" );
+        }
+        featureTable = rs.getString( 1 );
+        relationTable = rs.getString( 2 );
+      }
+    }
+    long id = nextValueFor( conn, seqReg, featureTable );
+    Sql.exec( conn, "INSERT INTO " + Sql.quote( featureTable ) + " (FEATURE_ID, NFE_PARENT$, NFE_PARENT_LAYER$) "
+        + "VALUES (?, 0, 0)", id );
+    Sql.exec( conn, "INSERT INTO " + Sql.quote( classRel ) + " (FEATURE_CLASS_ID, FEATURE_ID) VALUES (?, ?)",
+        featureClass, id );
+    Sql.exec( conn, "INSERT INTO " + Sql.quote( relationTable ) + " (FEATURE_ID, FEAT_ELEM_TYPE, NET_ELEM_ID, "
+        + "START_PERCENTAGE, END_PERCENTAGE, SEQUENCE) VALUES (?, ?, ?, 0, ?, ?)", id, elementType, elementId,
+        endPercentage, nextValueFor( conn, seqReg, relationTable ) );
+  }
+
+  /** The next value of the sequence the model's sequence registry names for the table. */
+  private static long nextValueFor( Connection conn, String seqReg, String table ) throws SQLException
+  {
+    Object sequence = Sql.value( conn, "SELECT SEQUENCE_NAME FROM " + Sql.quote( seqReg ) + " WHERE TABLE_NAME = ?",
+        table.toUpperCase() );
+    if( sequence == null )
+    {
+      throw Sql.error( 20000, "no sequence is registered for table " + table );
+    }
+    return Sql.nextValue( conn, Sql.quote( (String) sequence ) );
+  }
+
+  /**
+   * The node table, geometry and cost columns, the link table, geometry and cost columns and the
+   * link direction of a network; an error when there is no such network.
+   */
+  private static String[] network( Connection conn, String network ) throws SQLException
+  {
+    try( PreparedStatement ps = conn.prepareStatement( "SELECT NODE_TABLE_NAME, NODE_GEOM_COLUMN, NODE_COST_COLUMN, "
+        + "LINK_TABLE_NAME, LINK_GEOM_COLUMN, LINK_COST_COLUMN, LINK_DIRECTION FROM USER_SDO_NETWORK_METADATA "
+        + "WHERE NETWORK = ?" ) )
+    {
+      ps.setString( 1, Sql.nlsUpper( network ) );
+      try( ResultSet rs = ps.executeQuery() )
+      {
+        if( !rs.next() )
+        {
+          throw Sql.error( 20000, "network " + network + " does not exist" );
+        }
+        String[] values = new String[ 7 ];
+        for( int i = 0; i < values.length; i++ )
+        {
+          values[ i ] = rs.getString( i + 1 );
+        }
+        return values;
+      }
+    }
+  }
+
   /** The sequence of a network table, e.g. ROADS_NODE$ gives ROADS_NODE$_SEQ. */
   private static String sequenceOf( String table )
   {

@@ -69,3 +69,5 @@ CREATE ALIAS IF NOT EXISTS NLS_UPPER FOR 'dbstandin.Sql.nlsUpper';
 -- The routines, one script per family.
 RUNSCRIPT FROM 'classpath:/dbstandin/sdo_nfe.sql';
 RUNSCRIPT FROM 'classpath:/dbstandin/sdo_net.sql';
+RUNSCRIPT FROM 'classpath:/dbstandin/dbms_wm.sql';
+RUNSCRIPT FROM 'classpath:/dbstandin/sdo_geom.sql';

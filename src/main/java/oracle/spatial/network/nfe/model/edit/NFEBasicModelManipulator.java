@@ -362,7 +362,6 @@ public class NFEBasicModelManipulator implements NFEManipulator {
 
     // set the new geometries for each changed network element
     for(int i = 0; i < changedNetworkElems.length; i++) {
-      changedNetworkElems[i].setGeometry(changedNetworkElemsGeoms[i]);
       setNetworkElementGeometry(changedNetworkElems[i], changedNetworkElemsGeoms[i],
                                 affectedNetElems);
     }
@@ -416,14 +415,14 @@ public class NFEBasicModelManipulator implements NFEManipulator {
         Point2D.Double newPoint = new Point2D.Double(newCoords[0], newCoords[1]);
 
         for(NFELink link : node.getOutLinks()) {
-          SpatialUtils.moveLinePoint(link.getGeometry(), 0, newPoint);
+          link.setGeometry(SpatialUtils.moveLinePoint(link.getGeometry(), 0, newPoint));
         }
 
         for(NFELink link : node.getInLinks()) {
           // This is the ordinate offset of the last point's X for a two-ordinate line: a link with
           // 3 points gives (3 - 1) * 2 = 4. Out links use offset 0, their first point.
           int pIdx = (link.getGeometry().getNumPoints() - 1) * 2;
-          SpatialUtils.moveLinePoint(link.getGeometry(), pIdx, newPoint);
+          link.setGeometry(SpatialUtils.moveLinePoint(link.getGeometry(), pIdx, newPoint));
         }
 
       } else {
@@ -704,12 +703,12 @@ public class NFEBasicModelManipulator implements NFEManipulator {
     NFENetworkElement oldNetElem = oldFeatElem.getNetworkElement();
 
     // Nothing changes, and null is returned, when the target is the current network element or
-    // when a LINE element sits on something other than a link. Otherwise a LINE element keeps its
-    // start and end percentages on the new link, and a point element becomes POINT_ON_NODE or
+    // when a LINE element is moved onto something other than a link. Otherwise a LINE element keeps
+    // its start and end percentages on the new link, and a point element becomes POINT_ON_NODE or
     // POINT_ON_LINK depending on the target.
     if(!oldNetElem.equals(newNetElem) &&
        (FeatureElement.FeatureElementType.LINE != oldFeatElem.getType() ||
-        oldNetElem.isLink())) {
+        newNetElem.isLink())) {
       // create a new feature element for the network element to insert
       if(FeatureElement.FeatureElementType.LINE == oldFeatElem.getType()) {
         newFeatElem =

@@ -56,9 +56,8 @@ public class NFELineLineRule extends NFEConnectivityRule
 
     public void setLeftHandSideLinePointRule(NFELinePointRule llpr)
     {
-        // Both arguments are the same rule, so this check can never fail. The two sides are never
-        // compared against each other here.
-        validate(llpr, llpr);
+        // The new left side is checked against the right side already set, if any.
+        validate(llpr, rlpr);
         this.llpr = llpr;
     }
 
@@ -69,7 +68,7 @@ public class NFELineLineRule extends NFEConnectivityRule
 
     public void setRightHandSideLinePointRule(NFELinePointRule rlpr)
     {
-        validate(rlpr, rlpr);
+        validate(llpr, rlpr);
         this.rlpr = rlpr;
     }
 

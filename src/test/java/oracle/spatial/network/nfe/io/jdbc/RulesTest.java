@@ -124,8 +124,9 @@ public class RulesTest {
 
 			NFERulesModel rules = loaded.getRulesModel();
 			assertEquals(Arrays.asList(start.getId(), end.getId()),
-					rules.getLinePointRules().stream().map(NFELinePointRule::getId).collect(Collectors.toList()));
-			NFELinePointRule loadedStart = rules.getLinePointRules().iterator().next();
+					rules.getLinePointRules().stream().map(NFELinePointRule::getId).sorted().collect(Collectors.toList()));
+			NFELinePointRule loadedStart = rules.getLinePointRules().stream().filter(r -> r.getId() == start.getId())
+					.findFirst().get();
 			assertEquals(3, loadedStart.getMaxInConnections());
 			assertEquals(valve.getId(), loadedStart.getPointFeatureClassId());
 			assertEquals("water.ValveHandler", loadedStart.getHandlerClassName());

@@ -409,11 +409,10 @@ public class SpatialDAO extends AbstractDAO {
             st = conn.createStatement();
             
             rs = executeQueryString( st, queryStr );
-            // If no row comes back, the method returns null instead of throwing.
-            if ( rs.next() )
+            // If no row comes back, or the table holds no geometry (the aggregates are NULL), the
+            // method returns null instead of throwing.
+            if ( rs.next() && rs.getObject( 1 ) != null )
             {
-            	// getDouble returns 0 for SQL NULL, so an aggregate over no rows yields 0.0 for
-            	// that bound.
             	double xmin = rs.getDouble( 1 );
             	double ymin = rs.getDouble( 2 );
             	double xmax = rs.getDouble( 3 );
