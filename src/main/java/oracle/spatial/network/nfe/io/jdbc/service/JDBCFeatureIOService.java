@@ -97,10 +97,6 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
         if (null == featureLayer && getModel().getAnalysisLayer() != null && getModel().getAnalysisLayer().getId() == featureLayerId) {
             featureLayer = getModel().getAnalysisLayer();
         }
-        // A feature that is already cached is returned without touching the database.
-        if (featureLayer.getFeature(featureId) != null) {
-            return featureLayer.getFeature(featureId);
-        }
 
         Collection<NFENetworkElement> networkElements = new ArrayList<NFENetworkElement>();
         List<Long> relatedNodeIds = getRelatedNodeIdsForFeature(featureLayer, featureId);
