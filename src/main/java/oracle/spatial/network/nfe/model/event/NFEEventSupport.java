@@ -3,11 +3,11 @@ package oracle.spatial.network.nfe.model.event;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EventListener;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 /**
- * Holds listeners in a HashSet, so adding the same listener twice has no effect and the delivery
- * order is unspecified.
+ * Holds listeners in a set, so adding the same listener twice has no effect; they are told in the
+ * order they were added.
  */
 public class NFEEventSupport<U extends EventListener>
 {
@@ -15,7 +15,7 @@ public class NFEEventSupport<U extends EventListener>
 
   public NFEEventSupport()
   {
-    this.listeners = new HashSet<U>();
+    this.listeners = new LinkedHashSet<U>();
   }
 
   public void addListener( U modelListener )

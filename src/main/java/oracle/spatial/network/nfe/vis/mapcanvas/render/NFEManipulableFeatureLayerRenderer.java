@@ -283,11 +283,8 @@ public class NFEManipulableFeatureLayerRenderer
     	} catch (Exception e) {
     		// a failed commit is reported as an unsuccessful manipulation
     	} finally {
-	    	// The block is always closed, but it joins the canvas undo history only if every
-	    	// change succeeded.
+	    	// The block is always closed; the manipulate tool records the drag as one undo step.
 	    	undoManager.closeBlock();
-	    	if (result)
-	    		canvas.getUndoManager().addEdit(undoManager);
     	}
     }
     return result;

@@ -318,7 +318,9 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 		}
 	}
 
-	public void refresh(Rectangle2D dataWindow) {
+	// Synchronized: after one region change the network renderer's loader thread and the refresh
+	// thread both refresh, and two unsynchronized calls would shift the old tier images twice.
+	public synchronized void refresh(Rectangle2D dataWindow) {
 		Area refreshArea = new Area(dataWindow);
 		BufferedImage bi = null;
 		boolean prevImageUsed = true;

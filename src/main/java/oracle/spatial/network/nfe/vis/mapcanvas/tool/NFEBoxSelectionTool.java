@@ -80,7 +80,7 @@ public class NFEBoxSelectionTool extends NFEFeatureElementSelectionTool {
                 cascade = mouseDragged(mevt);
                 break;
             default:
-                cascade = super.handleEvent(evt);
+                break;
             }
         }
 

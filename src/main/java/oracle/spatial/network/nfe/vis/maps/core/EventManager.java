@@ -227,8 +227,9 @@ public class EventManager implements KeyListener,
         errors.add(t);
         continue;
       }
-      // The first layer that returns true stops the others, so upper layers take priority.
-      if (done) {
+      // A layer returns true to pass the event on; the first that returns false stops the others,
+      // so upper layers take priority.
+      if (!done) {
         break;
       }
     }

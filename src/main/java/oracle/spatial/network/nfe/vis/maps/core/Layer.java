@@ -62,7 +62,7 @@ public interface Layer extends PropertySupport {
    * Handle received events.
    * 
    * @param event event to be handled.
-   * @return true if the event has been handled; false otherwise.
+   * @return true to pass the event on to the next layer; false if this layer consumed it.
    */
   public boolean handleEvent(EventObject event);
 
