@@ -3,6 +3,7 @@
    run inside it. */
 package dbstandin;
 
+import java.io.File;
 import java.sql.SQLException;
 
 import org.h2.tools.Server;
@@ -21,7 +22,8 @@ public final class DatabaseServer
   /** Starts a server on the port (0 for a free one) keeping its databases in the directory. */
   public static Server start( int port, String directory ) throws SQLException
   {
-    return Server.createTcpServer( "-tcpPort", String.valueOf( port ), "-ifNotExists", "-baseDir", directory ).start();
+    return Server.createTcpServer( "-tcpPort", String.valueOf( port ), "-ifNotExists", "-baseDir",
+        new File( directory ).getAbsolutePath() ).start();
   }
 
   public static void main( String[] args ) throws SQLException
