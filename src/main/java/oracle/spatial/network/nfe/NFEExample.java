@@ -6,8 +6,6 @@ import oracle.mapviewer.share.style.MarkerStyleModel;
 import oracle.sdovis.style.StyleLine;
 import oracle.sdovis.style.StyleMarker;
 import oracle.spatial.geometry.JGeometry;
-import oracle.spatial.network.nfe.io.jdbc.DbConnectionData;
-import oracle.spatial.network.nfe.io.jdbc.JdbcDataSource;
 import oracle.spatial.network.nfe.io.jdbc.service.JDBCIOServiceProvider;
 import oracle.spatial.network.nfe.io.service.NFEModelIOService;
 import oracle.spatial.network.nfe.model.NFEGeometryDescriptor;
@@ -20,6 +18,7 @@ import oracle.spatial.network.nfe.model.feature.NFEFeatureLayer;
 import oracle.spatial.network.nfe.model.feature.NFEFeatureShape;
 import oracle.spatial.network.nfe.model.network.NFELink;
 import oracle.spatial.network.nfe.model.network.NFENode;
+import oracle.spatial.network.nfe.vis.mapcanvas.NFEEditor;
 import oracle.spatial.network.nfe.vis.maps.util.StyleModelUtils;
 
 /**
@@ -31,17 +30,7 @@ public class NFEExample
 {
   public static void main(String[] args) throws Exception
   {
-    DbConnectionData data = new DbConnectionData();
-    data.setHost(args[0]);
-    data.setPort(args[1]);
-    data.setSid(args[2]);
-    data.setUserName(args[3]);
-    data.setPassword(args[4]);
-    JdbcDataSource dataSource = new JdbcDataSource();
-    dataSource.setConnectionData(data);
-    dataSource.initDatasource();
-    JDBCIOServiceProvider provider = new JDBCIOServiceProvider();
-    provider.setDataSource(dataSource);
+    JDBCIOServiceProvider provider = NFEEditor.connect(args);
 
     // the model, its layers and classes, in longitude/latitude
     NFEModelIOService service = provider.getModelService();

@@ -240,6 +240,19 @@ public class NFEEditor extends JPanel
 
     public static void main(String[] args) throws Exception
     {
+        final NFEModel model = load(connect(args), args[5]);
+        SwingUtilities.invokeLater(() -> {
+            JFrame frame = new JFrame(model.getName());
+            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            frame.add(new NFEEditor(model));
+            frame.setSize(1200, 800);
+            frame.setVisible(true);
+        });
+    }
+
+    /** A service provider on the database named by the arguments: host, port, SID, user, password. */
+    public static JDBCIOServiceProvider connect(String[] args) throws Exception
+    {
         DbConnectionData data = new DbConnectionData();
         data.setHost(args[0]);
         data.setPort(args[1]);
@@ -251,14 +264,7 @@ public class NFEEditor extends JPanel
         dataSource.initDatasource();
         JDBCIOServiceProvider provider = new JDBCIOServiceProvider();
         provider.setDataSource(dataSource);
-        final NFEModel model = load(provider, args[5]);
-        SwingUtilities.invokeLater(() -> {
-            JFrame frame = new JFrame(model.getName());
-            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-            frame.add(new NFEEditor(model));
-            frame.setSize(1200, 800);
-            frame.setVisible(true);
-        });
+        return provider;
     }
 
     /** Loads a model through the provider, with its saved paths and its content. */
