@@ -145,24 +145,27 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 
 	private String operateLevel1() throws InvalidExpressionException {
 		String operand1 = operateLevel2();
-		if (getViewNextToken() instanceof OperatorToken) {
+		// Each level loops over its operators, so a chain groups to the left.
+		while (getViewNextToken() instanceof OperatorToken) {
 			OperatorToken next = (OperatorToken) getViewNextToken();
 			if (next.getValue().equalsIgnoreCase(OR)) {
 				// The first advance steps onto the operator and the second onto the right
 				// operand's first token. Every binary operator below follows this same pattern.
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel1();
+				String operand2 = operateLevel2();
 				boolean result = operand1.equals(TRUE) || operand2.equals(TRUE);
-				return result ? TRUE : FALSE;
+				operand1 = result ? TRUE : FALSE;
 			} else if (next.getValue().equalsIgnoreCase(OR_NOT)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel1();
-				// This returns the negation of (operand1 is FALSE and operand2 is TRUE), which is
+				String operand2 = operateLevel2();
+				// This is the negation of (operand1 is FALSE and operand2 is TRUE), which is
 				// operand1 OR NOT operand2.
 				boolean result = operand1.equals(FALSE) && operand2.equals(TRUE);
-				return result ? FALSE : TRUE;
+				operand1 = result ? FALSE : TRUE;
+			} else {
+				break;
 			}
 		}
 		return operand1;
@@ -172,23 +175,25 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 
 	private String operateLevel2() throws InvalidExpressionException {
 		String operand1 = operateLevel3();
-		if (getViewNextToken() instanceof OperatorToken) {
+		while (getViewNextToken() instanceof OperatorToken) {
 			OperatorToken next = (OperatorToken) getViewNextToken();
 			if (next.getValue().equalsIgnoreCase(AND)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel2();
+				String operand2 = operateLevel3();
 				boolean result = operand1.equals(TRUE) && operand2.equals(TRUE);
-				return result ? TRUE : FALSE;
+				operand1 = result ? TRUE : FALSE;
 
 			} else if (next.getValue().equalsIgnoreCase(AND_NOT)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel2();
-				// This returns NOT(operand1 is FALSE or operand2 is TRUE), which is operand1 AND NOT
+				String operand2 = operateLevel3();
+				// This is NOT(operand1 is FALSE or operand2 is TRUE), which is operand1 AND NOT
 				// operand2.
 				boolean result = operand1.equals(FALSE) || operand2.equals(TRUE);
-				return result ? FALSE : TRUE;
+				operand1 = result ? FALSE : TRUE;
+			} else {
+				break;
 			}
 		}
 		return operand1;
@@ -198,50 +203,40 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 
 	private String operateLevel3() throws InvalidExpressionException {
 		String operand1 = operateLevel4();
-		if (getViewNextToken() instanceof OperatorToken) {
+		while (getViewNextToken() instanceof OperatorToken) {
 			OperatorToken next = (OperatorToken) getViewNextToken();
 			if (next.getValue().equalsIgnoreCase(EQUALS)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel3();
+				String operand2 = operateLevel4();
 				// Equality is numeric when both sides parse as numbers, so "1" = "1.0" is TRUE.
 				// Otherwise the strings are compared exactly, after upper-casing.
 				if (isNumber(operand1) && isNumber(operand2)) {
-					if ((Double.valueOf(Double.parseDouble(operand1)))
-							.equals(Double.parseDouble(operand2))) {
-						return TRUE;
-					}
+					operand1 = (Double.valueOf(Double.parseDouble(operand1)))
+							.equals(Double.parseDouble(operand2)) ? TRUE : FALSE;
 				} else {
-					if (operand1.equals(operand2)) {
-						return TRUE;
-					}
+					operand1 = operand1.equals(operand2) ? TRUE : FALSE;
 				}
-				return FALSE;
 			} else if (next.getValue().equalsIgnoreCase(NOT_EQUALS)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel3();
+				String operand2 = operateLevel4();
 				if (isNumber(operand1) && isNumber(operand2)) {
-					if (!(Double.valueOf(Double.parseDouble(operand1)))
-							.equals(Double.parseDouble(operand2))) {
-						return TRUE;
-					}
+					operand1 = !(Double.valueOf(Double.parseDouble(operand1)))
+							.equals(Double.parseDouble(operand2)) ? TRUE : FALSE;
 				} else {
-					if (!operand1.equals(operand2)) {
-						return TRUE;
-					}
+					operand1 = !operand1.equals(operand2) ? TRUE : FALSE;
 				}
-				return FALSE;
 			} else if (next.getValue().equalsIgnoreCase(BIGGER_THAN)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel3();
+				String operand2 = operateLevel4();
 				// Ordering comparisons accept only numbers. Comparing strings throws instead of
 				// returning FALSE.
 				if (isNumber(operand1) && isNumber(operand2)) {
 					Double value1 = Double.parseDouble(operand1);
 					Double value2 = Double.parseDouble(operand2);
-					return value1 > value2 ? TRUE : FALSE;
+					operand1 = value1 > value2 ? TRUE : FALSE;
 				} else {
 					throw new InvalidExpressionException(
 							"invalid numbers to build expression operand1: "
@@ -251,11 +246,11 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 			} else if (next.getValue().equalsIgnoreCase(SMALLER_THAN)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel3();
+				String operand2 = operateLevel4();
 				if (isNumber(operand1) && isNumber(operand2)) {
 					Double value1 = Double.parseDouble(operand1);
 					Double value2 = Double.parseDouble(operand2);
-					return value1 < value2 ? TRUE : FALSE;
+					operand1 = value1 < value2 ? TRUE : FALSE;
 				} else {
 					throw new InvalidExpressionException(
 							"invalid numbers to build expression operand1: "
@@ -266,11 +261,11 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 					BIGGER_OR_EQUALS_THAN)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel3();
+				String operand2 = operateLevel4();
 				if (isNumber(operand1) && isNumber(operand2)) {
 					Double value1 = Double.parseDouble(operand1);
 					Double value2 = Double.parseDouble(operand2);
-					return value1 >= value2 ? TRUE : FALSE;
+					operand1 = value1 >= value2 ? TRUE : FALSE;
 				} else {
 					throw new InvalidExpressionException(
 							"invalid numbers to build expression operand1: "
@@ -281,17 +276,19 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 					SMALLER_OR_EQUALS_THAN)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel3();
+				String operand2 = operateLevel4();
 				if (isNumber(operand1) && isNumber(operand2)) {
 					Double value1 = Double.parseDouble(operand1);
 					Double value2 = Double.parseDouble(operand2);
-					return value1 <= value2 ? TRUE : FALSE;
+					operand1 = value1 <= value2 ? TRUE : FALSE;
 				} else {
 					throw new InvalidExpressionException(
 							"invalid numbers to build expression operand1: "
 									+ operand1 + ", operand2: " + operand2);
 				}
 
+			} else {
+				break;
 			}
 		}
 		return operand1;
@@ -301,24 +298,25 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 	private String operateLevel4() throws InvalidExpressionException {
 		String operand1 = operateLevel5();
 
-		if (getViewNextToken() instanceof OperatorToken) {
+		while (getViewNextToken() instanceof OperatorToken) {
 			OperatorToken next = (OperatorToken) getViewNextToken();
 			if (next.getValue().equals(PLUS)) {
 				nextToken();
 				nextToken();
-				// The right recursion makes minus group to the right. For example, 10 - 3 - 2
-				// evaluates as 10 - (3 - 2) = 9, not 5.
-				String operand2 = operateLevel4();
+				// Minus groups to the left: 10 - 3 - 2 evaluates as (10 - 3) - 2 = 5.
+				String operand2 = operateLevel5();
 				// Non-numeric operands throw NumberFormatException. Results come from
 				// Double.toString, so 1 + 2 gives "3.0".
-				return (Double.parseDouble(operand1) + Double
+				operand1 = (Double.parseDouble(operand1) + Double
 						.parseDouble(operand2)) + "";
 			} else if (next.getValue().equals(MINUS)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel4();
-				return (Double.parseDouble(operand1) - Double
+				String operand2 = operateLevel5();
+				operand1 = (Double.parseDouble(operand1) - Double
 						.parseDouble(operand2)) + "";
+			} else {
+				break;
 			}
 		}
 		return operand1;
@@ -327,22 +325,24 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 	// '*', '/'
 	private String operateLevel5() throws InvalidExpressionException {
 		String operand1 = operateParenthesis();
-		if (getViewNextToken() instanceof OperatorToken) {
+		while (getViewNextToken() instanceof OperatorToken) {
 			OperatorToken next = (OperatorToken) getViewNextToken();
 			if (next.getValue().equals(MULTIPLICITY)) {
 				nextToken();
 				nextToken();
-				// This is also right-grouped: 8 / 4 / 2 evaluates as 8 / (4 / 2) = 4. Division by
+				// This is also left-grouped: 8 / 4 / 2 evaluates as (8 / 4) / 2 = 1. Division by
 				// zero yields "Infinity" or "NaN", not an error.
-				String operand2 = operateLevel5();
-				return (Double.parseDouble(operand1) * Double
+				String operand2 = operateParenthesis();
+				operand1 = (Double.parseDouble(operand1) * Double
 						.parseDouble(operand2)) + "";
 			} else if (next.getValue().equals(DIVISION)) {
 				nextToken();
 				nextToken();
-				String operand2 = operateLevel5();
-				return (Double.parseDouble(operand1) / Double
+				String operand2 = operateParenthesis();
+				operand1 = (Double.parseDouble(operand1) / Double
 						.parseDouble(operand2)) + "";
+			} else {
+				break;
 			}
 		}
 		return operand1;

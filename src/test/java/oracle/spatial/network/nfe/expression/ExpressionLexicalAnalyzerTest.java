@@ -61,6 +61,14 @@ public class ExpressionLexicalAnalyzerTest {
 						p + " AND NOT " + q);
 			}
 		}
+
+		// chains group to the left
+		analyzer.setExpression("10 - 3 - 2");
+		assertEquals(5.0, (Double) analyzer.build(road).getReturnValue());
+		analyzer.setExpression("8 / 4 / 2");
+		assertEquals(1.0, (Double) analyzer.build(road).getReturnValue());
+		assertEquals(false, evaluate(analyzer, road, "SPEED > 40 AND NOT SPEED < 50 AND SPEED < 50"));
+		assertEquals(true, evaluate(analyzer, road, "SPEED < 50 OR NOT SPEED > 40 OR NOT SPEED < 50"));
 	}
 
 	private boolean evaluate(ExpressionLexicalAnalyzer analyzer, NFEFeature feature, String condition)

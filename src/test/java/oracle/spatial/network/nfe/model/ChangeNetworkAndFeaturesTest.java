@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import oracle.spatial.geometry.JGeometry;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Changing what was built: moving feature elements, node and link geometries (the other ends
  * follow), reversing a link, active and bidirected features, another class, and removals that take
- * the dangling network elements with them.
+ * the dangling network elements with them; a node that links still use is not removed.
  */
 public class ChangeNetworkAndFeaturesTest {
 
@@ -88,6 +89,9 @@ public class ChangeNetworkAndFeaturesTest {
 			assertNull(network.getNode(end.getId()));
 			assertEquals(1, network.getLinks().size());
 			assertEquals(2, network.getNodes().size());
+			// a node with only out-links is refused, as one with in-links
+			assertThrows(IllegalStateException.class, () -> network.removeNode(other.getStartNode().getId()));
+			assertSame(other.getStartNode(), network.getNode(other.getStartNode().getId()));
 		}
 	}
 }

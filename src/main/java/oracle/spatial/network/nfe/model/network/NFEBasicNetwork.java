@@ -295,9 +295,7 @@ public class NFEBasicNetwork extends NFENetwork {
 	public NFENode removeNode(long nodeId) {
 		NFENode node = getNode(nodeId);
 		if (node != null) {
-			// Only in-links block removal. A node with just out-links can be removed, and its
-			// links stay in the network.
-			if (node.getNumberOfInLinks() > 0) {
+			if (node.getNumberOfLinks() > 0) {
 				throw new IllegalStateException(
 						"cannot remove a connected node");
 			}

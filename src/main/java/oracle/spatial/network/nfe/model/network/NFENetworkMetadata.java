@@ -149,12 +149,11 @@ public class NFENetworkMetadata extends NFEMetadata
   
   public String getNodeTableIndexName()
   {
-    // Gives null when no name is set; for example, name "ROADS" gives "ROADS_links_idx". The node
-    // index name uses the _links_idx suffix, and getLinkTableIndexName below uses _nodes_idx.
+    // Gives null when no name is set; for example, name "ROADS" gives "ROADS_nodes_idx".
     if (name == null)
       return null;
     
-    return name + "_links_idx";
+    return name + "_nodes_idx";
   }
   
   public String getNodeCostColumn()
@@ -189,11 +188,11 @@ public class NFENetworkMetadata extends NFEMetadata
 
   public String getLinkTableIndexName()
   {
-    // For example, name "ROADS" gives "ROADS_nodes_idx".
+    // For example, name "ROADS" gives "ROADS_links_idx".
     if (name == null)
       return null;
 
-    return name + "_nodes_idx";
+    return name + "_links_idx";
   }
 
   public String getLinkDirection()

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ResourceBundle;
 
 import oracle.spatial.network.nfe.io.NFEIOException;
@@ -42,6 +44,17 @@ public class CreateFromScratchModelTest {
 				assertTrue(JDBCUtils.tableExists(conn, metadata.getFeatClassTable()));
 				assertTrue(JDBCUtils.tableExists(conn, network.getNodeTable()));
 				assertTrue(JDBCUtils.tableExists(conn, network.getLinkTable()));
+				// each table's spatial index has its own name
+				PreparedStatement indexTable = conn.prepareStatement(
+						"select table_name from information_schema.indexes where index_name = ?");
+				indexTable.setString(1, "WATER_NODES_IDX");
+				ResultSet rs = indexTable.executeQuery();
+				assertTrue(rs.next());
+				assertEquals(network.getNodeTable().toUpperCase(), rs.getString(1));
+				indexTable.setString(1, "WATER_LINKS_IDX");
+				rs = indexTable.executeQuery();
+				assertTrue(rs.next());
+				assertEquals(network.getLinkTable().toUpperCase(), rs.getString(1));
 			}
 
 			NFEIOException e = assertThrows(NFEIOException.class,

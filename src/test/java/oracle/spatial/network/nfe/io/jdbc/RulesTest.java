@@ -41,7 +41,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Connectivity rules of a model created from scratch: line-point and line-line rules saved,
  * updated and deleted, a rule handler registered, a cardinality rule changed with its class, and
- * the whole structure read back by a fresh load; a line-line rule missing a side is refused.
+ * the whole structure read back by a fresh load; a line-line rule missing a side is refused, and
+ * so is deleting the point class or layer that a rule names.
  */
 public class RulesTest {
 
@@ -102,6 +103,13 @@ public class RulesTest {
 			valve.setMaxOutConnections(4);
 			service.updateFeatureClass(valve);
 
+			// The point class and point layer that rules name are kept.
+			ResourceBundle msgs = ResourceBundle.getBundle("oracle.spatial.network.nfe.resources.LabelsBundle");
+			NFEIOException namedClass = assertThrows(NFEIOException.class, () -> service.deleteFeatureClass(valve));
+			assertEquals(msgs.getString("featureClass.relate.rules"), namedClass.getCause().getMessage());
+			NFEIOException namedLayer = assertThrows(NFEIOException.class, () -> service.deleteFeatureLayer(valves));
+			assertEquals(msgs.getString("featLayer.relate.rules"), namedLayer.getCause().getMessage());
+
 			// A line-line rule missing its left side is refused, and nothing of the call is saved.
 			NFELineLineRule oneSided = factory.createLineLineRule();
 			oneSided.setRightHandSideLinePointRule(end);
@@ -109,7 +117,6 @@ public class RulesTest {
 			NFEIOException refused = assertThrows(NFEIOException.class,
 					() -> service.persistRules(Arrays.asList(linePointRule(factory, pipe, valve, 4), oneSided), empty(),
 							empty()));
-			ResourceBundle msgs = ResourceBundle.getBundle("oracle.spatial.network.nfe.resources.LabelsBundle");
 			assertEquals(MessageFormat.format(msgs.getString("rule.null.left.point.error"), oneSided.getId()),
 					refused.getMessage());
 

@@ -1972,15 +1972,17 @@ public class ModelDAO extends AbstractDAO
         boolean presence = true;
 
         StringBuilder psql = new StringBuilder();
-        // Only line-point rules where the class is the line side are counted.
-        psql.append("select count(*) from :lnPtRuleTab where line_feature_layer_id=? and ");
-        psql.append("line_feature_class_id=?");
+        // Line-point rules where the class is the line side or the point side are counted.
+        psql.append("select count(*) from :lnPtRuleTab where (line_feature_layer_id=? and ");
+        psql.append("line_feature_class_id=?) or (point_feature_layer_id=? and point_feature_class_id=?)");
         String query = getSQLValidator().getValidatedQuery(getConnection(),
                 psql.toString(), getModel().getMetadata().getLinePointRuleTable());
         try {
             pstmt = conn.prepareStatement(query.toString());
             pstmt.setLong(1, featClass.getFeatureLayer().getId());
             pstmt.setLong(2, featClass.getId());
+            pstmt.setLong(3, featClass.getFeatureLayer().getId());
+            pstmt.setLong(4, featClass.getId());
             rs = executeQuery(pstmt, query.toString());
             if (rs.next()) {
                 presence = rs.getLong(1) > 0;
@@ -2007,12 +2009,13 @@ public class ModelDAO extends AbstractDAO
         ResultSet rs = null;
         boolean presence = true;
         StringBuilder psql = new StringBuilder();
-        psql.append("select count(*) from :lnPtRuleTab where line_feature_layer_id=?");
+        psql.append("select count(*) from :lnPtRuleTab where line_feature_layer_id=? or point_feature_layer_id=?");
         String query = getSQLValidator().getValidatedQuery(getConnection(),
                 psql.toString(), getModel().getMetadata().getLinePointRuleTable());
         try {
             pstmt = conn.prepareStatement(query.toString());
             pstmt.setLong(1, featLayer.getId());
+            pstmt.setLong(2, featLayer.getId());
             rs = executeQuery(pstmt, query.toString());
             if (rs.next()) {
                 presence = rs.getLong(1) > 0;
