@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import oracle.spatial.network.nfe.model.edit.NFEManipulator;
@@ -70,10 +71,16 @@ public class ConnectivityRulesTest {
 			assertNotSame(node, end(c));
 			assertEquals(1, node.getNumberOfInLinks());
 			Set<NFEFeatureElement> related = new HashSet<NFEFeatureElement>();
+			List<NFERuleInstance> joins = new ArrayList<NFERuleInstance>();
 			for (NFERuleInstance instance : rules.getRuleInstances(valveElem)) {
 				related.addAll(instance.getRelatedFeatureElements());
+				if (instance.getRuleType() == ConnectivityRuleType.LINE_LINE && instance.getRuleId() == join.getId()) {
+					joins.add(instance);
+				}
 			}
 			assertEquals(BuildNetworkAndFeaturesTest.set(valveElem, a, b), related);
+			assertEquals(1, joins.size());
+			assertEquals(related, new HashSet<NFEFeatureElement>(joins.get(0).getRelatedFeatureElements()));
 			assertTrue(m.model.getEditionManager().getChangesKeeper().getNewRuleInstances()
 					.containsAll(rules.getRuleInstances(valveElem)));
 		}

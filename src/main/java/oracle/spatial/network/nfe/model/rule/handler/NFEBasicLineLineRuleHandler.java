@@ -8,6 +8,7 @@ import java.util.List;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.nfe.model.edit.NFEConnectionDescriptor;
 import oracle.spatial.network.nfe.model.feature.NFEFeatureElement;
+import oracle.spatial.network.nfe.model.rule.NFELinePointRule;
 
 /**
  * Builds connection descriptors for a line-line rule by running the left and the right line-point
@@ -43,10 +44,7 @@ public class NFEBasicLineLineRuleHandler implements NFELineLineRuleHandler {
         // Handle left side connections to the point feature elements (created or existing)
         // using the lefthand side line point rule handler.
         NFELinePointRuleHandlerParam lpParam = handlerContext.createLeftHandLinePointHandlerParam(handlerParam);
-        // The handler is looked up by the rule object itself and cast, so the context must map a
-        // line-point rule to an NFELinePointRuleHandler or this throws a ClassCastException.
-        NFELinePointRuleHandler lpRuleHandler = (NFELinePointRuleHandler) handlerContext.getHandler(handlerParam.getRule().getLeftHandSideLinePointRule());
-        List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> llConnDescriptors = lpRuleHandler.getConnectionDescriptors(lpParam);
+        List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> llConnDescriptors = getSideConnectionDescriptors(handlerParam.getRule().getLeftHandSideLinePointRule(), lpParam);
 
         // The right side is evaluated only when the left side produced descriptors, so the
         // right-hand rule handler never reserves connections for an intersection the left side
@@ -55,8 +53,7 @@ public class NFEBasicLineLineRuleHandler implements NFELineLineRuleHandler {
             // if lefthand side had connections, we process further and check the righthand side
             // connections using the righthand side line point rule handler.
             lpParam = handlerContext.createRighttHandLinePointHandlerParam(handlerParam);
-            List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> temp = ((NFELinePointRuleHandler) handlerContext.getHandler(handlerParam.getRule().getRightHandSideLinePointRule()))
-                    .getConnectionDescriptors(lpParam);
+            List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> temp = getSideConnectionDescriptors(handlerParam.getRule().getRightHandSideLinePointRule(), lpParam);
 
             // When the right side yields nothing, the left-only descriptors are returned unjoined
             // rather than an empty list.
@@ -70,6 +67,23 @@ public class NFEBasicLineLineRuleHandler implements NFELineLineRuleHandler {
         
         // May be null when the left handler found no connection.
         return llConnDescriptors;
+    }
+
+    /**
+     * Runs the handler of a side's line-point rule in a child context of this one, so that its
+     * descriptors carry the line-line rule's id; the handler's own context is then put back.
+     */
+    protected List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> getSideConnectionDescriptors(NFELinePointRule sideRule, NFELinePointRuleHandlerParam lpParam) {
+        // The handler is looked up by the rule object itself and cast, so the context must map a
+        // line-point rule to an NFELinePointRuleHandler or this throws a ClassCastException.
+        NFELinePointRuleHandler lpRuleHandler = (NFELinePointRuleHandler) handlerContext.getHandler(sideRule);
+        NFERuleHandlerContext ownContext = lpRuleHandler.getContext();
+        lpRuleHandler.setContext(handlerContext.createContext(sideRule));
+        try {
+            return lpRuleHandler.getConnectionDescriptors(lpParam);
+        } finally {
+            lpRuleHandler.setContext(ownContext);
+        }
     }
 
     /**
