@@ -125,24 +125,20 @@ public final class NetworkRoutines
     Sql.exec( conn, "DELETE FROM " + Sql.quote( networkTables( conn, network )[ 1 ] ) + " WHERE LINK_ID = ?", linkId );
   }
 
-  /** delete_dangling_links(network): deletes the links whose start or end node is gone. */
+  /** delete_dangling_links(network): deletes the links no feature element of the network's feature layers lies on. */
   public static void deleteDanglingLinks( Connection conn, String network ) throws SQLException
   {
     String[] tables = networkTables( conn, network );
-    String nodes = Sql.quote( tables[ 0 ] );
-    Sql.exec( conn, "DELETE FROM " + Sql.quote( tables[ 1 ] ) + " WHERE START_NODE_ID NOT IN (SELECT NODE_ID FROM "
-        + nodes + ") OR END_NODE_ID NOT IN (SELECT NODE_ID FROM " + nodes + ")" );
+    Sql.exec( conn, "DELETE FROM " + Sql.quote( tables[ 1 ] ) + " WHERE " + unreferenced( conn, network, "LINK_ID", "> 1" ) );
   }
 
-  /** get_dangling_nodes(network): the ids of the nodes no link starts or ends at. */
+  /** get_dangling_nodes(network): the ids of the nodes no feature element of the network's feature layers stands on. */
   public static Long[] getDanglingNodes( Connection conn, String network ) throws SQLException
   {
     String[] tables = networkTables( conn, network );
-    String links = Sql.quote( tables[ 1 ] );
     List<Long> ids = new ArrayList<Long>();
-    try( PreparedStatement ps = conn.prepareStatement( "SELECT NODE_ID FROM " + Sql.quote( tables[ 0 ] )
-        + " WHERE NODE_ID NOT IN (SELECT START_NODE_ID FROM " + links + ") AND NODE_ID NOT IN (SELECT END_NODE_ID FROM "
-        + links + ")" ); ResultSet rs = ps.executeQuery() )
+    try( PreparedStatement ps = conn.prepareStatement( "SELECT NODE_ID FROM " + Sql.quote( tables[ 0 ] ) + " WHERE "
+        + unreferenced( conn, network, "NODE_ID", "= 1" ) ); ResultSet rs = ps.executeQuery() )
     {
       while( rs.next() )
       {
@@ -150,6 +146,30 @@ public final class NetworkRoutines
       }
     }
     return ids.toArray( new Long[ ids.size() ] );
+  }
+
+  /**
+   * The condition that no feature element in the relation table of any feature layer of the network
+   * has the id in the column as its network element; type picks the elements (1 a point on a node,
+   * 2 a point on a link, 3 a line on links).
+   */
+  private static String unreferenced( Connection conn, String network, String column, String type ) throws SQLException
+  {
+    StringBuilder condition = new StringBuilder( "TRUE" );
+    try( PreparedStatement ps = conn.prepareStatement(
+        "SELECT RELATION_TABLE_NAME FROM USER_SDO_NETWORK_FEATURE WHERE NETWORK = ?" ) )
+    {
+      ps.setString( 1, Sql.nlsUpper( network ) );
+      try( ResultSet rs = ps.executeQuery() )
+      {
+        while( rs.next() )
+        {
+          condition.append( " AND NOT EXISTS (SELECT 1 FROM " + Sql.quote( rs.getString( 1 ) ) + " WHERE NET_ELEM_ID = "
+              + column + " AND FEAT_ELEM_TYPE " + type + ")" );
+        }
+      }
+    }
+    return condition.toString();
   }
 
   /** The node and link tables of a network; an error when there is no such network. */

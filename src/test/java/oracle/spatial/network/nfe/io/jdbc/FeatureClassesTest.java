@@ -22,11 +22,13 @@ import oracle.sdovis.style.StyleMarker;
 import oracle.spatial.network.nfe.io.NFEIOException;
 import oracle.spatial.network.nfe.io.service.NFEIOServiceProvider;
 import oracle.spatial.network.nfe.io.service.NFEModelIOService;
+import oracle.spatial.network.nfe.model.EditedModel;
 import oracle.spatial.network.nfe.model.NFEModel;
 import oracle.spatial.network.nfe.model.NFEModelObjectFactory;
 import oracle.spatial.network.nfe.model.feature.NFEAttributeConstraint;
 import oracle.spatial.network.nfe.model.feature.NFEAttributeDescriptor;
 import oracle.spatial.network.nfe.model.feature.NFEAttributeType;
+import oracle.spatial.network.nfe.model.feature.NFEFeature;
 import oracle.spatial.network.nfe.model.feature.NFEFeatureClass;
 import oracle.spatial.network.nfe.model.feature.NFEFeatureLayer;
 import oracle.spatial.network.nfe.model.feature.NFEFeatureShape;
@@ -37,8 +39,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Feature classes of a model created from scratch: created with their styles and attribute
- * constraints, updated, their default values changed, and deleted with the dangling links and
- * nodes of the network; a class without a name is refused.
+ * constraints, updated, their default values changed, and deleted with the links and nodes of
+ * the network no feature refers to; a class without a name is refused.
  */
 public class FeatureClassesTest {
 
@@ -108,19 +110,27 @@ public class FeatureClassesTest {
 			ResourceBundle msgs = ResourceBundle.getBundle("oracle.spatial.network.nfe.resources.LabelsBundle");
 			assertEquals(msgs.getString("featureClass.name.null.error"), refused.getCause().getMessage());
 
-			// Deleting a class also clears the links whose nodes are gone and the nodes no link uses.
+			// Deleting a class also clears the links and nodes no feature refers to, and keeps the node a
+			// standalone valve stands on.
+			NFEFeature standalone = model.getManipulator().createPointFeature(valve, EditedModel.point(1, 1), false, 0);
+			provider.getFeatureService().saveModelContent();
+			long node = standalone.getFeatureElements().get(0).getNetworkElement().getId();
 			NFENetworkMetadata network = model.getNetwork().getMetadata();
 			try (Connection conn = db.getDataSource().getConnection(); Statement st = conn.createStatement()) {
-				st.executeUpdate("INSERT INTO " + network.getNodeTable() + " (NODE_ID) VALUES (1), (2), (3)");
+				st.executeUpdate("INSERT INTO " + network.getNodeTable() + " (NODE_ID) VALUES (101), (102), (103)");
 				st.executeUpdate("INSERT INTO " + network.getLinkTable()
-						+ " (LINK_ID, START_NODE_ID, END_NODE_ID) VALUES (10, 1, 2), (11, 2, 4)");
+						+ " (LINK_ID, START_NODE_ID, END_NODE_ID) VALUES (110, 101, 102), (111, 102, 104)");
 			}
 			service.deleteFeatureClass(pipe);
-			assertNull(service.loadModel("WATER").getFeatureLayer("PIPES").getFeatureClass(pipe.getId()));
+			NFEModel reloaded = service.loadModel("WATER");
+			assertNull(reloaded.getFeatureLayer("PIPES").getFeatureClass(pipe.getId()));
+			provider.setModel(reloaded);
+			assertEquals(node, provider.getFeatureService().loadFeature(valves.getId(), standalone.getId())
+					.getFeatureElements().get(0).getNetworkElement().getId());
 			try (Connection conn = db.getDataSource().getConnection()) {
-				assertEquals(Arrays.asList("1", "2"),
+				assertEquals(Arrays.asList(String.valueOf(node)),
 						column(conn, "SELECT CAST(NODE_ID AS INT) FROM " + network.getNodeTable() + " ORDER BY 1"));
-				assertEquals(Arrays.asList("10"), column(conn, "SELECT CAST(LINK_ID AS INT) FROM " + network.getLinkTable()));
+				assertEquals(Arrays.asList(), column(conn, "SELECT CAST(LINK_ID AS INT) FROM " + network.getLinkTable()));
 				assertEquals(Arrays.asList(valve.getStyleName()), column(conn, "SELECT NAME FROM USER_SDO_STYLES"));
 			}
 		}

@@ -41,6 +41,8 @@ public class MergeWorkspaceTest {
 			// the valve goes onto the pipe's end, leaving its own node dangling for the merge to remove
 			manipulator.moveFeatureElementToNetworkElement(valve.getFeatureElements().get(0),
 					((NFELink) pipe.getFeatureElements().get(0).getNetworkElement()).getEndNode(), 0);
+			// a standalone valve on its own node, which no link uses, stays with its node
+			NFEFeature standalone = manipulator.createPointFeature(m.valve, EditedModel.point(5, 5), false, 0);
 			m.db.getDataSource().setActiveWorkspace("NORTH");
 			provider.getFeatureService().saveModelContent();
 			m.model.getEditionManager().clearChanges();
@@ -58,7 +60,9 @@ public class MergeWorkspaceTest {
 			provider.getFeatureService().loadFeatureLayersContent(null,
 					Arrays.asList(valves.getId(), loaded.getFeatureLayer("PIPES").getId()));
 			assertEquals(1, loaded.getFeatureLayer("PIPES").getFeatures().size());
-			assertEquals(2, loaded.getNetwork().getNodes().size());
+			assertEquals(3, loaded.getNetwork().getNodes().size());
+			assertEquals(standalone.getFeatureElements().get(0).getNetworkElement().getId(),
+					valves.getFeature(standalone.getId()).getFeatureElements().get(0).getNetworkElement().getId());
 			assertEquals("SHUT", valves.getFeature(valve.getId()).getAttribute("STATUS"));
 		}
 	}
