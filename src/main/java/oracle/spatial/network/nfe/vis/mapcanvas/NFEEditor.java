@@ -135,8 +135,8 @@ public class NFEEditor extends JPanel
         addTool("Box select", new NFEBoxSelectionTool(canvas, model));
         addTool("Add feature", addFeature);
         addTool("Add element", addElement);
-        addTool("Edit vertex", new NFEEditVertexTool(canvas, model, elementSelection));
-        addTool("Move", new NFEManipulateTool(canvas, model, elementSelection));
+        addTool("Edit vertex", new NFEEditVertexTool(canvas, model, new NFEFeatureElementSelectionTool(canvas, model)));
+        addTool("Move", new NFEManipulateTool(canvas, model, new NFEFeatureElementSelectionTool(canvas, model)));
         toolBar.addSeparator();
         featureClasses.setRenderer(new DefaultListCellRenderer()
         {
