@@ -37,6 +37,7 @@ import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFEFeatureElementSelectionT
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFEFeatureSelectionTool;
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFEManipulateTool;
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFENetElementSelectionTool;
+import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFESelectionTool;
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFETool;
 import oracle.spatial.network.nfe.vis.maps.MapConstants;
 import oracle.spatial.network.nfe.vis.maps.core.Layer;
@@ -202,6 +203,9 @@ public class NFEEditor extends JPanel
         addButton(name, () -> {
             if(tool != null)
             {
+                // a selection tool's clear drops the selection, which the next tool works on
+                if(!(tool instanceof NFESelectionTool))
+                    tool.clear();
                 canvas.getLayerManager().remove(tool);
             }
             tool = newTool;

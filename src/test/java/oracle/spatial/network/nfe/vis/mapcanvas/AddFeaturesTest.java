@@ -35,4 +35,20 @@ public class AddFeaturesTest {
 			ExampleEditor.waitFor(() -> e.drawn(10.004, 50.0065, Color.blue));
 		}
 	}
+
+	@Test
+	public void lineStartedThenToolsSwitchedStartsAnew() throws Exception {
+		try (ExampleEditor e = new ExampleEditor()) {
+			e.press("Add feature");
+			e.choose("PIPE");
+			e.click(e.at(10.007, 50.006));
+			e.press("Select features");
+			e.press("Add feature");
+			e.click(e.at(10.002, 50.006));
+			e.click(e.at(10.006, 50.007));
+			NFEFeature pipe = e.featuresAt("PIPES", 10.004, 50.0065).iterator().next();
+			double[] line = pipe.getFeatureElements().get(0).getNetworkElement().getGeometry().getOrdinatesArray();
+			assertArrayEquals(new double[] {10.002, 50.006, 10.006, 50.007}, line, 0.00002);
+		}
+	}
 }
