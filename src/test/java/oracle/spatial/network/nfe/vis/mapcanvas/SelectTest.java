@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
 
+import oracle.spatial.network.nfe.model.edit.NFEManipulator;
 import oracle.spatial.network.nfe.model.feature.NFEFeature;
 import oracle.spatial.network.nfe.model.network.NFENetworkElement;
 import oracle.spatial.network.nfe.model.spatial.NFEFeatureElementGeoObject;
@@ -58,6 +59,23 @@ public class SelectTest {
 			e.key(KeyEvent.VK_DELETE);
 			assertFalse(e.model.getFeatureLayer("VALVES").getFeatures().contains(standalone));
 			assertTrue(e.featuresAt("VALVES", 10.005, 50.004).isEmpty());
+		}
+	}
+
+	@Test
+	public void clickOnNodeAtEndOfHorizontalLinkSelectsNode() throws Exception {
+		try (ExampleEditor e = new ExampleEditor()) {
+			// the node or the link was taken at random: eight bare horizontal links, a click on each first node
+			NFEManipulator m = e.model.getManipulator();
+			for (int i = 0; i < 8; i++) {
+				m.createLink(m.createNode(new double[] {10.001 + i * 0.001, 50.006}),
+						m.createNode(new double[] {10.0015 + i * 0.001, 50.006}));
+			}
+			e.press("Select network");
+			for (int i = 0; i < 8; i++) {
+				e.click(e.at(10.001 + i * 0.001, 50.006));
+				assertTrue(((NFENetworkElementGeoObject)e.network().getSelection().get(0)).isNode());
+			}
 		}
 	}
 }

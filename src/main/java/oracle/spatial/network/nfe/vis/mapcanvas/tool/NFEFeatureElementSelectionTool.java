@@ -121,11 +121,9 @@ public class NFEFeatureElementSelectionTool extends NFESelectionTool {
     /**
      * Return true if the GeoObject is a point
      * @param obj the object to test
-     * @return true if the object's mbr has zero height
+     * @return true if the object's mbr has zero width and height
      */
     protected boolean isPoint(GeoObject obj) {
-        // Only the MBR height is tested, so any object with zero height, including a horizontal
-        // segment, is treated as a point.
-        return obj.getMBR().getHeight() == 0;
+        return obj.getMBR().getWidth() == 0 && obj.getMBR().getHeight() == 0;
     }
 }
