@@ -37,6 +37,7 @@ import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFEFeatureElementSelectionT
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFEFeatureSelectionTool;
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFEManipulateTool;
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFENetElementSelectionTool;
+import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFESelectionTool;
 import oracle.spatial.network.nfe.vis.mapcanvas.tool.NFETool;
 import oracle.spatial.network.nfe.vis.maps.MapConstants;
 import oracle.spatial.network.nfe.vis.maps.core.Layer;
@@ -135,8 +136,8 @@ public class NFEEditor extends JPanel
         addTool("Box select", new NFEBoxSelectionTool(canvas, model));
         addTool("Add feature", addFeature);
         addTool("Add element", addElement);
-        addTool("Edit vertex", new NFEEditVertexTool(canvas, model, elementSelection));
-        addTool("Move", new NFEManipulateTool(canvas, model, elementSelection));
+        addTool("Edit vertex", new NFEEditVertexTool(canvas, model, new NFEFeatureElementSelectionTool(canvas, model)));
+        addTool("Move", new NFEManipulateTool(canvas, model, new NFEFeatureElementSelectionTool(canvas, model)));
         toolBar.addSeparator();
         featureClasses.setRenderer(new DefaultListCellRenderer()
         {
@@ -202,6 +203,9 @@ public class NFEEditor extends JPanel
         addButton(name, () -> {
             if(tool != null)
             {
+                // a selection tool's clear drops the selection, which the next tool works on
+                if(!(tool instanceof NFESelectionTool))
+                    tool.clear();
                 canvas.getLayerManager().remove(tool);
             }
             tool = newTool;
