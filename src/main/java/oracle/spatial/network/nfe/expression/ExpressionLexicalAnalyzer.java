@@ -109,8 +109,7 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 	
 	/**
 	 * This supplies a placeholder when the feature has no value for an attribute. The null cases
-	 * for geometry, timestamp and date make the value.trim() call in getTokens throw
-	 * NullPointerException.
+	 * for geometry, timestamp and date are turned into an empty string in getTokens.
 	 */
 	private String getDefaultAttributeValue(NFEAttributeType type){
 		String value=null;
@@ -418,7 +417,7 @@ public class ExpressionLexicalAnalyzer implements NFEExpressionAnalyzer {
 								prop.trim().toUpperCase())) {
 							createdStringableToken = true;
 						
-							String value = txtValue;
+							String value = txtValue == null ? "" : txtValue;
 							tempToken = new StringToken(value.trim()
 									.toUpperCase());
 							// i is set to the last character of the name, and the loop's i++ moves

@@ -35,6 +35,10 @@ public class ExpressionLexicalAnalyzerTest {
 		name.setType(NFEAttributeType.VARCHAR2);
 		name.setLength(20);
 		layer.addAttributeDescriptor(name);
+		NFEAttributeDescriptor opened = factory.createAttributeDescriptor();
+		opened.setName("OPENED");
+		opened.setType(NFEAttributeType.DATE);
+		layer.addAttributeDescriptor(opened);
 		model.addFeatureLayer(layer);
 		NFEFeature road = factory.createFeature(layer.getId(), 10);
 		layer.addFeature(road);
@@ -49,6 +53,8 @@ public class ExpressionLexicalAnalyzerTest {
 		assertEquals(101.0, (Double) cost.getReturnValue());
 		// attribute condition
 		assertEquals(true, evaluate(analyzer, road, "NAME = 'main' AND SPEED >= 50"));
+		// a date the feature has no value for
+		assertEquals(false, evaluate(analyzer, road, "OPENED = '2026-12-13'"));
 
 		// truth tables of OR NOT and AND NOT
 		String[] conditions = { "SPEED < 50", "SPEED > 40" }; // false, true
