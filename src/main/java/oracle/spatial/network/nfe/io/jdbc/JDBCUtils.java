@@ -62,8 +62,9 @@ public class JDBCUtils {
         // the array below is built locally without further round trips.
         String sql = "{ ? = call sdo_nfe.get_next_sequence_value(?, ?) }";
         int firstValueSequence = -1;
+        CallableStatement callableStatement = null;
         try {
-            CallableStatement callableStatement = connection.prepareCall(sql);
+            callableStatement = connection.prepareCall(sql);
             callableStatement.registerOutParameter(1, Types.INTEGER);
             callableStatement.setString(2, sequenceName.trim());
             callableStatement.setInt(3, maxNumberValues);
@@ -73,6 +74,8 @@ public class JDBCUtils {
         } catch (SQLException e) {
             logger.error("Problem retrieving values from sequence " + sequenceName);
             throw e;
+        } finally {
+            close(callableStatement);
         }
         // A negative maxNumberValues throws NegativeArraySizeException here, after the database
         // call has already been made.
@@ -191,9 +194,9 @@ public class JDBCUtils {
                 result = rs.getDate(colName);
                 break;
             case TIMESTAMP:
-                // getTime keeps only the time-of-day part, so the date portion of a TIMESTAMP
-                // column is not returned.
-                result = rs.getTime(colName);
+                // getTimestamp keeps both the date and the time-of-day parts of a TIMESTAMP
+                // column.
+                result = rs.getTimestamp(colName);
                 break;
             case SDO_GEOMETRY:
                 // With no break this falls through to default, which only breaks, so the result is

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,6 +22,8 @@ import oracle.spatial.network.nfe.io.service.NFEIOServiceProvider;
 import oracle.spatial.network.nfe.model.EditedModel;
 import oracle.spatial.network.nfe.model.NFEModel;
 import oracle.spatial.network.nfe.model.edit.NFEManipulator;
+import oracle.spatial.network.nfe.model.feature.NFEAttributeDescriptor;
+import oracle.spatial.network.nfe.model.feature.NFEAttributeType;
 import oracle.spatial.network.nfe.model.feature.NFEFeature;
 import oracle.spatial.network.nfe.model.feature.NFEFeatureElement;
 import oracle.spatial.network.nfe.model.feature.NFEFeatureLayer;
@@ -51,10 +54,18 @@ public class SaveAndLoadModelContentTest {
 			m.model.getRulesModel().addLinePointRule(rule);
 			List<NFEConnectivityRule> none = Collections.emptyList();
 			provider.getModelService().persistRules(Collections.<NFEConnectivityRule>singletonList(rule), none, none);
+			NFEAttributeDescriptor installed = m.model.getModelObjectFactory().createAttributeDescriptor();
+			installed.setName("INSTALLED");
+			installed.setType(NFEAttributeType.TIMESTAMP);
+			provider.getModelService().persistFeatureLayerAttributes(m.valve.getFeatureLayer(),
+					Collections.singletonList(installed));
+			m.valve.getFeatureLayer().addAttributeDescriptor(installed);
+			Timestamp installedAt = Timestamp.valueOf("2026-12-13 10:30:00");
 
 			NFEManipulator manipulator = m.model.getManipulator();
 			NFEFeature valve = manipulator.createPointFeature(m.valve, point(4, 0), false, 0);
 			valve.setAttribute("STATUS", "OPEN");
+			valve.setAttribute("INSTALLED", installedAt);
 			// The pipe ends on the valve: the rule joins them on one node.
 			NFEFeature pipe = manipulator.createLineFeature(m.pipe,
 					line(0, 0, 2, 1, 4, 0), true, 0.01);
@@ -86,6 +97,7 @@ public class SaveAndLoadModelContentTest {
 			assertEquals(1, valves.getFeatures().size());
 			NFEFeature loadedValve = valves.getFeature(valve.getId());
 			assertEquals("SHUT", loadedValve.getAttribute("STATUS"));
+			assertEquals(installedAt, loadedValve.getAttribute("INSTALLED"));
 			assertEquals(m.valve.getId(), loadedValve.getFeatureClass().getId());
 			NFEFeatureElement valveElement = loadedValve.getFeatureElements().get(0);
 			assertArrayEquals(new double[] {5, 1}, valveElement.getNetworkElement().getGeometry().getPoint());
