@@ -24,7 +24,12 @@ public abstract class NFEAbstractDataSource implements NFEDataSource {
                 WSUtil.gotoWorkspace(connection, workspaceName);
             } catch (Exception e) {
                 // A workspace switch failure is reported as a connection failure, and the
-                // connection that was just opened is not closed.
+                // connection that was just opened is closed first.
+                try {
+                    connection.close();
+                } catch (Exception closeException) {
+                    e.addSuppressed(closeException);
+                }
                 throw new InvalidDBConnectionException(e.getMessage(), e);
             }
         }
