@@ -1173,10 +1173,12 @@ public class FeatureDAO extends AbstractDAO
 			if( exec )
 			{
 				rst = stmt.getResultSet();
-				rst.next();
-				theCatalog = getModel().getModelObjectFactory().createCatalog( rst.getLong( "CATALOG_ID" ) );
-				theCatalog.setName( rst.getString( "NAME" ) );
-				theCatalog.setAttributeType( NFEAttributeType.parseString( rst.getString( "DATA_TYPE" ) ) );
+				if( rst.next() )
+				{
+					theCatalog = getModel().getModelObjectFactory().createCatalog( rst.getLong( "CATALOG_ID" ) );
+					theCatalog.setName( rst.getString( "NAME" ) );
+					theCatalog.setAttributeType( NFEAttributeType.parseString( rst.getString( "DATA_TYPE" ) ) );
+				}
 			}
 		}
 		catch( SQLException ex )
