@@ -123,7 +123,15 @@ public class ModelDAO extends AbstractDAO
             }
             else
             {
-                modelMetadata = fetchModelMetadata(modelName);
+                try
+                {
+                    modelMetadata = fetchModelMetadata(modelName);
+                }
+                catch (NFEIOException ex)
+                {
+                    deleteModelTables(modelId);
+                    throw ex;
+                }
             }
         }
         catch (SQLException ex)
@@ -1856,6 +1864,7 @@ public class ModelDAO extends AbstractDAO
 
         } catch (SQLException e) {
             logger.error(e);
+            throw new NFEIOException("Error in createPredefinedConnectedPointInfo", e);
         } finally {
             close(pstmt);
         }
