@@ -1208,9 +1208,9 @@ public class NetworkDAO extends AbstractDAO {
                     strSb.append("r." + Util.enquoteNameSQLName(conn, lGeom) + ".sdo_ordinates(1) := start_x; ");
                     strSb.append("r." + Util.enquoteNameSQLName(conn, lGeom) + ".sdo_ordinates(2) := start_y; ");
                     strSb.append("r." + Util.enquoteNameSQLName(conn, lGeom)
-                            + ".sdo_ordinates(r.geometry.sdo_ordinates.count-1) := end_x; ");
-                    strSb.append(Util.enquoteNameSQLName(conn, "r." + lGeom + ".sdo_ordinates(r.geometry.sdo_ordinates.count)")
-                            + " := end_y; ");
+                            + ".sdo_ordinates(r." + Util.enquoteNameSQLName(conn, lGeom) + ".sdo_ordinates.count-1) := end_x; ");
+                    strSb.append("r." + Util.enquoteNameSQLName(conn, lGeom)
+                            + ".sdo_ordinates(r." + Util.enquoteNameSQLName(conn, lGeom) + ".sdo_ordinates.count) := end_y; ");
                     strSb.append("update :linkTab set " + Util.enquoteNameSQLName(conn, lGeom) + " = r." + Util.enquoteNameSQLName(conn, lGeom)
                             + " " + "where link_id = ?; ");
                     strSb.append("end loop; ");
