@@ -153,6 +153,7 @@ public abstract class JDBCAbstractIOService implements NFEIOService {
             try {
                 connection.commit();
             } catch (SQLException sqle) {
+                throw new RuntimeException(sqle);
             } finally {
                 connection = null;
             }
@@ -170,6 +171,11 @@ public abstract class JDBCAbstractIOService implements NFEIOService {
                 // Commit comes before the workspace switch so the pending changes are saved in the
                 // workspace they were made in.
                 connection.commit();
+            } catch (SQLException sqle) {
+                rollbackAndClose(connection);
+                throw new RuntimeException(sqle);
+            }
+            try {
                 if (isModelVersionable()) {
                     WSUtil.gotoWorkspace(connection, "LIVE");
                 }
@@ -190,7 +196,7 @@ public abstract class JDBCAbstractIOService implements NFEIOService {
         if (connection != null) {
             try {
                 // Rollback comes first so the discarded changes belong to the current workspace; a
-                // failed rollback skips the switch and close, as in commitAndClose.
+                // failed rollback skips the switch and close.
                 connection.rollback();
                 if (isModelVersionable()) {
                     WSUtil.gotoWorkspace(connection, "LIVE");
