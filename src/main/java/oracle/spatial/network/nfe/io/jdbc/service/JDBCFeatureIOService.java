@@ -339,8 +339,7 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
             sysConnection = getDataSource().getConnection();
             // Commits only when the whole save succeeds; each caught failure rolls back first,
             // then wraps the error as an NFEIOException.
-            this.saveModelContent(sysConnection);
-            sysConnection.commit();
+            this.saveModelContent(sysConnection, true);
         } catch (InvalidDBConnectionException e) {
             rollback(sysConnection);
             logger.error(e.getMessage());
@@ -360,11 +359,15 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
 
     @Override
     public void saveModelContent(Connection connection) throws NFEIOException {
+        saveModelContent(connection, false);
+    }
+
+    private void saveModelContent(Connection connection, boolean commit) throws NFEIOException {
 
         NFEEditionManager editionManager = getModel().getEditionManager();
         try {
-            // Autocommit is turned off and no commit happens here, so the caller that owns the
-            // connection decides whether to commit or roll back.
+            // Autocommit is turned off and, unless commit is requested, no commit happens here, so
+            // the caller that owns the connection decides whether to commit or roll back.
             connection.setAutoCommit(false);
             NetworkDAO networkDAO = new NetworkDAO(connection, getModel());
             FeatureDAO featureDAO = new FeatureDAO(connection, getModel());
@@ -400,6 +403,10 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
                 // Links are deleted before nodes because a link refers to its start and end nodes.
                 networkDAO.deleteLinks(editionManager.getChangesKeeper().getDeletedLinks());
                 networkDAO.deleteNodes(editionManager.getChangesKeeper().getDeletedNodes());
+            }
+
+            if (commit) {
+                connection.commit();
             }
 
             // In-memory flags are updated only after every write has succeeded; any exception
