@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Creating a model from scratch: its tables, registries and sequences, and its own network; a
- * second model of the same name is refused.
+ * second model of the same name, or of the same network name, is refused.
  */
 public class CreateFromScratchModelTest {
 
@@ -61,6 +61,15 @@ public class CreateFromScratchModelTest {
 					() -> service.createFromScratchModel("water", false, StandInDatabase.lonLat()));
 			ResourceBundle msgs = ResourceBundle.getBundle("oracle.spatial.network.nfe.resources.LabelsBundle");
 			assertEquals(msgs.getString("model.duplicity.error"), e.getMessage());
+
+			// A model whose network name, the first 18 characters of its own, is taken is refused, and
+			// that network stays with the model that owns it.
+			NFEModel north = service.createFromScratchModel("Water_supply_north", true, StandInDatabase.lonLat());
+			assertThrows(NFEIOException.class,
+					() -> service.createFromScratchModel("Water_supply_northeast", true, StandInDatabase.lonLat()));
+			try (Connection conn = db.getDataSource().getConnection()) {
+				assertTrue(JDBCUtils.tableExists(conn, north.getNetwork().getMetadata().getLinkTable()));
+			}
 		}
 	}
 }

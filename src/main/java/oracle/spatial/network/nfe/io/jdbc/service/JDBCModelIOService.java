@@ -94,6 +94,8 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		// model object metadata, used to undo changes if anything goes wrong.
 		NFEModelMetadata modelMetadata = null;
 		NFENetworkMetadata ntkMetadata = null;
+		// true only when the network did not exist before this creation
+		boolean dropNetworkOnFailure = false;
 
 		// The network name comes from the upper-cased model name, so the network name is upper
 		// case too.
@@ -107,6 +109,8 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 
 			// Dimension 1 is passed, and point feature class support is always on for models built
 			// from scratch.
+			dropNetworkOnFailure = !new NetworkDAO(conn, getModel())
+					.networkExistsTest(networkName);
 			ntkMetadata = createNetwork(modelMetadata, networkName,
 					1, createInPlaceCapabilities,
 					enablePointFeatureClass, geometryDescriptor);
@@ -143,7 +147,8 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 			if (modelMetadata != null) {
 				// modelMetadata is null if buildModel itself failed, and in that case there is
 				// nothing of the model to delete.
-				cancelModelCreation(modelMetadata.getId(), networkName);
+				cancelModelCreation(modelMetadata.getId(),
+						dropNetworkOnFailure ? networkName : null);
 			}
 
 			throw e;
