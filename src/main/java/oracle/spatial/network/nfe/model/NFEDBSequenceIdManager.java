@@ -21,6 +21,7 @@ public class NFEDBSequenceIdManager implements NFEIdManager
   private Map<Long, NFEIdGenerator> featRelIdGenMap  = null;
   private NFEIdGenerator nodeIdGen = null;
   private NFEIdGenerator linkIdGen = null;
+  private boolean defaultIdGensAdded = false;
   /**
    * Default batch size for node, link, feature, element and rule ids; setIdBufferSize changes it.
    */
@@ -136,8 +137,8 @@ public class NFEDBSequenceIdManager implements NFEIdManager
   }
 
   /**
-   * A generator set here before the first getNextId keeps the map non-empty, so the default
-   * generators are then never added.
+   * A generator set here before the default generators are added is kept in place of the
+   * default one for that entity.
    */
   public void setIdGenerator( String entityName, NFEIdGenerator idGenerator )
   {
@@ -156,11 +157,14 @@ public class NFEDBSequenceIdManager implements NFEIdManager
       throw new IllegalArgumentException( "null entity name" );
     }
     
-    // Defaults are added only when the map is empty; an entity missing after that gives a null
-    // generator and a NullPointerException.
-    if( idGenMap.isEmpty() )
+    // Defaults are added once, the first time an entity has no generator; generators already set
+    // are kept. An entity missing after that gives a null generator and a NullPointerException.
+    if( !defaultIdGensAdded && !idGenMap.containsKey( entityName ) )
     {
+      Map<String, NFEIdGenerator> setIdGens = new Hashtable<String, NFEIdGenerator>( idGenMap );
       addModelIdGenerators();
+      idGenMap.putAll( setIdGens );
+      defaultIdGensAdded = true;
     }
 
     NFEIdGenerator idGen = idGenMap.get( entityName );
