@@ -119,8 +119,9 @@ public class NFEBlockUndoableEdit extends AbstractUndoableEdit implements NFEMod
 			throw new IllegalStateException("Block not opened");
 		}
 		// Events stamped at or after this time are rejected even if delivered later; the listener
-		// stays registered, so the open flag and this time are what stop recording.
+		// is also removed from the model, so no further events reach this block.
 		closeTime = System.currentTimeMillis();
+		model.removeModelListener(this);
 		// Clearing the flag also makes a second closeBlock throw.
 		open = false;
 	}
