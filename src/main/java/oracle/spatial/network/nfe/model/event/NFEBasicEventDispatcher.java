@@ -73,6 +73,7 @@ public class NFEBasicEventDispatcher<U extends EventListener> implements NFEEven
       {
         // Exceptions thrown by the listener reach this point wrapped in InvocationTargetException,
         // which becomes the cause of the dispatch exception.
+        method.setAccessible( true );
         method.invoke( tempListener, event );
       }
       catch ( Exception e )
