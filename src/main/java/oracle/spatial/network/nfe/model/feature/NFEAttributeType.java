@@ -1,7 +1,6 @@
 package oracle.spatial.network.nfe.model.feature;
 
 import java.sql.Date;
-import java.sql.Time;
 import java.sql.Timestamp;
 
 import oracle.spatial.geometry.JGeometry;
@@ -112,7 +111,7 @@ public enum NFEAttributeType
    * <li> INTEGER -> java.lang.Long
    * <li> VARCHAR2 -> java.lang.String
    * <li> DATE -> java.sql.Date
-   * <li> TIMESTAMP -> java.sql.Time
+   * <li> TIMESTAMP -> java.sql.Timestamp
    * <li> SDO_GEOMETRY -> oracle.spatial.geometry.JGeometry
    */
   public Class<?> getTypeClass()
@@ -134,10 +133,8 @@ public enum NFEAttributeType
           this.typeClass =  Date.class;
           break;
         case TIMESTAMP:
-          // For TIMESTAMP this gives java.sql.Time while parseJavaValue produces
-          // java.sql.Timestamp, so a type check against this class will not accept parsed
-          // timestamp values.
-          this.typeClass =  Time.class;
+          // For TIMESTAMP this gives java.sql.Timestamp, matching what parseJavaValue produces.
+          this.typeClass =  Timestamp.class;
           break;
         case SDO_GEOMETRY:
           this.typeClass =  JGeometry.class;
