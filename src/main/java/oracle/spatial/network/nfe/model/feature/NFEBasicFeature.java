@@ -209,7 +209,7 @@ public class NFEBasicFeature extends NFEFeature {
         }
       }
 
-      if ( collUpdated != null && !collUpdated.isEmpty() )
+      if ( collUpdated != null && !collUpdated.isEmpty() && this.id > 0 )
       {
         notifyModelObjectsAdded( collUpdated, NFEFeatureElement.class );
       }
