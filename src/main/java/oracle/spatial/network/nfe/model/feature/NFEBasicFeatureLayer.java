@@ -214,7 +214,7 @@ public class NFEBasicFeatureLayer  extends NFEFeatureLayer {
     }
     Collection<NFEFeature> addedFeatures = null;
 
-    // Unlike addFeature, this does not set each feature's layer. A null entry stops the loop
+    // Sets each new feature's layer, as addFeature does. A null entry stops the loop
     // part-way, leaving earlier entries added with no event fired.
     for (NFEFeature feature: features) {
       if (feature==null) {
@@ -223,6 +223,7 @@ public class NFEBasicFeatureLayer  extends NFEFeatureLayer {
       
       if (!this.features.containsKey(feature.getId())) {
         this.features.put(feature.getId(), feature);
+        feature.setFeatureLayer(this);
         if (addedFeatures == null) {
           addedFeatures = new LinkedList<NFEFeature>();
         }
