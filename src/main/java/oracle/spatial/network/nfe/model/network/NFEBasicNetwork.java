@@ -261,9 +261,11 @@ public class NFEBasicNetwork extends NFENetwork {
 					throw new IllegalArgumentException("link's end node is null");
 				}
 
-				// Unlike addLink(NFELink), this registers the link with the link's own node
-				// objects, not the stored ones with the same ids.
+				// Like addLink(NFELink), this registers the link with the stored node objects
+				// that have the same ids, not the link's own node objects.
 				if (contains(startNode) && contains(endNode)) {
+					startNode = getNode(startNode.getId());
+					endNode = getNode(endNode.getId());
 					// the link and all nodes are in the network				
 					// now add the link to the nodes and put them in the map
 					links.put(link.getId(), link);
