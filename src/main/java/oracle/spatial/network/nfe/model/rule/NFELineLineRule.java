@@ -161,9 +161,9 @@ public class NFELineLineRule extends NFEConnectivityRule
         rule.setHandlerId(this.getHandlerId());
         rule.setExecutionOrder(this.getExecutionOrder());
         rule.setInteraction(this.interaction);
-        // This throws NullPointerException if either side rule is unset.
-        rule.setLeftHandSideLinePointRule(this.llpr.createCopy());
-        rule.setRightHandSideLinePointRule(this.rlpr.createCopy());
+        // A side rule that is unset stays null in the copy.
+        rule.setLeftHandSideLinePointRule(this.llpr == null ? null : this.llpr.createCopy());
+        rule.setRightHandSideLinePointRule(this.rlpr == null ? null : this.rlpr.createCopy());
         if (this.defPointInitVals != null)
         {
             Set<String> set = this.defPointInitVals.keySet();
