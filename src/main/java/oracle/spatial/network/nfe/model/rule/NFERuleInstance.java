@@ -50,6 +50,12 @@ public class NFERuleInstance extends NFEBasicModelObject
     public void setId(long id)
     {
         this.id = id;
+        Collection<NFERuleInstanceRelation> current = new ArrayList<NFERuleInstanceRelation>(relations.values());
+        relations.clear();
+        for (NFERuleInstanceRelation relation : current)
+        {
+            relations.put(getRelationKey(this, relation.getFeatureElement()), relation);
+        }
     }
 
     public long getRuleId()
@@ -116,8 +122,8 @@ public class NFERuleInstance extends NFEBasicModelObject
     public boolean removeFeatureElementRelation(NFEFeatureElement featElem)
     {
         boolean removed = false;
-        // The key is built from the current instance id. If the id changed after a relation was
-        // added, lookups here and in isRelatedToFeatureElement will miss that relation.
+        // The key is built from the current instance id. Stored relations are rekeyed by setId,
+        // so lookups here and in isRelatedToFeatureElement still find them.
         String relationKey = getRelationKey(this, featElem);
         NFERuleInstanceRelation r = relations.remove(relationKey);
         removed = r != null;
