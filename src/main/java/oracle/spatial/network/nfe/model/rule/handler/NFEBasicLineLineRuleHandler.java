@@ -55,11 +55,12 @@ public class NFEBasicLineLineRuleHandler implements NFELineLineRuleHandler {
             lpParam = handlerContext.createRighttHandLinePointHandlerParam(handlerParam);
             List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> temp = getSideConnectionDescriptors(handlerParam.getRule().getRightHandSideLinePointRule(), lpParam);
 
-            // When the right side yields nothing, the left-only descriptors are returned unjoined
-            // rather than an empty list.
+            // When the right side yields nothing, an empty list is returned.
             if (temp != null && !temp.isEmpty()) {
                 // we join the two sets of connections to the edges
                 llConnDescriptors = joinConnectionDescriptors(llConnDescriptors, temp);
+            } else {
+                llConnDescriptors = new ArrayList<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>>();
             }
         }
         
