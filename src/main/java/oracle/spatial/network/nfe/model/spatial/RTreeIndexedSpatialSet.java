@@ -252,9 +252,8 @@ public class RTreeIndexedSpatialSet<V extends NFEGeoObject>
 
         //add elements without ending on the first failure.
         for (NFEGeoObject geoObj: geoObjs) {
-            // Because returnValue starts false and is combined with &&, this always returns false;
-            // every element is still attempted.
-            returnValue = add((V)geoObj) && returnValue;
+            // The result is true if any element was added; every element is still attempted.
+            returnValue = add((V)geoObj) || returnValue;
         }
 
         return returnValue;
@@ -343,9 +342,9 @@ public class RTreeIndexedSpatialSet<V extends NFEGeoObject>
 
         //remove elements without ending on the first failure.
         for (Object geoObj : geoObjs) {
-            // Like addAll, starting from false makes this always return false, while still
+            // Like addAll, the result is true if any element was removed, while still
             // attempting every element.
-            returnValue = remove(geoObj) && returnValue;
+            returnValue = remove(geoObj) || returnValue;
         }
 
         return returnValue;
