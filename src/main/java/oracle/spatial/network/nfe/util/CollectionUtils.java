@@ -13,11 +13,10 @@ public class CollectionUtils {
         if (collection == null) {
             throw new IllegalArgumentException("null collection");
         }
-        if (position < 0 && position >= collection.size()) {
+        if (position < 0 || position >= collection.size()) {
             throw new IllegalArgumentException("invalid position");
         }
-        // Stays null if the walk ends before reaching the position, so a non-list collection gives
-        // null for a position past its end.
+        // Stays null until the walk reaches the position.
         T result = null;
         if (collection instanceof List) {
             result = ((List<T>) collection).get(position);
