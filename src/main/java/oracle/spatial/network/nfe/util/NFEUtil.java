@@ -90,7 +90,7 @@ public class NFEUtil {
             returnValue = result.getDate(columnName);
             break;
         case TIMESTAMP:
-            returnValue = result.getTime(columnName);
+            returnValue = result.getTimestamp(columnName);
             break;
         case SDO_GEOMETRY:
             returnValue = result.getObject(columnName);
