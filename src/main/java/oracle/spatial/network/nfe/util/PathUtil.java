@@ -30,7 +30,7 @@ public class PathUtil
                                                       "<svg width=\"1in\" height=\"1in\">" +
                                                       "<desc></desc>" +
                                                       "<g class=\"line\" style=\"fill:#0000FF;stroke-width:7;" + 
-                                                      "marker-name:ARROW_MARKER_NAME;"  +
+                                                      "marker-name:" + NFEFeatureUtils.ARROW_MARKER_NAME + ";"  +
                                                       "marker-position:" + NFEFeatureUtils.ARROW_MARKER_POSITION + ";" +
                                                       "marker-width:" + NFEFeatureUtils.ARROW_MARKER_WIDTH + ";"  +
                                                       "marker-height:" + NFEFeatureUtils.ARROW_MARKER_HEIGHT + "\">" +
@@ -41,7 +41,7 @@ public class PathUtil
                                                       "<svg width=\"1in\" height=\"1in\">" +
                                                       "<desc></desc>" +
                                                       "<g class=\"line\" style=\"fill:#FF0040;stroke-width:7;" + 
-                                                      "marker-name:ARROW_MARKER_NAME;"  +
+                                                      "marker-name:" + NFEFeatureUtils.ARROW_MARKER_NAME + ";"  +
                                                       "marker-position:" + NFEFeatureUtils.ARROW_MARKER_POSITION + ";" +
                                                       "marker-width:" + NFEFeatureUtils.ARROW_MARKER_WIDTH + ";"  +
                                                       "marker-height:" + NFEFeatureUtils.ARROW_MARKER_HEIGHT + "\">" +
@@ -52,7 +52,7 @@ public class PathUtil
                                                       "<svg width=\"1in\" height=\"1in\">" +
                                                       "<desc></desc>" +
                                                       "<g class=\"line\" style=\"fill:#088A29;stroke-width:7;" + 
-                                                      "marker-name:ARROW_MARKER_NAME;"  +
+                                                      "marker-name:" + NFEFeatureUtils.ARROW_MARKER_NAME + ";"  +
                                                       "marker-position:" + NFEFeatureUtils.ARROW_MARKER_POSITION + ";" +
                                                       "marker-width:" + NFEFeatureUtils.ARROW_MARKER_WIDTH + ";"  +
                                                       "marker-height:" + NFEFeatureUtils.ARROW_MARKER_HEIGHT + "\">" +
@@ -63,7 +63,7 @@ public class PathUtil
                                                       "<svg width=\"1in\" height=\"1in\">" +
                                                       "<desc></desc>" +
                                                       "<g class=\"line\" style=\"fill:#FF8000;stroke-width:7;" + 
-                                                      "marker-name:ARROW_MARKER_NAME;"  +
+                                                      "marker-name:" + NFEFeatureUtils.ARROW_MARKER_NAME + ";"  +
                                                       "marker-position:" + NFEFeatureUtils.ARROW_MARKER_POSITION + ";" +
                                                       "marker-width:" + NFEFeatureUtils.ARROW_MARKER_WIDTH + ";"  +
                                                       "marker-height:" + NFEFeatureUtils.ARROW_MARKER_HEIGHT + "\">" +
