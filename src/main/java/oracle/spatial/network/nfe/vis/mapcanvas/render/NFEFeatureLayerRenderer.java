@@ -491,7 +491,8 @@ SelectionEditableLayer
         mvedFIds.add(fId);
       for (Long fId : mvedFIds) {
         NFEFeature f = featLayer.getFeature(fId.longValue());
-        model.getManipulator().removeFeature(f);
+        if (f != null)
+          model.getManipulator().removeFeature(f);
       }
     } else {
       List<GeoObject> sel = this.selectionManager.getSelection();
