@@ -1141,9 +1141,9 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
     @Override
     public void modelObjectsAdded(NFEModelObjectsEvent e)
     {
-        // Tests whether the event's class is NFENetworkElement or a supertype of it, so each
+        // Tests whether the event's class is NFENetworkElement or a subtype of it, so each
         // object in the event is then cast to NFENetworkElement.
-        if(e.getModelObjectsClass().isAssignableFrom(NFENetworkElement.class))
+        if(NFENetworkElement.class.isAssignableFrom(e.getModelObjectsClass()))
         {
             /* Add geo objects for given network elements. */
             int addedCount = 0;
@@ -1189,7 +1189,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
     @Override
     public void modelObjectsRemoved(NFEModelObjectsEvent e)
     {
-        if(e.getModelObjectsClass().isAssignableFrom(NFENetworkElement.class))
+        if(NFENetworkElement.class.isAssignableFrom(e.getModelObjectsClass()))
         {
             /* Remove geo objects for given network elements. */
             int removeCount = 0;
