@@ -78,6 +78,7 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 		private int zOrder = 0;
 		private String name = null;
 		private BufferedImage image = null;
+		private Thread renderingThread = null;
 
 		public Tier(String tierName, int order) {
 			this.name = tierName;
@@ -323,7 +324,8 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 	public synchronized void refresh(Rectangle2D dataWindow) {
 		Area refreshArea = new Area(dataWindow);
 		BufferedImage bi = null;
-		boolean prevImageUsed = true;
+		// A tier thread stopped part way leaves its area undrawn, so the whole window is drawn again.
+		boolean prevImageUsed = !stopRenderingThreads();
 		boolean rerenderExposedArea = true;
 		boolean rerenderContainedToo = true;
 
@@ -331,7 +333,7 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 		// old tier images are shifted into place for the rest. With both flags true, a window that
 		// adds nothing new or fully contains the old one is re-rendered whole and the previous
 		// images are discarded.
-		if (lastDataWindow != null) {
+		if (prevImageUsed && lastDataWindow != null) {
 			refreshArea.subtract(new Area(lastDataWindow));
 
 			if ((refreshArea.isEmpty() && rerenderExposedArea)
@@ -409,8 +411,31 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 			// partly drawn.
 			TierRenderingThread tierRenderingThread = new TierRenderingThread(
 					this, t, refreshArea, g, viewportTransform);
+			t.renderingThread = tierRenderingThread;
 			tierRenderingThread.start();
 		}
+	}
+
+	/**
+	 * Interrupts the tier threads that are still drawing and waits for them to end.
+	 * 
+	 * @return true if any tier thread was still drawing
+	 */
+	private boolean stopRenderingThreads() {
+		boolean stopped = false;
+		for (Tier t : tiers) {
+			Thread previous = t.renderingThread;
+			if (previous != null && previous.isAlive()) {
+				stopped = true;
+				previous.interrupt();
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		return stopped;
 	}
 
 	protected void renderTiers(Graphics2D g, AffineTransform preTransform) {
@@ -958,11 +983,11 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 				// labels are rendered upside down with right end point first
 				// othewise will be upright and left end point first
 				if (firstPt[0] > lastPt[0]) {
-					slopeX = lastPtX - firstPtX;
-					slopeY = lastPtY - firstPtY;
-				} else {
 					slopeX = firstPtX - lastPtX;
 					slopeY = firstPtY - lastPtY;
+				} else {
+					slopeX = lastPtX - firstPtX;
+					slopeY = lastPtY - firstPtY;
 				}
 
 				// negation of slopeY helps in correcting the direction in which
@@ -971,7 +996,7 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 				labelRotationAngle = Math.atan2(-1 * slopeY, slopeX);
 			} else {
 				Style geoObjStyle = getGeoObjectStyle(geoObj);
-				if (geoObjStyle.getModel() instanceof MarkerStyleModel) {
+				if (geoObjStyle != null && geoObjStyle.getModel() instanceof MarkerStyleModel) {
 					MarkerStyleModel markerStyleModel = (MarkerStyleModel) geoObjStyle
 							.getModel();
 					double markerHeight = 0.0;
@@ -1336,14 +1361,19 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 	/* HitTest Methods Below */
 
 	public Rectangle2D getDataMBR() {
-		Rectangle2D result = new Rectangle2D.Double();
+		Rectangle2D result = null;
 
-		// The result starts as an empty rectangle at (0, 0) and every object's MBR is added to it,
-		// so the origin is always included in the result.
+		// The result starts from the first object's MBR and every other object's MBR is added to
+		// it; with no objects an empty rectangle at (0, 0) is returned.
 		for (NFEGeoObject geoObj : geoObjects.values()) {
-			result.add(geoObj.getMBR());
+			if (result == null) {
+				result = new Rectangle2D.Double();
+				result.setRect(geoObj.getMBR());
+			} else {
+				result.add(geoObj.getMBR());
+			}
 		}
-		return result;
+		return result == null ? new Rectangle2D.Double() : result;
 	}
 
 	public GeoObject[] getObjects() {
