@@ -217,11 +217,11 @@ public class Drawable {
       case TYPE_LINESTRING:
         result = shape.contains(location.getX(), location.getY());
         if (!result) {
-          // The box spans from location minus tolerance up to the location itself. For example,
-          // location (10,10) with tolerance 2 covers 8..10 on both axes.
+          // The box spans tolerance on each side of the location. For example,
+          // location (10,10) with tolerance 2 covers 8..12 on both axes.
           Rectangle2D box = new Rectangle2D.Double(location.getX() - tolerance,
                                                  location.getY() - tolerance, 
-                                                 tolerance, tolerance);
+                                                 2 * tolerance, 2 * tolerance);
           Rectangle2D r = shape.getBounds2D();
           double w = r.getWidth();
           double h = r.getHeight();
