@@ -427,11 +427,12 @@ public class LayerManager implements Collection<Layer>,
       LinkedEntry<Integer, Layer> ce = c_info.header.next;
       while (ce != c_info.header)
       {
+        LinkedEntry<Integer, Layer> next = ce.next;
         if (this.addLast(ce.element, ce.position, ce.tags, true))
         {
           success = true;
         }
-        ce = ce.next;
+        ce = next;
       }
     }
     else
@@ -833,7 +834,7 @@ public class LayerManager implements Collection<Layer>,
     while (i.hasNext())
     {
       Entry entry = i.next();
-      if (entry.getLayer().getName().equals(layerName))
+      if (layerName.equals(entry.getLayer().getName()))
       {
         layer = entry.getLayer();
         break;
