@@ -4,6 +4,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import oracle.mapviewer.share.Field;
@@ -63,19 +64,24 @@ public abstract class AbstractFeature implements GeoObject {
      */
     @Override
     public boolean equals(Object obj) {
-        // obj must not be null. The layer and the spatial attribute of this feature must not be
-        // null either.
-        if (!getClass().equals(obj.getClass()))
+        // A null obj is never equal. The layer and the spatial attribute may be null.
+        if (obj == null || !getClass().equals(obj.getClass()))
             return false;
         AbstractFeature fea = (AbstractFeature) obj;
-        if (!layer.equals(fea.layer))
+        if (!Objects.equals(layer, fea.layer))
             return false;
         if (!attributes.equals(fea.attributes))
             return false;
 
-        if (!spatialAttr.equals(fea.spatialAttr))
+        if (!Objects.equals(spatialAttr, fea.spatialAttr))
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses only the class and the attributes, which equal features always share.
+        return Objects.hash(getClass(), attributes);
     }
 
     public Field getAttribute(String attName) {
