@@ -44,16 +44,17 @@ public abstract class AbstractIndexedDataSet
     if (sptIndex == null)
       throw new Exception("spatial index is null");
 
-    // The data set is changed before the index; if addEntry fails the feature remains in the data
-    // set but not in the index.
-    dataSet.addFeature(feat);
+    // The index is changed before the data set, so a feature the index refuses never reaches the
+    // data set; if the data set refuses it, it is taken out of the index again.
+    sptIndex.addEntry(feat);
 
     try
     {
-      sptIndex.addEntry(feat);
+      dataSet.addFeature(feat);
     }
     catch (Exception ex)
     {
+      sptIndex.removeEntry(feat);
       throw ex;
     }
 
@@ -67,9 +68,17 @@ public abstract class AbstractIndexedDataSet
       throw new Exception("spatial index is null");
     }
 
-    dataSet.appendFeature(feature);
-
     sptIndex.addEntry(feature);
+
+    try
+    {
+      dataSet.appendFeature(feature);
+    }
+    catch (Exception ex)
+    {
+      sptIndex.removeEntry(feature);
+      throw ex;
+    }
     return true;
   }
 
