@@ -161,6 +161,9 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     /** the data window geographic bounds of the current liveImg */
     protected Rectangle2D lastDataWindow = null;
     
+    /** the most recently started render thread */
+    private RenderThread renderThread = null;
+    
     /**
      * Thread to rerender features on the map.
      */
@@ -534,6 +537,20 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         catch(Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (oracleDao != null)
+                {
+                    oracleDao.closeConnection();
+                }
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     }
     
@@ -1162,14 +1179,15 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         
         boolean useMVRendering = useMVRendering();
         Area area = new Area(dw);
-        // true: reuse the previous image and render only the newly exposed area
-        boolean needsRender = true;
+        // true: reuse the previous image and render only the newly exposed area; a render thread
+        // stopped part way leaves its area undrawn, so the whole window is then drawn again
+        boolean needsRender = !stopRenderThread();
         
         // Incremental render: when a previous window exists, only the part of the new window not
         // covered by it is redrawn. If the new window lies inside the old one (zoom in) or
         // contains it (zoom out) and the matching re-render flag is on, the whole window is
         // redrawn from scratch and the old pixels are not reused.
-        if(lastDataWindow != null)
+        if(needsRender && lastDataWindow != null)
         {
             area.subtract(new Area(lastDataWindow));
             // The && binds tighter than ||, so each zoom case pairs with its own flag. Panning
@@ -1254,9 +1272,32 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         // reference used for the next re-projection.
         lastViewXFM = new AffineTransform(tfm);
         
-        // Each call starts a new thread; earlier threads are not interrupted here. Each thread
+        // Each call starts a new thread, once the previous one has ended. Each thread
         // draws through its own Graphics2D on the shared liveImg.
-        new RenderThread(g, tfm, area).start();
+        renderThread = new RenderThread(g, tfm, area);
+        renderThread.start();
+    }
+
+    /**
+     * Interrupts the render thread if it is still drawing and waits for it to end.
+     * @return true if the render thread was still drawing
+     */
+    private boolean stopRenderThread()
+    {
+        if (renderThread == null || !renderThread.isAlive())
+        {
+            return false;
+        }
+        renderThread.interrupt();
+        try
+        {
+            renderThread.join();
+        }
+        catch(InterruptedException ex)
+        {
+            Thread.currentThread().interrupt();
+        }
+        return true;
     }
 
     public void onDataReady(DataProducer producer, List<AbstractFeature> features)
