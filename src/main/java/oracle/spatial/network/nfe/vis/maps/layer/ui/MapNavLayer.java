@@ -74,7 +74,7 @@ public class MapNavLayer extends BasicLayer implements ShapeDrawingLayer, Change
     private boolean barEnabled = false;
 
     // The vertical zoom bar
-    private SlidingBar slider;
+    private SlidingBar slider = new SlidingBar();
 
     // Whether or not the vertical zoom slider is being dragged around
     private boolean sliding = false;
