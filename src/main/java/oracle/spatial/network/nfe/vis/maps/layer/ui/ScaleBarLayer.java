@@ -82,6 +82,8 @@ public class ScaleBarLayer extends BasicLayer {
       return;  // cannot build
     
     int w = canvas.getWidth(), h = canvas.getHeight();   
+    if (w <= 0 || h <= 0)
+      return;  // cannot build
     scbarRender = new ScaleBarRenderer(scbar,canvas.getMapRegion().getSRS(),
                                        canvas.getMapRegion().getDataWindow(),
                                        new Rectangle2D.Double(0,0,canvas.getWidth(),
