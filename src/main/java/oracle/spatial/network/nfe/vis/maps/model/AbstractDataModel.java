@@ -99,11 +99,12 @@ public abstract class AbstractDataModel{
 		// The returned DAO is not null-checked before the load call. A null DAO is passed to the
 		// abstract load, and the finally block below skips closing it.
 		AbstractDataAccessObject dao = ds.getDataAccessObject();
+		boolean loaded = false;
 		try {
 		    // The window comes from the canvas map region and the workspace name from the layer's
 		    // workspace. A null canvas, region or workspace throws a NullPointerException, which
 		    // is caught below and rethrown.
-		    load(dao, layer.getCanvas().getMapRegion().getDataWindow(), (layer.getWorkspace()).getName(), setType);
+		    loaded = load(dao, layer.getCanvas().getMapRegion().getDataWindow(), (layer.getWorkspace()).getName(), setType);
 		    
 		} catch (MDSException mdse) {
 			mdse.printStackTrace();
@@ -113,7 +114,7 @@ public abstract class AbstractDataModel{
 			throw e;
 		} finally {
 			// The connection is closed after success and after failure alike. A failure on close
-			// is only printed, so it never hides the load's own exception or the true result.
+			// is only printed, so it never hides the load's own exception or its result.
 			if (dao != null) {
 				try {
 					dao.closeConnection();
@@ -123,9 +124,8 @@ public abstract class AbstractDataModel{
 			}
 		}
 
-		// Returns true whenever the abstract load does not throw, even if that load returned
-		// false.
-		return true;
+		// Returns the result of the abstract load when it does not throw.
+		return loaded;
 	  }
 
   /**
