@@ -86,7 +86,9 @@ public class JGeometrySegmentUtil
 
           if (subElemIdx < (subElemCount - 1))
           {
-            endPosition = elemInfo[(subElemIdx+1)*3 + subElemFirst];
+            // Separate rings share no vertex, so the next ring's first vertex is not part of this
+            // one; the pieces of a compound polygon share their end vertex with the next piece.
+            endPosition = elemInfo[(subElemIdx+1)*3 + subElemFirst] - (subElemFirst == 0 ? 1 : 0);
           }
           else
           {
@@ -403,9 +405,10 @@ public class JGeometrySegmentUtil
             if (subElemIdx > 0)
             {
               int [] elemInfo = parts[elemIdx].getElemInfo();
+              int header = (elemInfo[1] == 4 || elemInfo[1] == 1005 || elemInfo[1] == 2005) ? 3 : 0;
               // For sub-elements after the first, the ordinate offset is the sub-element's 1-based
               // start position minus one. The first sub-element is read from offset zero.
-              subElemFirst = elemInfo[subElemIdx*3] - 1;
+              subElemFirst = elemInfo[subElemIdx*3 + header] - 1;
             }
 
             firstSegPoint = new Point2D.Double(ordixesArray[(elemSegmentIdx*dim) + subElemFirst], ordixesArray[(elemSegmentIdx*dim) + 1 + subElemFirst]);
@@ -476,9 +479,9 @@ public class JGeometrySegmentUtil
             int elemType = elemInfo[1];
 
             // Here the header offset is decided from the type of the whole element (elemInfo[1]).
-            // An arc inside a compound line string and a circle inside a compound polygon are
-            // shifted past the header triplet.
-            if (segmObject.getSegmentType() == JGeometrySegment.ARC_TYPE && elemType == 4)
+            // An arc inside a compound line string or compound polygon, and a circle inside a
+            // compound polygon, are shifted past the header triplet.
+            if (segmObject.getSegmentType() == JGeometrySegment.ARC_TYPE && (elemType == 4 || elemType == 1005 || elemType == 2005))
             {
               subElemFirst = 3;
             }
@@ -688,7 +691,8 @@ public class JGeometrySegmentUtil
             if (subElemIdx > 0)
             {
               int[] elemInfo = parts[elemIdx].getElemInfo();
-              subElemFirst = elemInfo[subElemIdx * 3] - 1;
+              int header = (elemInfo[1] == 4 || elemInfo[1] == 1005 || elemInfo[1] == 2005) ? 3 : 0;
+              subElemFirst = elemInfo[subElemIdx * 3 + header] - 1;
             }
 
             Point2D.Double firstSegPoint = new Point2D.Double(ordixesArray[(elemSegmentIdx * dim) + subElemFirst],
