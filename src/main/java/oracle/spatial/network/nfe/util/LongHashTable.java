@@ -25,15 +25,13 @@ public class LongHashTable<V> extends LongHashMap<V> implements Map<Long, V> {
             this.key = key;
         }
 
-        @SuppressWarnings("unchecked")
         public V setValue(V value) {
             this.value = value;
-            return (V) value;
+            return value;
         }
 
-        @SuppressWarnings("unchecked")
         public V getValue() {
-            return (V) value;
+            return value;
         }
 
         public Long getKey() {
@@ -81,7 +79,7 @@ public class LongHashTable<V> extends LongHashMap<V> implements Map<Long, V> {
 
     @SuppressWarnings("unchecked")
     public V get(Object key) {
-        return (V) super.get(((Long) key).longValue());
+        return super.get(((Long) key).longValue());
     }
 
     /**
@@ -111,7 +109,7 @@ public class LongHashTable<V> extends LongHashMap<V> implements Map<Long, V> {
 
     @SuppressWarnings("unchecked")
     public V remove(Object key) {
-        return (V) super.remove(((Long) key).longValue());
+        return super.remove(((Long) key).longValue());
     }
 
     /**

@@ -159,28 +159,27 @@ public class SpatialDAO extends AbstractDAO {
 		throws NFEIOException
     {   
     	
-    	// Only 2D metadata is supported: the descriptor must carry exactly two elements, and each
-    	// must be an SDODimElement or the casts below throw ClassCastException.
+    	// Only 2D metadata is supported: the descriptor must carry exactly two elements.
     	if ( desc == null || desc.getDimensions() == null || desc.getDimensions().size() != 2 )
     	{
     		throw new NFEIOException( "Dimension array elements must be defined" );
     	}
     	
     	String[] dimAry = new String[ 2 ];
-    	dimAry[ 0 ] = ((SDODimElement) desc.getDimensions().get( 0 )).getDimName();
-    	dimAry[ 1 ] = ((SDODimElement) desc.getDimensions().get( 1 )).getDimName();
+    	dimAry[ 0 ] = desc.getDimensions().get( 0 ).getDimName();
+    	dimAry[ 1 ] = desc.getDimensions().get( 1 ).getDimName();
     	
     	double[] lb = new double[ 2 ];
-    	lb[ 0 ] = ((SDODimElement) desc.getDimensions().get( 0 )).getLowerBound();
-    	lb[ 1 ] = ((SDODimElement) desc.getDimensions().get( 1 )).getLowerBound();
+    	lb[ 0 ] = desc.getDimensions().get( 0 ).getLowerBound();
+    	lb[ 1 ] = desc.getDimensions().get( 1 ).getLowerBound();
     	
     	double[] ub = new double[ 2 ];
-    	ub[ 0 ] = ((SDODimElement) desc.getDimensions().get( 0 )).getUpperBound();
-    	ub[ 1 ] = ((SDODimElement) desc.getDimensions().get( 1 )).getUpperBound();
+    	ub[ 0 ] = desc.getDimensions().get( 0 ).getUpperBound();
+    	ub[ 1 ] = desc.getDimensions().get( 1 ).getUpperBound();
     	
     	double[] tl = new double[ 2 ];
-    	tl[ 0 ] = ((SDODimElement) desc.getDimensions().get( 0 )).getTolerance();
-    	tl[ 1 ] = ((SDODimElement) desc.getDimensions().get( 1 )).getTolerance();
+    	tl[ 0 ] = desc.getDimensions().get( 0 ).getTolerance();
+    	tl[ 1 ] = desc.getDimensions().get( 1 ).getTolerance();
     	
         try
         {

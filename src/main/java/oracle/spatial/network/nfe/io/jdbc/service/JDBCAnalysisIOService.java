@@ -404,7 +404,7 @@ public class JDBCAnalysisIOService extends JDBCAbstractIOService implements NFEA
             // for that stop.
             final Feature[][] initialPtFeatures = new Feature[nfeFeatures.size()][1];
             for (int i = 0; i < nfeFeatures.size(); i++) {
-                final NFEFeature nfeFeat = (NFEFeature) nfeFeatures.get(i);
+                final NFEFeature nfeFeat = nfeFeatures.get(i);
                 initialPtFeatures[i] = lodNetworkIO.readFeatures((new Long(nfeFeat.getFeatureLayer().getId())).intValue(),
                 							new long[]{nfeFeat.getId()}, null);
             }
@@ -444,7 +444,7 @@ public class JDBCAnalysisIOService extends JDBCAbstractIOService implements NFEA
             nfeFeature.setFeatureLayer(nfeFeatureLayer);
             // The analysis layer's first feature class is taken as the path class; an analysis
             // layer with no feature classes makes iterator().next() throw.
-            nfeFeature.setFeatureClass((NFEFeatureClass) nfeFeatureLayer.getFeatureClasses().iterator().next());
+            nfeFeature.setFeatureClass(nfeFeatureLayer.getFeatureClasses().iterator().next());
             SimpleDateFormat sf = new SimpleDateFormat("MM/dd/yyyy - hh:mm");
 
             // Elements are attached before the attributes are set, so the feature already carries
@@ -462,7 +462,7 @@ public class JDBCAnalysisIOService extends JDBCAbstractIOService implements NFEA
                 nfeFeature.setAttribute("COST_DESCRIPTION", LINE_LENGTH_STRING);
             } else if (analysisCost.getCostOption().equals("CUSTOM")) {
                 if (analysisCost.getAnalysisCustomizedCosts().size() == 1) {
-                    nfeFeature.setAttribute("COST_DESCRIPTION", ((AnalysisCustomizedCost) analysisCost.getAnalysisCustomizedCosts().get(0)).getExpression());
+                    nfeFeature.setAttribute("COST_DESCRIPTION", analysisCost.getAnalysisCustomizedCosts().get(0).getExpression());
                 } else {
                     nfeFeature.setAttribute("COST_DESCRIPTION", CUSTOM_STRING);
                 }
@@ -741,7 +741,7 @@ public class JDBCAnalysisIOService extends JDBCAbstractIOService implements NFEA
                 final NFEFeatureClass nfeFeatureClass = analysisCustomizedCost.getNFEFeatureClass();
                 String costExpr = NFEUtil.getCostExpression(analysisCustomizedCost, nfeFeatureLayer, nfeFeatureClass);
                 if (costExpr != null) {
-                    List<NFEFeature> featureInformationList = (List<NFEFeature>) pointFeatureMap.get(nfeFeatureLayer.getId());
+                    List<NFEFeature> featureInformationList = pointFeatureMap.get(nfeFeatureLayer.getId());
                     if (featureInformationList == null) {
                         try {
                             final NFENode currentNode = networkDAO.fetchNode(nfeModel.getNetwork(), node.getId());
