@@ -25,8 +25,7 @@ public class SpatialUtils
     affineTransform.inverseTransform(p0, p0T);
     double tdtX = pDT.getX() - p0T.getX();
     double tdtY = p0T.getY() - pDT.getY();
-    double dataTol = Math.sqrt(tdtX * tdtX + tdtY * tdtY);
-    return dataTol;
+    return Math.sqrt(tdtX * tdtX + tdtY * tdtY);
   }
 
   public static double getDistance(Point2D p1, Point2D p2)
@@ -78,7 +77,6 @@ public class SpatialUtils
   
   public static JGeometry moveLinePoint( JGeometry geometry, int pointInitialPosition, Point2D newCoord)
   {    
-    JGeometry newGeom = null;  
     double[] ordinatesArray = geometry.getOrdinatesArray();
             
     double[] newOrdinatesArray = new double[ordinatesArray.length];
@@ -88,10 +86,8 @@ public class SpatialUtils
     newOrdinatesArray[pointInitialPosition] = newCoord.getX();
     newOrdinatesArray[pointInitialPosition + 1] = newCoord.getY();
     
-    newGeom = JGeometry.createLinearLineString( newOrdinatesArray, 
-                                                2, geometry.getSRID());                                  
-    
-    return newGeom;
+    return JGeometry.createLinearLineString( newOrdinatesArray, 
+                                             2, geometry.getSRID());
   }
   
   public static double getLineLength( double ordinatesArray[] )
@@ -639,11 +635,9 @@ public class SpatialUtils
     mbr[1] -= offset;
     mbr[2] += offset;
     mbr[3] += offset;
-    Rectangle2D rect = new Rectangle2D.Double(mbr[0] - offset, mbr[1] - offset,
-                                              mbr[2] - mbr[0] + (offset * 2),
-                                              mbr[3] - mbr[1] + (offset * 2));
-    
-    return rect;
+    return new Rectangle2D.Double(mbr[0] - offset, mbr[1] - offset,
+                                  mbr[2] - mbr[0] + (offset * 2),
+                                  mbr[3] - mbr[1] + (offset * 2));
   }
   
   /**

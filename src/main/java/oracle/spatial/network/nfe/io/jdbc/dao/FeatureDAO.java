@@ -1936,11 +1936,10 @@ public class FeatureDAO extends AbstractDAO
 		// the correct hierarchy table
 		// delete the old information
 		Map<Long, String> fht = getHierarchiesTables();
-		Collection<String> hvtools = fht.values();
 		String delete = "DELETE FROM :hierTab "
 				+ "WHERE (child_layer_id = ? "
 				+ "AND child_id = ?)";
-		for( String tn : hvtools )
+		for( String tn : fht.values() )
 		{
 			String vdelsql = getSQLValidator().getValidatedQuery( conn, delete, tn );
 			try

@@ -825,8 +825,7 @@ public class JDBCAnalysisIOService extends JDBCAbstractIOService implements NFEA
         
         public double getLinkCost(LODAnalysisInfo analysisInfo) {
             LogicalLink link = analysisInfo.getNextLink();       
-            double costWithoutPoint = NFEUtil.getCustCostOfLink(conn, nfeModel, this.analysisCustomizedCosts, link.getId(), nfeExpressionAnalyzer);
-            return costWithoutPoint;
+            return NFEUtil.getCustCostOfLink(conn, nfeModel, this.analysisCustomizedCosts, link.getId(), nfeExpressionAnalyzer);
         }
     }
 

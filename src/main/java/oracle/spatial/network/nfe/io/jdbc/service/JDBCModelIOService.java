@@ -265,9 +265,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 
 		// A null attribute collection is treated as an empty one.
 		if (attrDescs == null) {
-			Collection<NFEAttributeDescriptor> NFEAttributeDescriptors = new ArrayList<NFEAttributeDescriptor>(
-					0);
-			attrDescs = NFEAttributeDescriptors;
+			attrDescs = new ArrayList<NFEAttributeDescriptor>(0);
 		}
 
 		// the single default feature layer type supported
@@ -1209,7 +1207,6 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 					.getString("editionMode.null.error"));
 		}
 
-		NFEModel model = null;
 		NFEModelMetadata modelMetadata = createNewModelTables(conn, modelName,
 				editMode);
 
@@ -1217,16 +1214,12 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		ModelDAO modelDAO = new ModelDAO(conn, this.getModel());
 		modelDAO.initializeTables(modelMetadata);
 
-		model = createModel(modelMetadata);
-
-		return model;
+		return createModel(modelMetadata);
 	}
 
 	@SuppressWarnings("PMD.CloseResource")
 	private NFEModelMetadata createNewModelTables(Connection conn,
 			String modelName, NFEEditionMode editMode) throws NFEIOException {
-		NFEModelMetadata metadata = null;
-
 		ModelDAO modelDAO = new ModelDAO(conn, this.getModel());
 		if (modelDAO.modelExists(modelName)) {
 			throw new NFEIOException(msgs
@@ -1234,9 +1227,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		}
 		// the last boolean is set to false, a created basic model does not come
 		// associated to a model project
-		metadata = modelDAO.createNewModelTables(modelName, editMode, false);
-
-		return metadata;
+		return modelDAO.createNewModelTables(modelName, editMode, false);
 	}
 
 	/**
@@ -1554,9 +1545,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		}
 
 		if (attributeDescriptors == null) {
-			Collection<NFEAttributeDescriptor> NFEAttributeDescriptors = new ArrayList<NFEAttributeDescriptor>(
-					0);
-			attributeDescriptors = NFEAttributeDescriptors;
+			attributeDescriptors = new ArrayList<NFEAttributeDescriptor>(0);
 		}
 
 		Connection conn = null;

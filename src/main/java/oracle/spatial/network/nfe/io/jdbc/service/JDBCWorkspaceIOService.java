@@ -541,14 +541,12 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
   public String getParentWorkspace(String childWorkspace) throws NFEIOException
   {
     Connection connection = null;
-    String parent;
 
     try
     {
       connection = getDataSource().getConnection();
       // The second argument is passed as null. Its meaning depends on ORAWorkspaceJDBCUtil.
-      parent = ORAWorkspaceJDBCUtil.getParentWorkspace(connection, null, childWorkspace);
-      return parent;
+      return ORAWorkspaceJDBCUtil.getParentWorkspace(connection, null, childWorkspace);
     }
     catch (Exception ex)
     {
@@ -812,14 +810,12 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
   public List<NFEWorkspace> getModelWorkspaces(long modelId) throws NFEIOException
   {
     Connection connection = null;
-    List<NFEWorkspace> workspaces = null;
     try
     {
       connection = getDataSource().getConnection();
       // Only InvalidDBConnectionException is caught and replaced with a localized message. Other
       // unchecked exceptions pass through unchanged.
-      workspaces = new WorkspaceDAO(connection, getModel()).getModelWorkspaces(modelId);
-      return workspaces;
+      return new WorkspaceDAO(connection, getModel()).getModelWorkspaces(modelId);
 
     }
     catch (InvalidDBConnectionException e)
