@@ -74,7 +74,7 @@ public class NFEIOException extends Exception {
      * Defaults to 1, the same value as GENERAL_ERROR, so an exception built without an explicit
      * code reports a general error.
      */
-    private int errorCode = 1;
+    private int errorCode = GENERAL_ERROR;
     private String errorMsg;
 
     /**

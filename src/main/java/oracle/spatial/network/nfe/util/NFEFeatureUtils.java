@@ -125,7 +125,7 @@ public class NFEFeatureUtils {
                         simpleArrow = new StyleMarker(sb.toString());
                         ((MarkerStyleModel)simpleArrow.getModel()).setMarkerImageBinary(NFEUtil.getFileAsByteArray("arrow.png"));
                         simpleArrow.getModel().setName(ARROW_MARKER_NAME);
-                        simpleArrow.getModel().setType(5);
+                        simpleArrow.getModel().setType(MarkerStyleModel.MARKER_IMAGE);
                         return simpleArrow;
                 } catch (StyleException e){
                         // When building fails the cache stays empty, so the next call tries again,
@@ -146,7 +146,7 @@ public class NFEFeatureUtils {
                         biDirectionalArrow = new StyleMarker(sb.toString());
                         ((MarkerStyleModel)biDirectionalArrow.getModel()).setMarkerImageBinary(NFEUtil.getFileAsByteArray("bidirectional_arrow.png"));
                         biDirectionalArrow.getModel().setName(ARROW_MARKER_NAME);
-                        biDirectionalArrow.getModel().setType(5);
+                        biDirectionalArrow.getModel().setType(MarkerStyleModel.MARKER_IMAGE);
                         return biDirectionalArrow;
                 } catch (StyleException e){
                         logger.error(e);

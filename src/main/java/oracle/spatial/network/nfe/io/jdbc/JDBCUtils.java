@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Collection;
 
+import oracle.spatial.network.nfe.NFEConstants;
 import oracle.spatial.network.nfe.io.NFEIOException;
 import oracle.spatial.network.nfe.model.feature.NFEAttributeType;
 import oracle.spatial.util.Logger;
@@ -33,7 +34,7 @@ public class JDBCUtils {
      */
     static public long getSequenceNextValue(Connection connection, String sequenceName) throws NFEIOException, SQLException {
         Statement stmt = null;
-        String sql = "SELECT " + Util.checkSQLName(sequenceName, 30) + ".nextval FROM dual";
+        String sql = "SELECT " + Util.checkSQLName(sequenceName, NFEConstants.MAX_LENGTH_OBJECT_NAME) + ".nextval FROM dual";
         try {
             stmt = connection.createStatement();
             logger.debug(sql);

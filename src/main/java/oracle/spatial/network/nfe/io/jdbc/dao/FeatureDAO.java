@@ -31,6 +31,7 @@ import oracle.spatial.network.nfe.io.jdbc.JDBCUtils;
 import oracle.spatial.network.nfe.model.NFEEditionMode;
 import oracle.spatial.network.nfe.model.NFEModel;
 import oracle.spatial.network.nfe.model.NFEModelMetadata;
+import oracle.spatial.network.nfe.model.NFEModelObject;
 import oracle.spatial.network.nfe.model.NFEModelObjectFactory;
 import oracle.spatial.network.nfe.model.edit.NFEEditionManager;
 import oracle.spatial.network.nfe.model.feature.NFEAttributeConstraint;
@@ -824,12 +825,12 @@ public class FeatureDAO extends AbstractDAO
 						if( feat == null )
 						{
 							feat = getModel().getModelObjectFactory().createFeature( fl.getId(), fid );
-							feat.addEditionFlag( ( byte ) 1 );
+							feat.addEditionFlag( NFEModelObject.EFLAG_EXISTING );
 							partiallyLoaded.put( fid, feat );
 						}
 					}
 					NFEFeatureElement fem = getModel().getModelObjectFactory().createFeatureElement( fl.getId(), seq );
-					fem.addEditionFlag( ( byte ) 1 );
+					fem.addEditionFlag( NFEModelObject.EFLAG_EXISTING );
 					fem.setNetworkElement( networkElement );
 					fem.setType( type );
 					fem.setStartPercentage( startp );
@@ -946,7 +947,7 @@ public class FeatureDAO extends AbstractDAO
 					ruleInstance.setId( riid );
 					ruleInstance.setRuleId( rid );
 					ruleInstance.setRuleType( ruleType );
-					ruleInstance.addEditionFlag( ( byte ) 1 );
+					ruleInstance.addEditionFlag( NFEModelObject.EFLAG_EXISTING );
 
 					fetched.put( riid, ruleInstance );
 				}
@@ -955,7 +956,7 @@ public class FeatureDAO extends AbstractDAO
 				{
 					NFEFeatureElement nfeel = keyElements.get( key );
 					NFERuleInstanceRelation riInstRel = new NFERuleInstanceRelation( ruleInstance, nfeel );
-					riInstRel.addEditionFlag( ( byte ) 1 );
+					riInstRel.addEditionFlag( NFEModelObject.EFLAG_EXISTING );
 					ruleInstance.addRelation( riInstRel );
 				}
 			}
@@ -1383,12 +1384,12 @@ public class FeatureDAO extends AbstractDAO
 		{
 			MarkerStyleModel pointStyleModel = ( MarkerStyleModel ) newStyle.getModel();
 
-			if( pointStyleModel.getMarkerType() == 5 )
+			if( pointStyleModel.getMarkerType() == MarkerStyleModel.MARKER_IMAGE )
 			{
 				pointStyleModel.setMarkerImageBinary( image );
 				( ( StyleMarker ) newStyle ).refreshThis();
 			}
-			else if( pointStyleModel.getMarkerType() == 6 )
+			else if( pointStyleModel.getMarkerType() == MarkerStyleModel.MARKER_FONT )
 			{
 				try
 				{

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import oracle.spatial.network.nfe.NFEConstants;
 import oracle.spatial.network.nfe.io.NFEIOException;
 import oracle.spatial.network.nfe.io.jdbc.JDBCUtils;
 import oracle.spatial.network.nfe.model.NFEEditionMode;
@@ -609,7 +610,7 @@ public class ModelDAO extends AbstractDAO
             try {
                 // Each name is limited to 30 characters, and a failure is reported as
                 // WRONG_TABLE_NAME using the label of the field that failed.
-                Util.checkSQLName(featLayerName, 30);
+                Util.checkSQLName(featLayerName, NFEConstants.MAX_LENGTH_OBJECT_NAME);
             } catch (Exception ex) {
                 throw new NFEIOException(MessageFormat.format(msgs.getString(
                     "validation.sqlName.error"), msgs.getString("featLayer.label")),
@@ -617,7 +618,7 @@ public class ModelDAO extends AbstractDAO
             }
 
             try {
-                Util.checkSQLName(featLayerMetadata.getFeatureTable(), 30);
+                Util.checkSQLName(featLayerMetadata.getFeatureTable(), NFEConstants.MAX_LENGTH_OBJECT_NAME);
             } catch (Exception ex) {
                 throw new NFEIOException(MessageFormat.format(msgs.getString(
                     "validation.sqlName.error"), msgs.getString("featLayer.featureTable.label")),
@@ -625,7 +626,7 @@ public class ModelDAO extends AbstractDAO
             }
 
             try {
-                Util.checkSQLName(featLayerMetadata.getRelationTable(), 30);
+                Util.checkSQLName(featLayerMetadata.getRelationTable(), NFEConstants.MAX_LENGTH_OBJECT_NAME);
             } catch (Exception ex) {
                 throw new NFEIOException(MessageFormat.format(msgs.getString(
                     "validation.sqlName.error"), msgs.getString("featLayer.relationTable.label")),
@@ -633,7 +634,7 @@ public class ModelDAO extends AbstractDAO
             }
 
             try {
-                Util.checkSQLName(featLayerMetadata.getHierarchyTable(), 30);
+                Util.checkSQLName(featLayerMetadata.getHierarchyTable(), NFEConstants.MAX_LENGTH_OBJECT_NAME);
             } catch (Exception ex) {
                 throw new NFEIOException(MessageFormat.format(msgs.getString(
                     "validation.sqlName.error"), msgs.getString("feateLayer.hierarchyTable.label")),
@@ -1102,7 +1103,7 @@ public class ModelDAO extends AbstractDAO
         for (NFEAttributeDescriptor attr: attribs) {
             try {
                 conn = getConnection();
-                Util.checkSQLName(attr.getName(), 30);
+                Util.checkSQLName(attr.getName(), NFEConstants.MAX_LENGTH_OBJECT_NAME);
             } catch (Exception ex) {
                 throw new NFEIOException(MessageFormat.format(
                         msgs.getString("validation.sqlName.error"), "Attribute: " + attr.getName()),
@@ -2346,7 +2347,7 @@ public class ModelDAO extends AbstractDAO
             // primary keys
 
             String sqlRelationPK = "alter table :relTab add constraint "
-                    + Util.checkSQLName("pk_" + featureLayerMetadata.getRelationTable(), 30)
+                    + Util.checkSQLName("pk_" + featureLayerMetadata.getRelationTable(), NFEConstants.MAX_LENGTH_OBJECT_NAME)
                     + " primary key (feature_id, sequence)";
             String query = getSQLValidator().getValidatedQuery(getConnection(),
                     sqlRelationPK, featureLayerMetadata.getRelationTable());
@@ -2356,7 +2357,7 @@ public class ModelDAO extends AbstractDAO
             close(stmt);
 
             String sqlHierarchyPK = "alter table :hierTab add constraint "
-                    + Util.checkSQLName("pk_" + featureLayerMetadata.getHierarchyTable(), 30)
+                    + Util.checkSQLName("pk_" + featureLayerMetadata.getHierarchyTable(), NFEConstants.MAX_LENGTH_OBJECT_NAME)
                     + " primary key (child_layer_id, child_id)";
             query = getSQLValidator().getValidatedQuery(getConnection(),
                     sqlHierarchyPK, featureLayerMetadata.getHierarchyTable());

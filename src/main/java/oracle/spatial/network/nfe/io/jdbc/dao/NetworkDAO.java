@@ -18,9 +18,11 @@ import java.util.ResourceBundle;
 import java.util.Set;
 
 import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.network.nfe.NFEConstants;
 import oracle.spatial.network.nfe.io.NFEIOException;
 import oracle.spatial.network.nfe.io.jdbc.JDBCUtils;
 import oracle.spatial.network.nfe.model.NFEModel;
+import oracle.spatial.network.nfe.model.NFEModelObject;
 import oracle.spatial.network.nfe.model.edit.NFEEditionManager;
 import oracle.spatial.network.nfe.model.network.NFELink;
 import oracle.spatial.network.nfe.model.network.NFENetwork;
@@ -384,7 +386,7 @@ public class NetworkDAO extends AbstractDAO {
 								.createNode(id);
 						// Edition flag 1 is set on every node and link created from database rows
 						// in this class.
-						nodeTmp.addEditionFlag((byte) 1);
+						nodeTmp.addEditionFlag(NFEModelObject.EFLAG_EXISTING);
 						fillNodeInformation(nodeTmp, network.getMetadata(), rs);
 						network.addNode(nodeTmp);
 					}
@@ -486,7 +488,7 @@ public class NetworkDAO extends AbstractDAO {
 							|| !deassociatedNodes.contains(nodeId)) {
 						NFENode nodeTmp = getModel().getModelObjectFactory()
 								.createNode(nodeId);
-						nodeTmp.addEditionFlag((byte) 1);
+						nodeTmp.addEditionFlag(NFEModelObject.EFLAG_EXISTING);
 						fillNodeInformation(nodeTmp, network.getMetadata(), rs);
 
 						nodeCollection.add(nodeTmp);
@@ -551,7 +553,7 @@ public class NetworkDAO extends AbstractDAO {
                                 startNode = getModel().getModelObjectFactory()
                                         .createNode(startNodeId);
                                 startNode
-                                        .addEditionFlag((byte) 1);
+                                        .addEditionFlag(NFEModelObject.EFLAG_EXISTING);
                                 partiallyLoadedNodes.put(startNodeId, startNode);
                             }
                         }
@@ -561,13 +563,13 @@ public class NetworkDAO extends AbstractDAO {
                                 endNode = getModel().getModelObjectFactory()
                                         .createNode(endNodeId);
                                 endNode
-                                        .addEditionFlag((byte) 1);
+                                        .addEditionFlag(NFEModelObject.EFLAG_EXISTING);
                                 partiallyLoadedNodes.put(endNodeId, endNode);
                             }
                         }
                         NFELink linkTmp = getModel().getModelObjectFactory()
                                 .createLink(linkId, startNode, endNode);
-                        linkTmp.addEditionFlag((byte) 1);
+                        linkTmp.addEditionFlag(NFEModelObject.EFLAG_EXISTING);
 
                         // Columns are matched by name, ignoring case. Unrecognised columns are
                         // ignored, and columns that are absent leave the link's defaults in place.
@@ -658,7 +660,7 @@ public class NetworkDAO extends AbstractDAO {
 								startNode = getModel().getModelObjectFactory()
 										.createNode(startNodeId);
 								startNode
-										.addEditionFlag((byte) 1);
+										.addEditionFlag(NFEModelObject.EFLAG_EXISTING);
 								partiallyLoadedNodes
 										.put(startNodeId, startNode);
 							}
@@ -669,13 +671,13 @@ public class NetworkDAO extends AbstractDAO {
 								endNode = getModel().getModelObjectFactory()
 										.createNode(endNodeId);
 								endNode
-										.addEditionFlag((byte) 1);
+										.addEditionFlag(NFEModelObject.EFLAG_EXISTING);
 								partiallyLoadedNodes.put(endNodeId, endNode);
 							}
 						}
 						linkTmp = getModel().getModelObjectFactory()
 								.createLink(id, startNode, endNode);
-						linkTmp.addEditionFlag((byte) 1);
+						linkTmp.addEditionFlag(NFEModelObject.EFLAG_EXISTING);
 
 						for (int i = 1; i <= n; i++) {
 							String columnName = mdata.getColumnName(i);
@@ -790,7 +792,7 @@ public class NetworkDAO extends AbstractDAO {
 				double[] ordinatesArray = geom.getOrdinatesArray();
 
 				int srid = geom.getSRID();
-				queryFilter.append(" SDO_FILTER( "+Util.checkSQLName(geometryColumn, 30)+", SDO_GEOMETRY(2003,");
+				queryFilter.append(" SDO_FILTER( "+Util.checkSQLName(geometryColumn, NFEConstants.MAX_LENGTH_OBJECT_NAME)+", SDO_GEOMETRY(2003,");
 				queryFilter.append((srid == 0 ? null : srid)).append(
 						", NULL, SDO_ELEM_INFO_ARRAY(1,1003,3), "
 								+ "SDO_ORDINATE_ARRAY(").append(ordinatesArray[0])
@@ -1246,7 +1248,7 @@ public class NetworkDAO extends AbstractDAO {
             try {
                 String query = " UPDATE :linkTab SET "
                         + Util.enquoteNameSQLName(conn, metadata.getLinkCostColumn()) + " = sdo_geom.sdo_length("
-                        + Util.checkSQLName(metadata.getLinkGeomColumn(), 30)
+                        + Util.checkSQLName(metadata.getLinkGeomColumn(), NFEConstants.MAX_LENGTH_OBJECT_NAME)
                         + ", 0.5) where link_id = ? ";
                 String sqlValidator = getSQLValidator().getValidatedQuery(conn,
                         query, metadata.getLinkTable());
@@ -1272,7 +1274,7 @@ public class NetworkDAO extends AbstractDAO {
         ResultSet rs = null;
 
         try {
-            StringBuffer qBuf = new StringBuffer("SELECT SDO_AGGR_MBR(" + Util.checkSQLName(geomColumnName, 30)
+            StringBuffer qBuf = new StringBuffer("SELECT SDO_AGGR_MBR(" + Util.checkSQLName(geomColumnName, NFEConstants.MAX_LENGTH_OBJECT_NAME)
                     + ") FROM :tab WHERE node_id IN(");
 
             for (int i = 0; i < nodeIdsList.size(); i++) {

@@ -235,7 +235,7 @@ public class SpatialDAO extends AbstractDAO {
                 
                 // Only a marker style of type 5 sends image bytes; every other style, including
                 // non-marker ones, writes NULL into the image column.
-                if ( 5 == mm.getMarkerType() )
+                if ( MarkerStyleModel.MARKER_IMAGE == mm.getMarkerType() )
                     b = true;
             }
             
@@ -290,7 +290,7 @@ public class SpatialDAO extends AbstractDAO {
             {
                 MarkerStyleModel  mm  = (MarkerStyleModel)model;
                 
-                if ( 5 == mm.getMarkerType() )
+                if ( MarkerStyleModel.MARKER_IMAGE == mm.getMarkerType() )
                     b = true;
             }
             

@@ -16,6 +16,7 @@ import java.util.Map;
 import oracle.sdovis.text.AnnotationText;
 import oracle.sdovis.util.ORAWorkspaceJDBCUtil;
 import oracle.spatial.geometry.JGeometry;
+import oracle.spatial.network.nfe.NFEConstants;
 import oracle.spatial.network.nfe.beans.NFEWorkspace;
 import oracle.spatial.network.nfe.io.NFEIOException;
 import oracle.spatial.network.nfe.model.NFEModel;
@@ -255,7 +256,7 @@ public class WorkspaceDAO extends AbstractDAO
 			
 			String sql = "declare\n" + 
 					"begin\n" + 
-					"dbms_wm.RemoveWorkspaceTree('" + Util.checkSQLName(workspaceName, 30) + "');\n" + 
+					"dbms_wm.RemoveWorkspaceTree('" + Util.checkSQLName(workspaceName, NFEConstants.MAX_LENGTH_OBJECT_NAME) + "');\n" + 
 					"end;\n";
 			ps = conn.prepareCall(sql);
 			
@@ -509,7 +510,7 @@ public class WorkspaceDAO extends AbstractDAO
 
 			String sql = "declare\n" + 
 					"begin\n" + 
-					"dbms_wm.RemoveWorkspace('" + Util.checkSQLName(workspaceName, 30) + "');\n" + 
+					"dbms_wm.RemoveWorkspace('" + Util.checkSQLName(workspaceName, NFEConstants.MAX_LENGTH_OBJECT_NAME) + "');\n" + 
 					"end;\n";
 			ps = conn.prepareCall(sql);
 

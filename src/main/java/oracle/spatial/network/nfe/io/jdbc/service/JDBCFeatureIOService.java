@@ -445,7 +445,7 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
     private void markModelObjectsAsExisting(List modelObjects) {
         for (Object object : modelObjects) {
             if (object instanceof NFEModelObject) {
-                ((NFEModelObject) object).addEditionFlag((byte) 1);
+                ((NFEModelObject) object).addEditionFlag(NFEModelObject.EFLAG_EXISTING);
             }
         }
 

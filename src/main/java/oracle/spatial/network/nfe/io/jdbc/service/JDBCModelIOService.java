@@ -12,6 +12,7 @@ import java.util.ResourceBundle;
 import oracle.sdovis.SRS;
 import oracle.sdovis.style.StyleLine;
 import oracle.spatial.network.lod.FeatureLayerMetadata;
+import oracle.spatial.network.nfe.NFEConstants;
 import oracle.spatial.network.nfe.beans.NFESearchParams;
 import oracle.spatial.network.nfe.io.InvalidDBConnectionException;
 import oracle.spatial.network.nfe.io.NFEIOException;
@@ -1301,7 +1302,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 
 			// validate network name
 			try {
-				Util.checkSQLName(networkName, 30);
+				Util.checkSQLName(networkName, NFEConstants.MAX_LENGTH_OBJECT_NAME);
 			} catch (InvalidDBConnectionException idbce) {
 				throw new NFEIOException(MessageFormat.format(msgs
 						.getString("network.name.invalid.error"), networkName));
