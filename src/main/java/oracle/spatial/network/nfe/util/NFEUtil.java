@@ -352,13 +352,13 @@ public class NFEUtil {
             try {
                 byte[] buf = new byte[4 * 1024]; // read max 4K at a time
                 int len;
-                ByteArrayOutputStream bais = new ByteArrayOutputStream();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Reads in 4 KB chunks until the stream reports no more bytes.
                 while ((len = iss.read(buf, 0, buf.length)) > 0) {
-                    bais.write(buf, 0, len);
+                    baos.write(buf, 0, len);
                 }
 
-                imgData = bais.toByteArray();
+                imgData = baos.toByteArray();
             } catch (IOException e) {
             }
         }

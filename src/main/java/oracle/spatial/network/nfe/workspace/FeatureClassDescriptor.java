@@ -27,7 +27,7 @@ public class FeatureClassDescriptor implements Comparable{
 	/**
 	 * Feature layer descriptor.
 	 */
-	private FeatureLayerDescriptor FeatureLayerDescriptor;
+	private FeatureLayerDescriptor featureLayerDescriptor;
 	
 	/**
 	 * Constructor.
@@ -37,7 +37,7 @@ public class FeatureClassDescriptor implements Comparable{
 		this.featureClassName = null;
 		// Starts with an empty list so the counting methods work before any feature is added.
 		this.featureDescriptorList = new ArrayList<FeatureDescriptor>();
-		this.FeatureLayerDescriptor = null;
+		this.featureLayerDescriptor = null;
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class FeatureClassDescriptor implements Comparable{
 	 * @return
 	 */
 	public FeatureLayerDescriptor getFeatureLayerDescriptor() {
-		return FeatureLayerDescriptor;
+		return featureLayerDescriptor;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class FeatureClassDescriptor implements Comparable{
 	 * @param featureLayerDescriptor
 	 */
 	public void setFeatureLayerDescriptor(FeatureLayerDescriptor featureLayerDescriptor) {
-		FeatureLayerDescriptor = featureLayerDescriptor;
+		this.featureLayerDescriptor = featureLayerDescriptor;
 	}
 
 	/**

@@ -29,13 +29,13 @@ public interface NFEAnalysisIOService extends NFEIOService {
 	public void deletePath(NFEFeature path) throws NFEIOException;
 	
 	/**
-	 * Computes one path from the given parameters; when directed is false, links may be traversed
-	 * in either direction. The cost expression analyzer and network constraint both shape which
-	 * route is chosen.
+	 * Computes one path from the given parameters; when useCachedNetworkIO is true, the network is
+	 * read through the cached network IO instead of a plain one. The cost expression analyzer and
+	 * network constraint both shape which route is chosen.
 	 */
 	public NFEFeature runShortestPath (
 			NFEShortestPath params, 
-			boolean directed, 
+			boolean useCachedNetworkIO, 
 		    NFEExpressionAnalyzer costExpressionAnalyzer, 
 		    LODNetworkConstraint constraint) throws NFEIOException;
 	
@@ -45,7 +45,7 @@ public interface NFEAnalysisIOService extends NFEIOService {
 	 */
 	public List<NFEFeature> runNearestNeighbors(
 			NFENearestNeighbors params, 
-			boolean directed, 
+			boolean useCachedNetworkIO, 
 		    NFEExpressionAnalyzer costExpressionAnalyzer, 
 		    LODNetworkConstraint constraint) throws NFEIOException;
 	
@@ -54,7 +54,7 @@ public interface NFEAnalysisIOService extends NFEIOService {
 	 */
 	public List<NFEFeature> runWithinCost(
 			NFEWithinCost params, 
-			boolean directed, 
+			boolean useCachedNetworkIO, 
 		    NFEExpressionAnalyzer costExpressionAnalyzer, 
 		    LODNetworkConstraint constraint) throws NFEIOException;
 	
@@ -64,7 +64,7 @@ public interface NFEAnalysisIOService extends NFEIOService {
 	 */
 	public List<NFEFeature> runTSP(
 			NFETsp params, 
-			boolean directed, 
+			boolean useCachedNetworkIO, 
 		    NFEExpressionAnalyzer costExpressionAnalyzer, 
 		    LODNetworkConstraint constraint) throws NFEIOException;
 }

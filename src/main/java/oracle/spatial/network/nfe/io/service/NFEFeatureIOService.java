@@ -93,25 +93,25 @@ public interface NFEFeatureIOService extends NFEIOService {
 	
 	/**
 	 * Gets the MBR geometry as JGeometry for nodes which belong to the informed table
-	 * @param tableOwner
-	 * @param tableName
+	 * @param geomColumnName
+	 * @param nodeTableName
 	 * @param nodeIds
-	 * @param columnName
+	 * @param workspaceName
 	 * @return
 	 * @throws NFEIOException
 	 */
-	public JGeometry getMBRForNodes(String tableOwner, String tableName, List<Long> nodeIds, String columnName) throws NFEIOException;
+	public JGeometry getMBRForNodes(String geomColumnName, String nodeTableName, List<Long> nodeIds, String workspaceName) throws NFEIOException;
 	
 	/**
 	 * Update attributes for a given feature
-	 * @param featureLayer
-	 * @param featureId
+	 * @param fLayer
+	 * @param featureClassId
 	 * @param attributeName
-	 * @param attributeValue 
-	 * @param attributeType
+	 * @param newAttributeValue 
+	 * @param matchAttributeValue
 	 * @throws NFEIOException
 	 */
-	public void updateAttributeForFeatures(NFEFeatureLayer featureLayer, Long featureId, String attributeName, String attributeValue, String attributeType) throws NFEIOException;
+	public void updateAttributeForFeatures(NFEFeatureLayer fLayer, Long featureClassId, String attributeName, String newAttributeValue, String matchAttributeValue) throws NFEIOException;
 	
 	/**
 	 * Load feature
@@ -129,18 +129,18 @@ public interface NFEFeatureIOService extends NFEIOService {
 	 * Note: It will also create a new feature class in which only node & link feature types are supported
 	 * and also a catalog will be created.
 	 * 
-	 * @param featureClassName
-	 * @param catalogId
-	 * @param modelId
-	 * @param mdLinkTableId
-	 * @param mdNodeTableId
+	 * @param srcNetworkName
+	 * @param linesFeatureLayerId
+	 * @param linesFeatureClassId
+	 * @param pointsFeatureLayerId
+	 * @param pointsFeatureClassId
 	 * @throws NFEIOException
 	 */
-	public void importNetworkElementsAsFeatures(final String featureClassName, 
-    		final long catalogId, 
-    		final long modelId, 
-    		final long mdLinkTableId, 
-    		final long mdNodeTableId) throws NFEIOException;
+	public void importNetworkElementsAsFeatures(final String srcNetworkName, 
+    		final long linesFeatureLayerId, 
+    		final long linesFeatureClassId, 
+    		final long pointsFeatureLayerId, 
+    		final long pointsFeatureClassId) throws NFEIOException;
 	
 	/**
 	 * Calculates the MBR of all features persisted in the database
@@ -150,14 +150,14 @@ public interface NFEFeatureIOService extends NFEIOService {
 	/**
 	 * Load the node features of the persisted network
 	 * 
-	 * @param catalogId 
+	 * @param nodeId 
 	 */
-	public Collection<NFEFeature> loadNodeFeatures(long catalogId) throws NFEIOException;
+	public Collection<NFEFeature> loadNodeFeatures(long nodeId) throws NFEIOException;
 	
 	/**
 	 * Load the link features of the persisted network
 	 * 
-	 * @param catalogId
+	 * @param linkId
 	 */
-	public Collection<NFEFeature> loadLinkFeatures(long catalogId) throws NFEIOException;
+	public Collection<NFEFeature> loadLinkFeatures(long linkId) throws NFEIOException;
 }

@@ -39,19 +39,19 @@ public interface NFEModelIOService extends NFEIOService {
     /**
      * Create a new not persisted instance of a feature layer
      * @param layerName
-     * @param owner
-     * @param tableName
-     * @param columnName
+     * @param featTable
+     * @param relationTable
+     * @param hierarchyTable
      * @param attributes
+     * @param hierarchyLevel
      * @param zOrder
-     * @param geometryType
      * @return
      * @throws NFEIOException
      */
-    public NFEFeatureLayer createFeatureLayer(final String layerName, String owner, 
-    		final String tableName, final String columnName, 
+    public NFEFeatureLayer createFeatureLayer(final String layerName, String featTable, 
+    		final String relationTable, final String hierarchyTable, 
     		final Collection<NFEAttributeDescriptor> attributes,
-    		int zOrder, int geometryType) throws NFEIOException;
+    		int hierarchyLevel, int zOrder) throws NFEIOException;
 	
 	/**
 	 * Loads a model with structure & connectivity rules information
@@ -99,14 +99,14 @@ public interface NFEModelIOService extends NFEIOService {
 	public void updateFeatureClass(final NFEFeatureClass featureClass) throws NFEIOException;
 	
     /**
-     * Updates the constraint of the given attribute of the given feature layer
-     * @param featureLayerId
+     * Updates the constraint of the given attribute of the given feature class
+     * @param featureClassId
      * @param attributeName
-     * @param constraint
+     * @param defaultValue
      * @throws NFEIOException
      */
-    public void updateAttributeConstraints(final Long featureLayerId, final String attributeName,
-            final String constraint) throws NFEIOException;
+    public void updateAttributeConstraints(final Long featureClassId, final String attributeName,
+            final String defaultValue) throws NFEIOException;
     
     /**
      * Updates the given catalog

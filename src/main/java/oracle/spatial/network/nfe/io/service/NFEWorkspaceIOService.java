@@ -59,7 +59,7 @@ public interface NFEWorkspaceIOService extends NFEIOService {
 	 * @param targetWorkspace - target workspace
 	 * @throws NFEIOException
 	 */
-	public void mergeWorkspace(String sourceWorkspace, String targetWorkspace, boolean autoCommit) throws NFEIOException;
+	public void mergeWorkspace(String sourceWorkspace, String targetWorkspace, boolean updateGeometry) throws NFEIOException;
 	
 	/**
 	 * Resolves the conflicts for a merge operation.
@@ -67,7 +67,7 @@ public interface NFEWorkspaceIOService extends NFEIOService {
 	 * @param mergeAttrs the collection of feature attribute descriptors
 	 * @throws NFEIOException
 	 */
-	public void resolveConflicts(List<FeatureAttributeDescriptor> mergeAttrs, String workspace, String user, String password) throws NFEIOException;
+	public void resolveConflicts(List<FeatureAttributeDescriptor> mergeAttrs, String parentWorkspace, String childWorkspace, String attributeFullName) throws NFEIOException;
 	
 	/**
 	 * Gets the parent workspace of a specified workspace
@@ -108,12 +108,12 @@ public interface NFEWorkspaceIOService extends NFEIOService {
 	
 	
 	/**
-	 * Saves a new workspace with a given name
-	 * @param name new workspace name
+	 * Saves a new workspace under a given parent workspace
+	 * @param parentWorkspaceName parent of the workspace to create
 	 * @param childWorkspace
 	 * @throws NFEIOException
 	 */
-	public void saveWorkspace(String name, NFEWorkspace childWorkspace) throws NFEIOException;
+	public void saveWorkspace(String parentWorkspaceName, NFEWorkspace childWorkspace) throws NFEIOException;
 	
 	
 	/**

@@ -338,7 +338,7 @@ public class FeatureDAO extends AbstractDAO
                 //  or features that have as parent one of the deleted features
                 Map<Long, Set<Long>> childLayerAffectedIds = new HashMap<Long, Set<Long>>( getModel().getFeatureLayers().size() );
                     String delSql = "DELETE FROM :ftHierTab WHERE %parentIdCond";
-                String updateSql = "SELECT child_layer_id, child_id FROM :ftHierTab WHERE %parentIdCond";
+                String selectChildrenSql = "SELECT child_layer_id, child_id FROM :ftHierTab WHERE %parentIdCond";
                         for( long flId : featuresByFl.keySet() )
                         {
                     NFEFeatureLayer fl = getModel().getFeatureLayer( flId );
@@ -346,9 +346,9 @@ public class FeatureDAO extends AbstractDAO
                     {
                         NFEFeatureLayerMetadata metadata = fl.getMetadata();
                                 Set<Long> inf = getFeatureIdSet( featuresByFl.get( flId ) );
-                                String updateSQL = updateSql.replace( "%parentIdCond",
-                                                                      JDBCUtils.createInSQLExpression( "parent_id", inf, false ) );
-                                updateSQL = getSQLValidator().getValidatedQuery( getConnection(), updateSQL, metadata.getHierarchyTable() );
+                                String selectChildrenSQL = selectChildrenSql.replace( "%parentIdCond",
+                                                                                      JDBCUtils.createInSQLExpression( "parent_id", inf, false ) );
+                                selectChildrenSQL = getSQLValidator().getValidatedQuery( getConnection(), selectChildrenSQL, metadata.getHierarchyTable() );
                                 String delSQL = delSql.replace( "%parentIdCond",
                                                                 JDBCUtils.createInSQLExpression( "parent_id", inf, false ) );
                                 delSQL = getSQLValidator().getValidatedQuery(  getConnection(), delSQL, metadata.getHierarchyTable() );
@@ -358,7 +358,7 @@ public class FeatureDAO extends AbstractDAO
                         try
                         {
                             stm = getConnection().createStatement();
-                                    rs = executeQueryString( stm, updateSQL );
+                                    rs = executeQueryString( stm, selectChildrenSQL );
                                     // collect the children of the deleted features, grouped by child layer
                             while( rs.next() )
                             {
@@ -684,7 +684,7 @@ public class FeatureDAO extends AbstractDAO
 				keysToIgnore = getFeatureElementKeySet( emanager.getChangesKeeper().getDeletedFeatureElements() );
 			}
 			Map<Long, NFEFeature> partiallyLoaded = new HashMap<Long, NFEFeature>();
-			Collection<NFEFeatureElement> feeltmap = loadFeatureElements( fl, elements, partiallyLoaded, idsToIgnore, keysToIgnore );
+			Collection<NFEFeatureElement> loadedElements = loadFeatureElements( fl, elements, partiallyLoaded, idsToIgnore, keysToIgnore );
 			if( partiallyLoaded != null && !partiallyLoaded.isEmpty() )
 			{
 				loadPartiallyLoadedFeatures( fl, partiallyLoaded );
@@ -695,7 +695,7 @@ public class FeatureDAO extends AbstractDAO
 						fl.addFeature( f );
 				}
 			}
-			loadRuleInstances( fl, feeltmap );
+			loadRuleInstances( fl, loadedElements );
 		}
 	}
 
@@ -1909,15 +1909,15 @@ public class FeatureDAO extends AbstractDAO
 			String fttabsql = getSQLValidator().getValidatedQuery( conn, "update :ftTab set "
 					+ "NFE_PARENT_LAYER$" + " = ?," + "NFE_PARENT$" + " = ? where feature_id = ?", ftname );
 			ps = conn.prepareStatement( fttabsql );
-			Long typeL = 0L;
-			Long longV = 0L;
+			Long parentLayerId = 0L;
+			Long parentFeatureId = 0L;
 			if( feat.getParentFeatureLayerId() > 0 && feat.getParentFeatureId() > 0 )
 			{
-				typeL = feat.getParentFeatureLayerId();
-				longV = feat.getParentFeatureId();
+				parentLayerId = feat.getParentFeatureLayerId();
+				parentFeatureId = feat.getParentFeatureId();
 			}
-			ps.setLong( 1, typeL );
-			ps.setLong( 2, longV );
+			ps.setLong( 1, parentLayerId );
+			ps.setLong( 2, parentFeatureId );
 			ps.setLong( 3, feat.getId() );
 			executeUpdate( ps, fttabsql );
 		}

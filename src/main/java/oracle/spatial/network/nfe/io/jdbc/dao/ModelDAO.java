@@ -2671,9 +2671,9 @@ public class ModelDAO extends AbstractDAO
     }
 
     /**
-     * Returns path layers when tracks is true and all other layers otherwise.
+     * Returns path layers when pathLayers is true and all other layers otherwise.
      */
-    public Collection<ModelFeatLayerRelation> fetchModelFeatureLayersRelations(NFEModelMetadata modelMetadata, boolean tracks)
+    public Collection<ModelFeatLayerRelation> fetchModelFeatureLayersRelations(NFEModelMetadata modelMetadata, boolean pathLayers)
             throws NFEIOException
     {
         Collection<ModelFeatLayerRelation> result = null;
@@ -2685,7 +2685,7 @@ public class ModelDAO extends AbstractDAO
         psql.append(" WHERE model_id = ? ");
         
         // Non-path layers include rows whose path_layer is NULL as well as "N".
-        if (!tracks)
+        if (!pathLayers)
         {
             psql.append(" AND (path_layer = 'N' OR path_layer IS NULL) ");
         }

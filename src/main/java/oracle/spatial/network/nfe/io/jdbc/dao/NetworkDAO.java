@@ -470,10 +470,10 @@ public class NetworkDAO extends AbstractDAO {
 		Statement st = null;
 		ResultSet rs = null;
 
-		String sqlValidator = getSQLValidator().getValidatedQuery(conn, nodesQueryString, metadata.getNodeTable());
+		String validatedSql = getSQLValidator().getValidatedQuery(conn, nodesQueryString, metadata.getNodeTable());
 		try {
 			st = conn.createStatement();
-			rs = executeQueryString(st, sqlValidator);
+			rs = executeQueryString(st, validatedSql);
 			Collection<NFENode> nodeCollection = new HashSet<NFENode>();
 
 			while (rs.next()) {
@@ -523,10 +523,10 @@ public class NetworkDAO extends AbstractDAO {
         linksQueryString = query.toString();
         PreparedStatement st = null;
         ResultSet rs = null;
-        String sqlValidator = getSQLValidator().getValidatedQuery(conn, linksQueryString, metadata.getLinkTable());
+        String validatedSql = getSQLValidator().getValidatedQuery(conn, linksQueryString, metadata.getLinkTable());
         try {
-            st = conn.prepareStatement(sqlValidator);
-            rs = executeQuery(st, sqlValidator);
+            st = conn.prepareStatement(validatedSql);
+            rs = executeQuery(st, validatedSql);
             ResultSetMetaData mdata = rs.getMetaData();
             int columnCount = mdata.getColumnCount();
             Collection<NFELink> linkCollection = new LinkedList<NFELink>();
@@ -634,11 +634,11 @@ public class NetworkDAO extends AbstractDAO {
 		PreparedStatement st = null;
 		ResultSet rs = null;
 		String linkQueryString = "SELECT * FROM :linkTab WHERE link_id = ?";
-		String sqlValidator = getSQLValidator().getValidatedQuery(conn, linkQueryString, metadata.getLinkTable()) ;
+		String validatedSql = getSQLValidator().getValidatedQuery(conn, linkQueryString, metadata.getLinkTable()) ;
 		try {
-			st = conn.prepareStatement(sqlValidator);
+			st = conn.prepareStatement(validatedSql);
 			st.setLong(1, id);
-			rs = executeQuery(st, sqlValidator);
+			rs = executeQuery(st, validatedSql);
 			ResultSetMetaData mdata = rs.getMetaData();
 			int n = mdata.getColumnCount();
 
@@ -747,11 +747,11 @@ public class NetworkDAO extends AbstractDAO {
 		nodeQueryString.append("SELECT * FROM :nodeTab WHERE ");
 		nodeQueryString.append(JDBCUtils.createInSQLExpression("node_id",
 				partiallyLoadedNodes.keySet(), false));
-		String sqlValidator = getSQLValidator().getValidatedQuery(getConnection(), nodeQueryString.toString(), metadata.getNodeTable() );
+		String validatedSql = getSQLValidator().getValidatedQuery(getConnection(), nodeQueryString.toString(), metadata.getNodeTable() );
 
 		try {
 			st = getConnection().createStatement();
-			ResultSet rs = executeQueryString(st, sqlValidator);
+			ResultSet rs = executeQueryString(st, validatedSql);
 
 			while (rs.next()) {
 				long nodeId = rs.getLong("NODE_ID");
@@ -852,26 +852,26 @@ public class NetworkDAO extends AbstractDAO {
 	 */
 	public void createNetwork(long id, String name, Integer hierarchyLevel,
 			boolean directed, boolean bidirected) throws NFEIOException {
-		CallableStatement stv4 = null;
-		StringBuilder stmtVarStrv4 = new StringBuilder();
+		CallableStatement stmt = null;
+		StringBuilder callSql = new StringBuilder();
 
-		stmtVarStrv4.append("{ call sdo_nfe.create_model_underlying_net(?, ?, ?, ?, ?) }");
+		callSql.append("{ call sdo_nfe.create_model_underlying_net(?, ?, ?, ?, ?) }");
 
 		try {
-			stv4 = getConnection().prepareCall(stmtVarStrv4.toString());
-			stv4.setLong(1, id);
-			stv4.setString(2, name);
-			stv4.setInt(3, hierarchyLevel);
-			stv4.setString(4, String.valueOf(directed));
-			stv4.setString(5, String.valueOf(bidirected));
+			stmt = getConnection().prepareCall(callSql.toString());
+			stmt.setLong(1, id);
+			stmt.setString(2, name);
+			stmt.setInt(3, hierarchyLevel);
+			stmt.setString(4, String.valueOf(directed));
+			stmt.setString(5, String.valueOf(bidirected));
 
-			execute(stv4, stmtVarStrv4.toString());
+			execute(stmt, callSql.toString());
 		} catch (SQLException e) {
 			throw new NFEIOException(
 					"There was a problem creating the underlying network in the DB server.",
 					e);
 		} finally {
-			close(stv4);
+			close(stmt);
 		}
 	}
 
@@ -1062,10 +1062,10 @@ public class NetworkDAO extends AbstractDAO {
 		linkQuery.append(NFEUtil.getSQLInStringWithLimit(linksIds, "link_id",
 				1000));
 
-		String sqlValidator = getSQLValidator().getValidatedQuery(conn, linkQuery.toString(), metadata.getLinkTable());
+		String validatedSql = getSQLValidator().getValidatedQuery(conn, linkQuery.toString(), metadata.getLinkTable());
 		try {
-			st = conn.prepareStatement(sqlValidator);
-			rs = executeQuery(st, sqlValidator);
+			st = conn.prepareStatement(validatedSql);
+			rs = executeQuery(st, validatedSql);
 			ResultSetMetaData mdata = rs.getMetaData();
 
 			while (rs.next()) {
@@ -1162,11 +1162,11 @@ public class NetworkDAO extends AbstractDAO {
 			conn = getConnection();
 			// Table names are given in the order their placeholders appear: node table, then link
 			// table twice.
-			String sqlValidator = getSQLValidator().getValidatedQuery(conn, dlNodes.toString(), metadata.getNodeTable(), metadata.getLinkTable(), metadata.getLinkTable());
-			st = conn.prepareCall(sqlValidator);
+			String validatedSql = getSQLValidator().getValidatedQuery(conn, dlNodes.toString(), metadata.getNodeTable(), metadata.getLinkTable(), metadata.getLinkTable());
+			st = conn.prepareCall(validatedSql);
 			st.setString(1, metadata.getName());
 
-			execute(st, sqlValidator);
+			execute(st, validatedSql);
 		} catch(SQLException e){
             throw new NFEIOException(e);
         }
@@ -1250,12 +1250,12 @@ public class NetworkDAO extends AbstractDAO {
                         + Util.enquoteNameSQLName(conn, metadata.getLinkCostColumn()) + " = sdo_geom.sdo_length("
                         + Util.checkSQLName(metadata.getLinkGeomColumn(), NFEConstants.MAX_LENGTH_OBJECT_NAME)
                         + ", 0.5) where link_id = ? ";
-                String sqlValidator = getSQLValidator().getValidatedQuery(conn,
+                String validatedSql = getSQLValidator().getValidatedQuery(conn,
                         query, metadata.getLinkTable());
-                ps = conn.prepareStatement(sqlValidator);
+                ps = conn.prepareStatement(validatedSql);
                 ps.setLong(1, id);
 
-                executeUpdate(ps, sqlValidator);
+                executeUpdate(ps, validatedSql);
             } catch (SQLException e) {
                 throw new NFEIOException("Error updating links' cost", e);
             } finally {
@@ -1323,11 +1323,11 @@ public class NetworkDAO extends AbstractDAO {
         nodeQuery.append(NFEUtil.getSQLInStringWithLimit(nodesIdsList,
                 "node_id", 1000));
 
-        String sqlValidator = getSQLValidator().getValidatedQuery(
+        String validatedSql = getSQLValidator().getValidatedQuery(
                 getConnection(), nodeQuery.toString(), metadata.getNodeTable());
         try {
             st = getConnection().createStatement();
-            rs = executeQueryString(st, sqlValidator);
+            rs = executeQueryString(st, validatedSql);
             ResultSetMetaData mdata = rs.getMetaData();
             while (rs.next()) {
                 long nodeId = rs.getLong("NODE_ID");
@@ -1370,20 +1370,20 @@ public class NetworkDAO extends AbstractDAO {
 
     public void deleteNetwork(String networkName)
             throws NFEIOException {
-        CallableStatement stv4 = null;
-        StringBuilder stmtVarStrv4 = new StringBuilder();
+        CallableStatement stmt = null;
+        StringBuilder callSql = new StringBuilder();
 
-        stmtVarStrv4.append("{ call sdo_nfe.drop_model_underlying_network(?) }");
+        callSql.append("{ call sdo_nfe.drop_model_underlying_network(?) }");
 
         try {
-            stv4 = getConnection().prepareCall(stmtVarStrv4.toString());
-            stv4.setString(1, networkName);
+            stmt = getConnection().prepareCall(callSql.toString());
+            stmt.setString(1, networkName);
 
-            execute(stv4, stmtVarStrv4.toString());
+            execute(stmt, callSql.toString());
         } catch (SQLException e) {
             throw new NFEIOException("There was a problem deleting the underlying network of a NFE project.", e);
         } finally {
-            close(stv4);
+            close(stmt);
         }
     }
 

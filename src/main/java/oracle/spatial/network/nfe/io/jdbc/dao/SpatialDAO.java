@@ -151,11 +151,11 @@ public class SpatialDAO extends AbstractDAO {
      * Creates the geometry metadata for the specified table.
      * Note that only works with 2D geometry metadata.
      * 
-     * @param username
      * @param table
+     * @param column
      * @param desc
      */
-    public void createNFEGeometryMetadata( String username, String table, NFEGeometryDescriptor desc ) 
+    public void createNFEGeometryMetadata( String table, String column, NFEGeometryDescriptor desc ) 
 		throws NFEIOException
     {   
     	
@@ -185,7 +185,7 @@ public class SpatialDAO extends AbstractDAO {
         {
             // Any exception from the metadata creation, checked or unchecked, is wrapped in
             // NFEIOException.
-            JDBCUtil.createGeometryMetadata( getConnection(), username, table, dimAry, lb, ub, tl, desc.getSrid() );
+            JDBCUtil.createGeometryMetadata( getConnection(), table, column, dimAry, lb, ub, tl, desc.getSrid() );
         }
         catch ( Exception ex )
         {
@@ -196,16 +196,16 @@ public class SpatialDAO extends AbstractDAO {
     /**
      * Creates a spatial index for the specified table.
      * 
-     * @param username
+     * @param indexName
      * @param table
      * @param column
      */
-    public void createSpatialIndex( String username, String table, String column ) 
+    public void createSpatialIndex( String indexName, String table, String column ) 
 	throws NFEIOException
     {
         try
         {
-            JDBCUtil.createSpatialIndex( getConnection(), username, table, column );
+            JDBCUtil.createSpatialIndex( getConnection(), indexName, table, column );
         }
         catch ( Exception e )
         {
@@ -227,7 +227,7 @@ public class SpatialDAO extends AbstractDAO {
         try
         {
             // checks of the marker is image type and converts the CLOB to byte array
-            boolean b = false;
+            boolean isImageMarker = false;
             
             if ( model instanceof MarkerStyleModel )
             {
@@ -236,7 +236,7 @@ public class SpatialDAO extends AbstractDAO {
                 // Only a marker style of type 5 sends image bytes; every other style, including
                 // non-marker ones, writes NULL into the image column.
                 if ( MarkerStyleModel.MARKER_IMAGE == mm.getMarkerType() )
-                    b = true;
+                    isImageMarker = true;
             }
             
             String query = "INSERT INTO user_sdo_styles (name, type, definition, image, description) VALUES(?, ?, ?, ?, ?)";
@@ -248,7 +248,7 @@ public class SpatialDAO extends AbstractDAO {
             statement.setString( 2, model.getTypeName() );
             statement.setString( 3, style.getDefinition() );
             
-            if ( b )
+            if ( isImageMarker )
             {
                 statement.setBytes( 4, ((MarkerStyleModel)model).getMarkerImageBinary() );
             }
@@ -284,14 +284,14 @@ public class SpatialDAO extends AbstractDAO {
         try
         {
             // checks of the marker is image type and converts the CLOB to byte array
-            boolean b = false;
+            boolean isImageMarker = false;
             
             if ( model instanceof MarkerStyleModel )
             {
                 MarkerStyleModel  mm  = (MarkerStyleModel)model;
                 
                 if ( MarkerStyleModel.MARKER_IMAGE == mm.getMarkerType() )
-                    b = true;
+                    isImageMarker = true;
             }
             
             // The row is matched by name = url; if no row matches, the update affects zero rows
@@ -302,7 +302,7 @@ public class SpatialDAO extends AbstractDAO {
             statement.setString( 1, model.getTypeName() );
             statement.setString( 2, style.getDefinition() );
             
-            if ( b )
+            if ( isImageMarker )
             {
                 statement.setBytes( 3, ((MarkerStyleModel)model).getMarkerImageBinary() );
             }
@@ -374,12 +374,12 @@ public class SpatialDAO extends AbstractDAO {
     /**
      * Gets the MBR for the specified geometry layer in a JGeometry.
      * 
-     * @param layerName
      * @param tableName
+     * @param geomColumnName
      * @return
      * @throws NFEIOException
      */
-    public JGeometry fetchGeometryLayerMBR( String layerName, String tableName ) throws NFEIOException
+    public JGeometry fetchGeometryLayerMBR( String tableName, String geomColumnName ) throws NFEIOException
     {
     	Connection conn = getConnection();
         Statement st = null;
@@ -389,21 +389,21 @@ public class SpatialDAO extends AbstractDAO {
         
         try
         {
-            // The table name is quoted into the SQL text itself, since an identifier cannot be
+            // The column name is quoted into the SQL text itself, since an identifier cannot be
             // supplied as a bind value.
-            String enclosedTabName = Util.enquoteNameSQLName(conn, tableName);
+            String enclosedColumnName = Util.enquoteNameSQLName(conn, geomColumnName);
             
-            // :tab placeholders are replaced by the validated layer name
+            // :tab placeholders are replaced by the validated table name
             StringBuilder query = new StringBuilder( "SELECT * FROM " );
-            query.append( "(SELECT MIN(SDO_GEOM.SDO_MIN_MBR_ORDINATE(" + enclosedTabName + ", 1)) xmin FROM :tab), " );
-        	query.append( "(SELECT MIN(SDO_GEOM.SDO_MIN_MBR_ORDINATE(" + enclosedTabName + ", 2)) ymin FROM :tab), " );
-        	query.append( "(SELECT MAX(SDO_GEOM.SDO_MAX_MBR_ORDINATE(" + enclosedTabName + ", 1)) xmax FROM :tab), " );
-        	query.append( "(SELECT MAX(SDO_GEOM.SDO_MAX_MBR_ORDINATE(" + enclosedTabName + ", 2)) ymax from :tab)" );
+            query.append( "(SELECT MIN(SDO_GEOM.SDO_MIN_MBR_ORDINATE(" + enclosedColumnName + ", 1)) xmin FROM :tab), " );
+        	query.append( "(SELECT MIN(SDO_GEOM.SDO_MIN_MBR_ORDINATE(" + enclosedColumnName + ", 2)) ymin FROM :tab), " );
+        	query.append( "(SELECT MAX(SDO_GEOM.SDO_MAX_MBR_ORDINATE(" + enclosedColumnName + ", 1)) xmax FROM :tab), " );
+        	query.append( "(SELECT MAX(SDO_GEOM.SDO_MAX_MBR_ORDINATE(" + enclosedColumnName + ", 2)) ymax from :tab)" );
 
-        	// Four layerName arguments are passed, one for each :tab placeholder in order; the
+        	// Four tableName arguments are passed, one for each :tab placeholder in order; the
         	// count must change if a subquery is added or removed.
         	String queryStr = getSQLValidator().getValidatedQuery( conn, query.toString(), 
-       			 layerName, layerName, layerName, layerName );
+       			 tableName, tableName, tableName, tableName );
             
             st = conn.createStatement();
             
@@ -423,7 +423,7 @@ public class SpatialDAO extends AbstractDAO {
         }
         catch ( SQLException ex )
         {
-            throw new NFEIOException( "error retrieving MBR for geometry layer " + layerName, ex );
+            throw new NFEIOException( "error retrieving MBR for geometry layer " + tableName, ex );
         }
         finally
         {   

@@ -41,13 +41,13 @@ public class WorkspaceDAO extends AbstractDAO
     }
     
     /**
-     * Compares rows of the "<linksTableName>_conf" table between the current and the parent
+     * Compares rows of the "<tableName>_conf" table between the current and the parent
      * workspace and returns one descriptor per differing non-key column. primaryKeysName must hold
      * upper-case column names, since column names are upper-cased before the lookup. On any
      * failure the list is cleared and an NFEIOException is thrown, so callers never get a partial
      * result.
      */
-    public List<ConflictDescriptor> getWorkspaceConflicts(String linksTableName, String currentWorkspace, 
+    public List<ConflictDescriptor> getWorkspaceConflicts(String tableName, String currentWorkspace, 
                                                           String parentWorkspace, List<String> primaryKeysName) throws NFEIOException
     {
         List<ConflictDescriptor> conflictDescriptors = new ArrayList<ConflictDescriptor>();
@@ -55,14 +55,14 @@ public class WorkspaceDAO extends AbstractDAO
         String query = "select * from :tab where wm_workspace = ? or wm_workspace = ?";
         // The ":tab" placeholder is filled in by the validator with the conflict table name; the
         // table name cannot be bound as a parameter like the workspace values.
-        query = getSQLValidator().getValidatedQuery(getConnection(), query, linksTableName+"_conf");
+        query = getSQLValidator().getValidatedQuery(getConnection(), query, tableName+"_conf");
         PreparedStatement ps = null;
         ResultSet rs = null;
         // Both tables are keyed by the map of primary key column to value as a string, so a row
         // from the current workspace and one from the parent pair up by equal key maps, not by row
         // position.
-        Hashtable<Map<String, String>, Object[]> prototype = new Hashtable<Map<String, String>, Object[]>();
-        Hashtable<Map<String, String>, Object[]> defaultTable = new Hashtable<Map<String, String>, Object[]>();
+        Hashtable<Map<String, String>, Object[]> currentRows = new Hashtable<Map<String, String>, Object[]>();
+        Hashtable<Map<String, String>, Object[]> parentRows = new Hashtable<Map<String, String>, Object[]>();
         try
         {
             ps = conn.prepareStatement(query);
@@ -115,24 +115,24 @@ public class WorkspaceDAO extends AbstractDAO
 	                {
 		                // A later row with the same key overwrites an earlier one, so only the
 		                // last row read per key and workspace is compared.
-		                prototype.put(primaryKeyValues, row);
+		                currentRows.put(primaryKeyValues, row);
 	                }
 	                else
 	                {
-	                    defaultTable.put(primaryKeyValues, row);
+	                    parentRows.put(primaryKeyValues, row);
 	                }
                 }
             }
-            if (prototype.size() > 0)
+            if (currentRows.size() > 0)
             {
-                Enumeration<Map<String, String>> pks = prototype.keys();
+                Enumeration<Map<String, String>> pks = currentRows.keys();
                 while (pks.hasMoreElements())
                 {
                 	Map<String, String> pk = pks.nextElement();
-                    Object[] row1 = prototype.get(pk);
+                    Object[] row1 = currentRows.get(pk);
                     if (row1 == null)
                     	continue;
-                    Object[] row2 = defaultTable.get(pk);
+                    Object[] row2 = parentRows.get(pk);
                     // Keys found only in the current workspace yield no conflict; only rows
                     // present on both sides are compared.
                     if (row2 == null)
@@ -316,7 +316,7 @@ public class WorkspaceDAO extends AbstractDAO
 	 * Builds one bean per linked workspace. Lock and MBR flags are true only for a trimmed "Y";
 	 * null or any other value leaves the bean default.
 	 */
-	public List<NFEWorkspace> getModelWorkspaces(long modifiedModelId) throws NFEIOException
+	public List<NFEWorkspace> getModelWorkspaces(long modelId) throws NFEIOException
     {
     	
         StringBuilder sql = new StringBuilder();
@@ -333,14 +333,14 @@ public class WorkspaceDAO extends AbstractDAO
         {   
             ps = getConnection().prepareStatement(sql.toString());
             
-            ps.setLong(1, modifiedModelId);
+            ps.setLong(1, modelId);
             
             rs = executeQuery(ps, sql.toString());
             
             while(rs.next())
             {
             	NFEWorkspace workspace = new NFEWorkspace();
-            	workspace.setModelId(modifiedModelId);
+            	workspace.setModelId(modelId);
             	workspace.setWorkspace(rs.getString(1));
             	workspace.setLowerX(rs.getDouble(2));
             	workspace.setUpperX(rs.getDouble(3));

@@ -669,7 +669,7 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
     }
 
     @Override
-    public JGeometry getMBRForNodes(String tableName, String idColumn, List<Long> nodeIds, String workspaceName) throws NFEIOException {
+    public JGeometry getMBRForNodes(String geomColumnName, String nodeTableName, List<Long> nodeIds, String workspaceName) throws NFEIOException {
         Connection sysConnection = null;
         try {
             sysConnection = getDataSource().getConnection();
@@ -679,7 +679,7 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
                 WSUtil.gotoWorkspace(sysConnection, workspaceName);
             }
             NetworkDAO networkDAO = new NetworkDAO(sysConnection, getModel());
-            return networkDAO.getMBRForNodes(tableName, idColumn, nodeIds);
+            return networkDAO.getMBRForNodes(geomColumnName, nodeTableName, nodeIds);
         } catch (Exception ex) {
             logger.error(ex.getMessage());
             throw new NFEIOException(ex);
@@ -689,12 +689,12 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
     }
 
     @Override
-    public void updateAttributeForFeatures(NFEFeatureLayer fLayer, Long featureId, String columnName, String value, String tableName) throws NFEIOException {
+    public void updateAttributeForFeatures(NFEFeatureLayer fLayer, Long featureClassId, String attributeName, String newAttributeValue, String matchAttributeValue) throws NFEIOException {
         Connection sysConnection = null;
         try {
             sysConnection = getDataSource().getConnection();
             FeatureDAO featuresDAO = new FeatureDAO(sysConnection, getModel());
-            featuresDAO.updateAttributeForFeatures(getModel().getMetadata(), fLayer, featureId, columnName, value, tableName);
+            featuresDAO.updateAttributeForFeatures(getModel().getMetadata(), fLayer, featureClassId, attributeName, newAttributeValue, matchAttributeValue);
             // The connection is closed again in finally; close is expected to tolerate a
             // connection that is already closed.
             commitAndClose(sysConnection);
@@ -708,8 +708,8 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
     }
 
     @Override
-    public void importNetworkElementsAsFeatures(String tmppTblNameGNetwork, long startLinkId, long startNodeId, long startFeatureId, long elementId) throws NFEIOException {
-        if (tmppTblNameGNetwork == null) {
+    public void importNetworkElementsAsFeatures(String srcNetworkName, long linesFeatureLayerId, long linesFeatureClassId, long pointsFeatureLayerId, long pointsFeatureClassId) throws NFEIOException {
+        if (srcNetworkName == null) {
             throw new NFEIOException(msgs.getString("sourceNetworkName.error.null"));
         }
         Connection sysConnection = null;
@@ -720,7 +720,7 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
             networkDAO = new NetworkDAO(sysConnection, getModel());
             spatialDAO = new SpatialDAO(sysConnection, getModel());
             
-            NFENetworkMetadata mData = networkDAO.fetchNetworkMetadata(tmppTblNameGNetwork);
+            NFENetworkMetadata mData = networkDAO.fetchNetworkMetadata(srcNetworkName);
             NFEGeometryDescriptor gDesc = spatialDAO.fetchGeometryMetadata(mData.getLinkTable(), mData.getLinkGeomColumn());
             
             // The source network must match the model's geometry descriptor and direction before
@@ -731,7 +731,7 @@ public class JDBCFeatureIOService extends JDBCAbstractIOService implements NFEFe
             if (mData.isDirected() != getModel().getNetwork().getMetadata().isDirected()) {
                 throw new NFEIOException(msgs.getString("network.import.isDirected.error"));
             }
-            networkDAO.importNetwork(tmppTblNameGNetwork, startLinkId, startNodeId, startFeatureId, elementId);
+            networkDAO.importNetwork(srcNetworkName, linesFeatureLayerId, linesFeatureClassId, pointsFeatureLayerId, pointsFeatureClassId);
             // This commit covers the whole import; a SQLException rolls it back, while an
             // InvalidDBConnectionException is rethrown without a rollback.
             sysConnection.commit(); 

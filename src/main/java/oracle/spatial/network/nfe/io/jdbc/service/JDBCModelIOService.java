@@ -108,7 +108,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 					NFEEditionMode.FEATURES_FROM_SCRATCH);
 			modelMetadata = model.getMetadata();
 
-			// Dimension 1 is passed, and point feature class support is always on for models built
+			// One hierarchy level is passed, and point feature class support is always on for models built
 			// from scratch.
 			dropNetworkOnFailure = !new NetworkDAO(conn, getModel())
 					.networkExistsTest(networkName);
@@ -272,7 +272,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		// the single default feature layer type supported
 		FeatureLayerMetadata.FeatureLayerType featLayerType = FeatureLayerMetadata.FeatureLayerType.COLLECTION;
 
-		NFENetwork model = getModel().getNetwork();
+		NFENetwork network = getModel().getNetwork();
 
 		NFEFeatureLayer featureLayer = null;
 
@@ -288,7 +288,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		metadata.setFeatureTable(featTable);
 		metadata.setRelationTable(relationTable);
 		metadata.setHierarchyTable(hierarchyTable);
-		metadata.setNetworkName(model.getName());
+		metadata.setNetworkName(network.getName());
 		metadata.setTableSequence(featTable, featSequenceName);
 		metadata.setTableSequence(relationTable, relSequenceName);
 
@@ -357,7 +357,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 	 */
 	@SuppressWarnings("PMD.UnusedLocalVariable")
 	private NFEFeatureLayer createPathFeatureLayer() throws NFEIOException {
-		NFENetwork model = getModel().getNetwork();
+		NFENetwork network = getModel().getNetwork();
 		// the single default type feature layer type supported
 		FeatureLayerMetadata.FeatureLayerType featLayerType = FeatureLayerMetadata.FeatureLayerType.COLLECTION;
 		long modelId = getModel().getMetadata().getId();
@@ -375,7 +375,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		metadata.setFeatureTable(featTableName);
 		metadata.setRelationTable(relTableName);
 		metadata.setHierarchyTable(hierTableName);
-		metadata.setNetworkName(model.getName());
+		metadata.setNetworkName(network.getName());
 		metadata.setTableSequence(featTableName, featSequenceName);
 
 		// isPath=true marks the model-to-layer relation as the path layer. The fetch in
@@ -774,7 +774,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 	}
 
 	@SuppressWarnings("PMD.CloseResource")
-	public void updateAttributeConstraints(Long featureClassId, String catalog,
+	public void updateAttributeConstraints(Long featureClassId, String attributeName,
 			String defaultValue) throws NFEIOException {
 		Connection conn = null;
 		try {
@@ -782,7 +782,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 
 			ModelDAO modelDAO = new ModelDAO(conn, this.getModel());
 			modelDAO.updateAttributeConstraints(this.getModel().getMetadata(),
-					featureClassId, catalog, defaultValue);
+					featureClassId, attributeName, defaultValue);
 
 			commitAndClose(conn);
 		} catch (Exception e) {
@@ -1282,7 +1282,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 	 */
 	@SuppressWarnings("PMD.CloseResource")
 	private NFENetworkMetadata createNetwork(NFEModelMetadata modelMetadata,
-			String networkName, int dim, boolean createInPlace,
+			String networkName, int hierarchyLevel, boolean createInPlace,
 			boolean enablePointFeatureClass,
 			NFEGeometryDescriptor geometryDescriptor) throws NFEIOException {
 		NFENetworkMetadata ntkMetadata = null;
@@ -1308,7 +1308,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 						.getString("network.name.invalid.error"), networkName));
 			}
 
-			networkDAO.createNetwork(modelMetadata.getId(), networkName, dim,
+			networkDAO.createNetwork(modelMetadata.getId(), networkName, hierarchyLevel,
 					createInPlace, enablePointFeatureClass);
 			ntkMetadata = networkDAO.fetchNetworkMetadata(networkName);
 			String nodeTable = ntkMetadata.getNodeTable();
@@ -1552,7 +1552,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 		Connection conn = null;
 
 		NFEModelMetadata modelMetadata = getModel().getMetadata();
-		NFENetwork model = getModel().getNetwork();
+		NFENetwork network = getModel().getNetwork();
 		NFEFeatureLayer featureLayer = null;
 
 		long featureLayerId = 0; // not yet assigned
@@ -1569,7 +1569,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 			relSequenceName = metadata.getRelationTable() + SEQUENCE_POSTFIX;
 		}
 
-		metadata.setNetworkName(model.getName());
+		metadata.setNetworkName(network.getName());
 
 		try {
 			conn = getDataSource().getConnection();
@@ -1587,7 +1587,7 @@ public class JDBCModelIOService extends JDBCAbstractIOService implements
 			featureLayer.setMetadata(metadata);
 			featureLayer.setName(metadata.getFeatureLayerName());
 			featureLayer.setType(metadata.getFeatureLayerType());
-			featureLayer.setNetwork(model);
+			featureLayer.setNetwork(network);
 			featureLayer.setHierarchyLevel(hierarchyLevel);
 			featureLayer.setZOrder(zOrder);
 

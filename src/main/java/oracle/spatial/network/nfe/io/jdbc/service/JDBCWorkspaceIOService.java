@@ -261,15 +261,14 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
    * Perform a merge operation over the specified workspaces.
    * 
    * @param workspace
-   *          The parent workspace of this project
-   * @param childWorkspace
-   *          The workspace to be merged. It must be a child workspace of
-   *          workspace
+   *          The workspace to be merged into its parent
+   * @param parentWorkspace
+   *          The parent of workspace
    * @param updateGeometry performs geometry calculation at the moment of merge the workspace
    * @throws NFEIOException
    *           If there any problem during the process
    */
-  public void mergeWorkspace(String workspace, String childWorkspace, boolean updateGeometry) throws NFEIOException
+  public void mergeWorkspace(String workspace, String parentWorkspace, boolean updateGeometry) throws NFEIOException
   {
     Connection connection = null;
     NFEConflictsDescriptor cd;
@@ -284,10 +283,10 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
       // Auto-commit is turned off so that the explicit commits in the merge sequence mark the only
       // boundaries. The constraint check is committed before the merge begins.
       connection.setAutoCommit(false);
-      WSUtil.checkConstraintsConsistencies(connection, workspace, childWorkspace, networkMd, editionMode);
+      WSUtil.checkConstraintsConsistencies(connection, workspace, parentWorkspace, networkMd, editionMode);
       connection.commit();
 
-      refreshWorkspaceAndDeleteDanglings(connection, workspace, childWorkspace, networkMd, editionMode, updateGeometry);
+      refreshWorkspaceAndDeleteDanglings(connection, workspace, parentWorkspace, networkMd, editionMode, updateGeometry);
       commitAndClose(connection);
     }
     catch (Exception e)
@@ -295,7 +294,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
       // Any failure in the first merge attempt lands here. Conflicts are counted on fresh
       // connections, so this connection still holds the uncommitted work of the failed attempt
       // until it is rolled back or committed below.
-      cd = getWorkspaceConflicts(workspace, childWorkspace);
+      cd = getWorkspaceConflicts(workspace, parentWorkspace);
       // With at least one reported conflict the merge is abandoned and the original exception is
       // rethrown, wrapped. With zero conflicts the failure is treated as resolvable: conflicts are
       // resolved table by table and the merge is tried once more.
@@ -351,7 +350,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
           connection.commit();
           // This is the second and last attempt. A failure here is rethrown without another
           // conflict check or retry.
-          refreshWorkspaceAndDeleteDanglings(connection, workspace, childWorkspace, networkMd, editionMode, updateGeometry);
+          refreshWorkspaceAndDeleteDanglings(connection, workspace, parentWorkspace, networkMd, editionMode, updateGeometry);
           commitAndClose(connection);
 
         }
@@ -372,13 +371,13 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
   }
 
   /**
-   * Runs the full merge sequence: it switches to the parent workspace, refreshes and merges it,
+   * Runs the full merge sequence: it switches to the workspace being merged, refreshes and merges it,
    * removes dangling elements in both workspaces, resolves conflicts and, when asked, recomputes
    * link geometry, then refreshes and merges again. It commits after nearly every step, so a
    * failure partway leaves the earlier steps committed; only the current step is rolled back by
    * the caller.
    */
-  private void refreshWorkspaceAndDeleteDanglings(Connection connection, String workspace, String childWorkspace, NFENetworkMetadata networkMd,
+  private void refreshWorkspaceAndDeleteDanglings(Connection connection, String workspace, String parentWorkspace, NFENetworkMetadata networkMd,
                                                   NFEEditionMode editionMode, boolean updateGeometry) throws Exception
   {
     List linksList = new ArrayList();
@@ -390,9 +389,9 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
     {
       // get the list of modified links
       if(updateGeometry)
-        linksList = WSUtil.getModifiedLinks(connection, workspace, childWorkspace, networkMd.getLinkTable(), editionMode);
+        linksList = WSUtil.getModifiedLinks(connection, workspace, parentWorkspace, networkMd.getLinkTable(), editionMode);
     }
-    // back to parent workspace
+    // back to the workspace being merged
     WSUtil.gotoWorkspace(connection, workspace);
     connection.commit();
     
@@ -406,7 +405,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
     
     // remove all dangling elements at parent's workspace and at child's
     // workspace
-    WSUtil.removeDanglingFeatureElements(connection, childWorkspace, getModel());
+    WSUtil.removeDanglingFeatureElements(connection, parentWorkspace, getModel());
     connection.commit();
     
     WSUtil.removeDanglingFeatureElements(connection, workspace, getModel());
@@ -425,20 +424,20 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
       connection.commit();
     }
     
-    // back to parent workspace
+    // back to the workspace being merged
     WSUtil.gotoWorkspace(connection, workspace);
     connection.commit();
     
     if (editionMode.equals(NFEEditionMode.FEATURES_FROM_SCRATCH))
     {
       // remove dangling network and rule elements in both workspaces
-      WSUtil.removeDanglingNetworkElements(connection, childWorkspace, networkMd, editionMode);
+      WSUtil.removeDanglingNetworkElements(connection, parentWorkspace, networkMd, editionMode);
       connection.commit();
       
       WSUtil.removeDanglingNetworkElements(connection, workspace, networkMd, editionMode);
       connection.commit();
       
-      WSUtil.removeDanglingRulesElements(connection, childWorkspace, getModel());
+      WSUtil.removeDanglingRulesElements(connection, parentWorkspace, getModel());
       connection.commit();
       
       WSUtil.removeDanglingRulesElements(connection, workspace, getModel());
@@ -448,16 +447,16 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
       String ntt = getModel().getNetwork().getMetadata().getNodeTable();
       String frtt = getModel().getMetadata().getFeatRulesRelTable();
       
-      // The recomputed geometry and link cost are written in the child workspace and then again in
-      // the parent workspace, so the final refresh and merge see the same values in both.
+      // The recomputed geometry and link cost are written in the parent workspace and then again in
+      // the child workspace, so the final refresh and merge see the same values in both.
       if(updateGeometry)
       {
         NetworkDAO networkDAO = new NetworkDAO(connection, getModel());
         // save the modified geometry for updated links
-        WSUtil.gotoWorkspace(connection, childWorkspace);
+        WSUtil.gotoWorkspace(connection, parentWorkspace);
         networkDAO.updateLinksGeometry(getModel().getNetwork().getMetadata(), linksList);
         networkDAO.updateLinkCostAsLenght(getModel().getNetwork().getMetadata(), linksList);
-        // make the parent workspace's links reflect the updated geometry as well
+        // make the child workspace's links reflect the updated geometry as well
         WSUtil.gotoWorkspace(connection, workspace);
         networkDAO.updateLinksGeometry(getModel().getNetwork().getMetadata(), linksList);
         networkDAO.updateLinkCostAsLenght(getModel().getNetwork().getMetadata(), linksList);
@@ -474,7 +473,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
       WSUtil.resolveWSConflicts(connection, workspace, frtt);
       connection.commit();
       
-      // back to parent workspace
+      // back to the workspace being merged
       WSUtil.gotoWorkspace(connection, workspace);
       connection.commit();
     }
@@ -578,8 +577,6 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
     try
     {
       connection = getDataSource().getConnection();
-      // Note that mergeWorkspace calls this method with the parent workspace first and the child
-      // second, while the parameter names here suggest the opposite order.
       return WSUtil.getWorkspaceConflicts(connection, workspaceName, parentWorkspaceName, currentModel);
     }
     catch (Exception ex)
@@ -867,14 +864,14 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
    * Saves an {@link NFEWorkspace} on the data source. Previously creating the
    * workspace
    * 
-   * @param name
-   *          The name of the database workspace to be created
+   * @param parentWorkspaceName
+   *          The parent of the database workspace to be created
    * @param workspace
    *          The {@link NFEWorkspace} to be saved
    * @throws NFEIOException
    *           If there any problem during the process
    */
-  public void saveWorkspace(String name, NFEWorkspace workspace) throws NFEIOException
+  public void saveWorkspace(String parentWorkspaceName, NFEWorkspace workspace) throws NFEIOException
   {
     Connection connection = null;
     try
@@ -885,7 +882,7 @@ public class JDBCWorkspaceIOService extends JDBCAbstractIOService implements NFE
       WorkspaceDAO dao = new WorkspaceDAO(connection, getModel());
 
       // Create a DB workspace
-      dao.createWorkspace(name, workspace.getWorkspace());
+      dao.createWorkspace(parentWorkspaceName, workspace.getWorkspace());
 
       // Inserts the modelWorkspaceRelation rows if they were not inserted
       dao.createModelWorkspaceRel(workspace);
