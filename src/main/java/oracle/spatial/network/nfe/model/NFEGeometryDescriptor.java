@@ -169,8 +169,8 @@ public class NFEGeometryDescriptor
       
       for( int i = 0; i < getDimensions().size(); i++ )
       {
-        SDODimElement dim = (SDODimElement ) getDimensions().get( i );
-        SDODimElement otherDim = (SDODimElement ) otherGeomDesc.getDimensions().get( i );   
+        SDODimElement dim = getDimensions().get( i );
+        SDODimElement otherDim = otherGeomDesc.getDimensions().get( i );   
 
         if( !dim.equals( otherDim ) )
         {

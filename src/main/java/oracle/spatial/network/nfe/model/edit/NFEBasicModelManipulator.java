@@ -1027,7 +1027,7 @@ public class NFEBasicModelManipulator implements NFEManipulator {
     if(predefinedConPointFeats != null && !predefinedConPointFeats.isEmpty()) {
       for(NFEFeature predefinedConPointFeat : predefinedConPointFeats) {
         // retrieve the network element of the feature, it should be a node
-        NFEFeatureElement netFeatElem = (NFEFeatureElement)predefinedConPointFeat.getFeatureElements().get(0);
+        NFEFeatureElement netFeatElem = predefinedConPointFeat.getFeatureElements().get(0);
         NFENode node = (NFENode)netFeatElem.getNetworkElement();
         JGeometry nodeGeom = node.getGeometry();
         double[] nodeCoords = nodeGeom.getPoint();
@@ -1402,7 +1402,7 @@ public class NFEBasicModelManipulator implements NFEManipulator {
     // are applied once for every element that has intersections.
     for(NFEFeatureElement fe : featureElements) {
       List intersections =
-        iEngine.findIntersections(fe, (Collection)featureElements,
+        iEngine.findIntersections(fe, featureElements,
                                   rulesTolerance);
 
       if(intersections != null && !intersections.isEmpty()) {

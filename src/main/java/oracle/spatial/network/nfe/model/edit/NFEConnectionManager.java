@@ -168,8 +168,8 @@ public class NFEConnectionManager {
      * This ignores link direction. Two links count as connected when they share any end node.
      */
     public boolean connectionExists(NFEFeatureElement nfe1, NFEFeatureElement nfe2) {
-        NFENetworkElement ne1 = (NFENetworkElement)nfe1.getNetworkElement();
-        NFENetworkElement ne2 = (NFENetworkElement)nfe2.getNetworkElement();
+        NFENetworkElement ne1 = nfe1.getNetworkElement();
+        NFENetworkElement ne2 = nfe2.getNetworkElement();
         boolean result = false;
         if(ne1.isNode() && ne2.isLink()) {
             NFELink link = (NFELink)ne2;
@@ -272,8 +272,8 @@ public class NFEConnectionManager {
 
     public boolean disconnect(NFEFeatureElement nfe1, NFEFeatureElement nfe2, boolean direct) {
         boolean result = false;
-        NFENetworkElement ne1 = (NFENetworkElement)nfe1.getNetworkElement();
-        NFENetworkElement ne2 = (NFENetworkElement)nfe2.getNetworkElement();
+        NFENetworkElement ne1 = nfe1.getNetworkElement();
+        NFENetworkElement ne2 = nfe2.getNetworkElement();
         NFEFeatureElement third = null;
 
         // With direct set, a third element sharing a line-point rule instance with the pair is
@@ -468,8 +468,8 @@ public class NFEConnectionManager {
     }
 
     private boolean connectionExists(NFEFeatureElement nfe1, NFEFeatureElement nfe2, int nodeLocation) {
-        NFENetworkElement ne1 = (NFENetworkElement)nfe1.getNetworkElement();
-        NFENetworkElement ne2 = (NFENetworkElement)nfe2.getNetworkElement();
+        NFENetworkElement ne1 = nfe1.getNetworkElement();
+        NFENetworkElement ne2 = nfe2.getNetworkElement();
         boolean result = false;
         NFENode n = null;
         NFELink l = null;

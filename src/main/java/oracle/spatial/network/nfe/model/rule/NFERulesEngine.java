@@ -214,7 +214,7 @@ public class NFERulesEngine
               NFEFeatureElement curConnEdgeElem = (NFEFeatureElement)curConnEdge.getEdge();
               // The generated element is stored under the source edge, so updateIntersection can
               // later find which piece of the edge now covers a given intersection point.
-              NFEFeatureElement genFeatElem = (NFEFeatureElement)(connReturnValue.get(curConnEdgeElem.getKey()));
+              NFEFeatureElement genFeatElem = connReturnValue.get(curConnEdgeElem.getKey());
               if(null != genFeatElem)
               {
                 // if a new feature is generated in case of a partial disconnection then this 
@@ -270,7 +270,7 @@ public class NFERulesEngine
             for(NFEConnectableEdge curConnEdge : connectableEdgeList)
             {
               NFEFeatureElement curConnEdgeElem = (NFEFeatureElement)curConnEdge.getEdge();
-              NFEFeatureElement genFeatElem = (NFEFeatureElement)(connReturnValue.get(curConnEdgeElem.getKey()));
+              NFEFeatureElement genFeatElem = connReturnValue.get(curConnEdgeElem.getKey());
               if(null != genFeatElem)
               {
                 // if a new feature is generated in case of a partial disconnection then this 
@@ -317,7 +317,7 @@ public class NFERulesEngine
     if(null == rhsMembers || rhsMembers.isEmpty()) return;
     for(IntersectionMember<NFEFeatureElement> curRHSMember : rhsMembers)
     {
-      NFEFeatureElement rhsElement = (NFEFeatureElement)curRHSMember.getElement();
+      NFEFeatureElement rhsElement = curRHSMember.getElement();
       IntersectionLocation intLocation = curRHSMember.getIntersectionLocation();
       if(!canConnectAtLocation(rhsElement, intLocation) || isConnectedAtLocation(rhsElement, intLocation) ||
           isConnectedToAny(rhsElement, lhsElements))

@@ -47,7 +47,7 @@ public class NFERTreeSpatialModel implements NFESpatialModel{
         }
 
         //get the spatial object
-        NFENetworkElementGeoObject geoObj = (NFENetworkElementGeoObject)spatialSet.get(ne.getKey());
+        NFENetworkElementGeoObject geoObj = spatialSet.get(ne.getKey());
         if(geoObj != null){
             // Refresh goes by key, so the index entry is rebuilt from the element's current
             // geometry.

@@ -142,7 +142,7 @@ public class RTreeIndexedSpatialSet<V extends NFEGeoObject>
         boolean returnValue = false;
 
         //get the geoObject
-        NFEGeoObject geoObject = (NFEGeoObject)get(key);
+        NFEGeoObject geoObject = get(key);
         if ( geoObject != null ) {
             try {
                 //remove entry.
@@ -176,10 +176,10 @@ public class RTreeIndexedSpatialSet<V extends NFEGeoObject>
         //get points
         if (isGeometryTypeExpected(JGeometry.GTYPE_POINT) ) {
             // Points are tried first, so a point within tolerance wins over any nearer line.
-            returnValue = getNearestPoint((Collection)geoObjects, pt, tolerance);
+            returnValue = getNearestPoint(geoObjects, pt, tolerance);
         }
         if ((returnValue == null) && (isGeometryTypeExpected(JGeometry.GTYPE_CURVE))) {
-            returnValue = getNearestLine((Collection)geoObjects, pt, tolerance);
+            returnValue = getNearestLine(geoObjects, pt, tolerance);
         }
 
         return (V)returnValue;
@@ -375,7 +375,7 @@ public class RTreeIndexedSpatialSet<V extends NFEGeoObject>
 
     public <T> T[] toArray(T[] targetArray) {
         // Only the map values are copied; the index is not touched.
-        return (T[])geoObjectMap.values().toArray(targetArray);
+        return geoObjectMap.values().toArray(targetArray);
     }
 
     public boolean isGeometryTypeExpected(int geomType){

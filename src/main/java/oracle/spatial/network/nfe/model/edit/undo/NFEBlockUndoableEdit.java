@@ -367,7 +367,7 @@ public class NFEBlockUndoableEdit extends AbstractUndoableEdit implements NFEMod
 		// was recorded; for example, edits A, B, C are undone as C, B, A.
 		for(int i = uEdits.size() - 1; i >= 0; i--)
 		{
-			tmpUedits.add((NFEAtomicUndoableEdit)uEdits.get(i));
+			tmpUedits.add(uEdits.get(i));
 		}
 		for(NFEAtomicUndoableEdit edit : tmpUedits)
 		{
