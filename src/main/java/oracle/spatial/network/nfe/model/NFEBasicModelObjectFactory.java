@@ -241,27 +241,23 @@ public class NFEBasicModelObjectFactory implements NFEModelObjectFactory
   public NFELinePointRule createLinePointRule()
   {
     long id =  idManager.getNextId( NFEIdManager.ENTITY_LINE_POINT_RULE );
-    NFELinePointRule linePointRule = new NFELinePointRule( id );
-    return linePointRule;
+    return new NFELinePointRule( id );
   }
   
   public NFELineLineRule createLineLineRule()
   {
     long id =  idManager.getNextId( NFEIdManager.ENTITY_LINE_LINE_RULE );
-    NFELineLineRule lineLineRule = new NFELineLineRule( id );
-    return lineLineRule;
+    return new NFELineLineRule( id );
   }
 
   public NFELinePointRule createLinePointRule(long id)
   {
-    NFELinePointRule linePointRule = new NFELinePointRule( id );
-    return linePointRule;
+    return new NFELinePointRule( id );
   }
   
   public NFELineLineRule createLineLineRule(long id)
   {
-    NFELineLineRule lineLineRule = new NFELineLineRule( id );
-    return lineLineRule;
+    return new NFELineLineRule( id );
   }
 
   public NFERuleInstance createRuleInstance()
@@ -282,13 +278,11 @@ public class NFEBasicModelObjectFactory implements NFEModelObjectFactory
   public NFECardinalityRule createCardinalityRule()
   {
     long id =  idManager.getNextId( NFEIdManager.ENTITY_CARDINALITY_RULE );
-    NFECardinalityRule rule = new NFECardinalityRule( id );
-    return rule;
+    return new NFECardinalityRule( id );
   }
 
   public NFECardinalityRule createCardinalityRule(long id)
   {
-    NFECardinalityRule cardinalityRule = new NFECardinalityRule( id );
-    return cardinalityRule;
+    return new NFECardinalityRule( id );
   }
 }

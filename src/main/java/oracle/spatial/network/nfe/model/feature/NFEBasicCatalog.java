@@ -148,11 +148,9 @@ public class NFEBasicCatalog implements NFECatalog
     catalogCopy.setAttributeType( this.attributeType );
     catalogCopy.setName( this.name );
 
-    NFECatalogValue tempValueCopy = null;
     for ( NFECatalogValue catalogValue : this.catalogValues )
     {
-      tempValueCopy = catalogValue.createCopy();
-      catalogCopy.addCatalogValue( tempValueCopy );
+      catalogCopy.addCatalogValue( catalogValue.createCopy() );
     }
     return catalogCopy;
   }

@@ -237,8 +237,7 @@ public class NFEBasicFeatureClass extends NFEFeatureClass {
     if (this.attrConstraints != null) {
       Collection<NFEAttributeConstraint> collConstraints = attrConstraints.values();
       for (NFEAttributeConstraint constraint : collConstraints) {
-        NFEAttributeConstraint newConstraint = constraint.createCopy();
-        copy.addAttributeConstraint(newConstraint);
+        copy.addAttributeConstraint(constraint.createCopy());
       }
     }
     if (this.predefConnPoints != null) {

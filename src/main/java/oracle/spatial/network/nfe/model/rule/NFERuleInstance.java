@@ -115,8 +115,7 @@ public class NFERuleInstance extends NFEBasicModelObject
 
     public boolean addFeatureElementRelation(NFEFeatureElement featElem)
     {
-        NFERuleInstanceRelation r = new NFERuleInstanceRelation(this, featElem);
-        return addRelation(r);
+        return addRelation(new NFERuleInstanceRelation(this, featElem));
     }
 
     public boolean removeFeatureElementRelation(NFEFeatureElement featElem)

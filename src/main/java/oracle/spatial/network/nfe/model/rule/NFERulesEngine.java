@@ -193,8 +193,7 @@ public class NFERulesEngine
               // model, to emulate this we will simply add it as a new feature to its feature
               // layer, the vertex will be created and added to the intersection also.
               connFeatElem.getFeatureLayer().addFeature(connFeatElem.getFeature());
-              Intersection<NFEFeatureElement> tmpInt = (Intersection<NFEFeatureElement>)intersection;
-              tmpInt.addMember(new PointIntersectionMember(connFeatElem, (JGeometry)oldGeom));
+              intersection.addMember(new PointIntersectionMember(connFeatElem, oldGeom));
             }
             // The returned map is keyed by edge element key. A non-null entry is a feature that
             // was split off from that edge when it was partially disconnected.

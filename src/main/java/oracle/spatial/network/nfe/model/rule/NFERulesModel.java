@@ -184,8 +184,7 @@ public class NFERulesModel implements NFEModelListener {
 
     final String key = getCardRuleKey(featureClass.getFeatureLayer().getId(),
                                       featureClass.getId());
-    NFECardinalityRule rule = this.cardRules.get(key);
-    return rule;
+    return this.cardRules.get(key);
   }
 
   public boolean removeCardinalityRule(NFECardinalityRule cardinalityRule) {
@@ -203,8 +202,7 @@ public class NFERulesModel implements NFEModelListener {
     sb.append(fLayerId);
     sb.append('_');
     sb.append(fClassId);
-    String key = sb.toString();
-    return key;
+    return sb.toString();
   }
   
   /*

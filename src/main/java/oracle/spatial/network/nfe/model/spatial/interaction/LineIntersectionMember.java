@@ -87,10 +87,7 @@ public class LineIntersectionMember<V> extends IntersectionMember<V> {
     
     @Override
     public Object clone() throws CloneNotSupportedException {
-        LineIntersectionMember<V> lineInterMemClone =
-            (LineIntersectionMember<V>)super.clone();
-        
-        return lineInterMemClone;
+        return (LineIntersectionMember<V>)super.clone();
     }
 
 }
