@@ -158,7 +158,7 @@ public class NFEChangesKeeper {
     private void itemAdded(String key, Object item) {
         // Items carrying edition flag 1 are not recorded as new. Objects that are not an
         // NFEModelObject never count as flagged.
-        boolean isEdited = (item instanceof NFEModelObject)?((NFEModelObject)item).containsEditionFlag((byte) 1) : false;
+        boolean isEdited = (item instanceof NFEModelObject)?((NFEModelObject)item).containsEditionFlag(NFEModelObject.EFLAG_EXISTING) : false;
         String itemClassKey = getItemClassKey(item);
         // Re-adding an item that has a pending deletion only drops that deletion. The item is not
         // recorded as new, and hasChanges is left as it was.

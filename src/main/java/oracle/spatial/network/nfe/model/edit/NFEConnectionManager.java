@@ -524,9 +524,9 @@ public class NFEConnectionManager {
         if(coll != null && !coll.isEmpty()) {
             for(NFEFeature f : coll) {
                 // -1 for layerId or classId matches any layer or class.
-                if(-1 != layerId && f.getFeatureLayer().getId() != layerId)
+                if(NFEConnectivityRule.ANY_FEATURE_LAYER_ID != layerId && f.getFeatureLayer().getId() != layerId)
                     continue;
-                if(-1 != classId && f.getFeatureClass().getId() != classId)
+                if(NFEConnectivityRule.ANY_FEATURE_CLASS_ID != classId && f.getFeatureClass().getId() != classId)
                     continue;
                 counter++;
             }

@@ -37,10 +37,10 @@ public class NFELinePointRule extends NFEConnectivityRule
     /**
      * -1 matches the "any" wildcard constants, so an unset layer or class behaves as a wildcard.
      */
-    private long lineFeatLayerId = -1;
-    private long pointFeatLayerId = -1;
-    private long lineFeatClassId = -1;
-    private long pointFeatClassId = -1;
+    private long lineFeatLayerId = ANY_FEATURE_LAYER_ID;
+    private long pointFeatLayerId = ANY_FEATURE_LAYER_ID;
+    private long lineFeatClassId = ANY_FEATURE_CLASS_ID;
+    private long pointFeatClassId = ANY_FEATURE_CLASS_ID;
     private String lineAttrCond = null;
     private String pointAttrCond = null;
     private LPRuleSource source = null;

@@ -300,8 +300,8 @@ public class NFERulesEngine
   private void updateIntersection(Intersection<NFEFeatureElement> intersection, RuleSession ruleSession)
   {
     // member side 1 holds the LHS members, side 2 the RHS members
-    Collection<IntersectionMember<NFEFeatureElement>> lhsMembers = intersection.getMembers(1);
-    Collection<IntersectionMember<NFEFeatureElement>> rhsMembers = intersection.getMembers(2);
+    Collection<IntersectionMember<NFEFeatureElement>> lhsMembers = intersection.getMembers(JGeometry.GTYPE_POINT);
+    Collection<IntersectionMember<NFEFeatureElement>> rhsMembers = intersection.getMembers(JGeometry.GTYPE_CURVE);
     // collect the LHS members elements for the connectivity check of the RHS members
     Collection<NFEFeatureElement> lhsElements = null;
     // lhsElements stays null when there are no LHS members; isConnectedToAny treats null as "not
@@ -428,15 +428,15 @@ public class NFERulesEngine
     NFELinePointRule lhs = rule.getLeftHandSideLinePointRule();
     NFELinePointRule rhs = rule.getRightHandSideLinePointRule();
     Collection<IntersectionMember<NFEFeatureElement>> pntIntMembers = 
-      findIMembers(intersection, 1, rule.getPointFeatureLayerId(), rule.getPointFeatureClassId(),
+      findIMembers(intersection, JGeometry.GTYPE_POINT, rule.getPointFeatureLayerId(), rule.getPointFeatureClassId(),
                    null);
     if( ((null != pntIntMembers && !pntIntMembers.isEmpty()) || rule.isCreatePoint()) )
     {
       Collection<IntersectionMember<NFEFeatureElement>> lhsLnIntMembers = 
-        findIMembers(intersection, 2, lhs.getLineFeatureLayerId(), lhs.getLineFeatureClassId(),
+        findIMembers(intersection, JGeometry.GTYPE_CURVE, lhs.getLineFeatureLayerId(), lhs.getLineFeatureClassId(),
                      lhs.getLineAttrCondition());
       Collection<IntersectionMember<NFEFeatureElement>> rhsLnIntMembers = 
-        findIMembers(intersection, 2, rhs.getLineFeatureLayerId(), rhs.getLineFeatureClassId(),
+        findIMembers(intersection, JGeometry.GTYPE_CURVE, rhs.getLineFeatureLayerId(), rhs.getLineFeatureClassId(),
                      rhs.getLineAttrCondition());
       // Both sides draw from the same side-2 members, so one line may appear in both the LHS and
       // RHS lists when the rule's two parts share a type.
@@ -494,12 +494,12 @@ public class NFERulesEngine
   {
     boolean applicable = false;
     Collection<IntersectionMember<NFEFeatureElement>> pntIntMembers = 
-            findIMembers(intersection, 1, rule.getPointFeatureLayerId(), rule.getPointFeatureClassId(),
+            findIMembers(intersection, JGeometry.GTYPE_POINT, rule.getPointFeatureLayerId(), rule.getPointFeatureClassId(),
                          rule.getPointAttrCondition());
     if( null != pntIntMembers && !pntIntMembers.isEmpty() )
     {
       Collection<IntersectionMember<NFEFeatureElement>> lnIntMembers = 
-              findIMembers(intersection, 2, rule.getLineFeatureLayerId(), rule.getLineFeatureClassId(),
+              findIMembers(intersection, JGeometry.GTYPE_CURVE, rule.getLineFeatureLayerId(), rule.getLineFeatureClassId(),
                            rule.getLineAttrCondition());
       if( (null != lnIntMembers) && (!lnIntMembers.isEmpty()) )
       {
@@ -558,7 +558,7 @@ public class NFERulesEngine
     NFEFeatureClass curClass = element.getFeature().getFeatureClass();
     // -1 acts as a wildcard for the layer or the class. A null expression matches any element of
     // the right type.
-    if( (-1 == layerId || curLayer.getId() == layerId) && (-1 == classId || curClass.getId() == classId) )
+    if( (NFEConnectivityRule.ANY_FEATURE_LAYER_ID == layerId || curLayer.getId() == layerId) && (NFEConnectivityRule.ANY_FEATURE_CLASS_ID == classId || curClass.getId() == classId) )
     {
       if(null != expression)
       {

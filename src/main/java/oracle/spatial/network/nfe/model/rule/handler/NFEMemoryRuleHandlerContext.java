@@ -310,7 +310,7 @@ public class NFEMemoryRuleHandlerContext implements NFERuleHandlerContext {
 			
 			// -1 in either id means the line-point rule leaves the point type open, so no concrete
 			// class can be chosen for the new point.
-			if (layerId == -1L || classId == -1L) {
+			if (layerId == NFEConnectivityRule.ANY_FEATURE_LAYER_ID || classId == NFEConnectivityRule.ANY_FEATURE_CLASS_ID) {
 				throw new IllegalStateException(
 						"The rule does not define an explicit type for the " +
 						"default point");
