@@ -275,7 +275,7 @@ public class NFEBasicModel implements NFEModel, NFEModelListener {
 	}
 
 	@Override
-	public Collection<NFEFeatureElement> getFeatureElementsOnNetworkElement(NFENetworkElement element, int index) {
+	public Collection<NFEFeatureElement> getFeatureElementsOnNetworkElement(NFENetworkElement element, int geometryType) {
     return null;
   }
 

@@ -143,9 +143,9 @@ public class NFEBasicModelObjectFactory implements NFEModelObjectFactory
   public NFEFeatureElement createFeatureElement( long featureLayerId )
   {
     long sequence = idManager.getNextFeatureElementSequence( featureLayerId );
-    NFEFeatureElement feature = new NFEBasicFeatureElement();
-    feature.setSequence( sequence );
-    return feature;
+    NFEFeatureElement featureElement = new NFEBasicFeatureElement();
+    featureElement.setSequence( sequence );
+    return featureElement;
   }
   
   /**

@@ -50,18 +50,18 @@ public interface NFEModelObjectFactory {
 
     public NFEFeatureLayer createFeatureLayer();
 
-    public NFEFeature createFeature(long id);
+    public NFEFeature createFeature(long featureLayerId);
     /**
-     * featClassId ties the new feature to a feature class by id, not by object reference.
+     * featureId is the id given to the new feature; featureLayerId is the id of its feature layer.
      */
-    public NFEFeature createFeature(long id, long featClassId);
+    public NFEFeature createFeature(long featureLayerId, long featureId);
 
-    public NFEFeatureElement createFeatureElement(long id);
+    public NFEFeatureElement createFeatureElement(long featureLayerId);
     /**
-     * netElementId refers to the network element by id, not by object reference, so the element
-     * need not be loaded yet.
+     * sequence is the sequence number given to the new feature element, instead of one drawn for
+     * the layer identified by layerId.
      */
-    public NFEFeatureElement createFeatureElement(long id, long netElementId);
+    public NFEFeatureElement createFeatureElement(long layerId, long sequence);
 
     public NFEFeatureClass createFeatureClass();
     public NFEFeatureClass createFeatureClass(long id);

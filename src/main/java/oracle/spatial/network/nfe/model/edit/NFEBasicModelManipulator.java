@@ -1271,18 +1271,18 @@ public class NFEBasicModelManipulator implements NFEManipulator {
   public NFELink createLink(NFENode startNode, NFENode endNode, JGeometry linkGeom) {
     // The link is created with its nodes first, so that updateLinkGeometry can read their
     // locations.
-    NFELink network = model.getModelObjectFactory().createLink(startNode, endNode);
+    NFELink link = model.getModelObjectFactory().createLink(startNode, endNode);
 
     // A given geometry is used as is; it is not checked against the node locations.
     if(linkGeom != null) {
-      network.setGeometry(linkGeom);
+      link.setGeometry(linkGeom);
     } else {
-      updateLinkGeometry(network);
+      updateLinkGeometry(link);
     }
 
-    model.getNetwork().addLink(network);
+    model.getNetwork().addLink(link);
 
-    return network;
+    return link;
   }
 
   /**

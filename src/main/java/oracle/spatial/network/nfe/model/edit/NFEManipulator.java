@@ -64,13 +64,13 @@ public interface NFEManipulator {
     /**
      * Is the rectangle allowed.
      * 
-     * @param x1 first X coordinate of the rectangle
-     * @param y1 first Y coordinate of the rectangle
-     * @param x2 second X coordinate of the rectangle
-     * @param y2 second Y coordinate of the rectangle
+     * @param x X coordinate of the top-left corner of the rectangle
+     * @param y Y coordinate of the top-left corner of the rectangle
+     * @param w width of the rectangle
+     * @param h height of the rectangle
      * @return true if rectangle is allowed
      */
-    public boolean isAllowedRectangle(double x1, double y1, double x2, double y2);
+    public boolean isAllowedRectangle(double x, double y, double w, double h);
     
     /**
      * Is the point valid.
@@ -109,10 +109,10 @@ public interface NFEManipulator {
      * 
      * @param networkElements network elements
      * @param geometries geometry that should be set for each network element accordingly
-     * @param isRedo determine whether the operation is a redo
-     * @param linkLength length of a link
+     * @param applyRules whether rules should be applied to the affected features
+     * @param tolerance distance tolerance used when applying rules
      */
-    public void setNetworkElementsGeometries(NFENetworkElement[] networkElements, JGeometry[] geometries, boolean isRedo, double linkLength);
+    public void setNetworkElementsGeometries(NFENetworkElement[] networkElements, JGeometry[] geometries, boolean applyRules, double tolerance);
 
     /**
      * Remove the feature
@@ -187,11 +187,11 @@ public interface NFEManipulator {
      * Create point feature
      * @param fc a feature class for the feature to create
      * @param jGeom feature geometry
-     * @param isRedo true if operation is REDO
-     * @param linkLength length of the link feature is attached to
+     * @param applyRules true if rules should be applied to the new feature
+     * @param tolerance distance tolerance used when applying rules
      * @return point feature newly created feature or null if feature can't be created 
      */
-    public NFEFeature createPointFeature(NFEFeatureClass fc, JGeometry jGeom, boolean isRedo, double linkLength);
+    public NFEFeature createPointFeature(NFEFeatureClass fc, JGeometry jGeom, boolean applyRules, double tolerance);
 
     /**
      * Create standalone point feature
@@ -205,11 +205,11 @@ public interface NFEManipulator {
      * Create line feature
      * @param fc a feature class for the feature to create
      * @param g feature geometry
-     * @param isRedo true if operation is REDO
-     * @param linkLength length of the link feature is attached to
+     * @param enforceRules true if rules should be enforced on the new feature
+     * @param rulesTolerance distance tolerance used when applying rules
      * @return line feature newly created feature or null if feature can't be created 
      */
-    public NFEFeature createLineFeature(NFEFeatureClass fc, JGeometry g, boolean isRedo, double linkLength);
+    public NFEFeature createLineFeature(NFEFeatureClass fc, JGeometry g, boolean enforceRules, double rulesTolerance);
 
     /**
      * Create predefined connected point features.
@@ -223,10 +223,10 @@ public interface NFEManipulator {
     /**
      * Get feature elements adjacent to the given feature element
      * @param fe the feature element
-     * @param sequenceRadius sequence radius
+     * @param range maximum number of hops from the feature element's network element
      * @return adjacent feature elements
      */
-    public Collection<NFEFeatureElement> getAdjacentFeatureElements(NFEFeatureElement fe, int sequenceRadius);
+    public Collection<NFEFeatureElement> getAdjacentFeatureElements(NFEFeatureElement fe, int range);
 
     /**
      * Create node
@@ -262,32 +262,32 @@ public interface NFEManipulator {
     /**
      * Create point-on-node feature element
      * @param n a node
-     * @param parentFeatureId parent feature id 
-     * @param parentFeatureLayerId parent feature layer id
+     * @param featureLayerId feature layer id 
+     * @param sequence feature element sequence, or 0 or less to have one chosen
      * @return point-on-node feature element if successfully created, null otherwise
      */
-    public NFEFeatureElement createPONFeatureElement(NFENode n, long parentFeatureId, long parentFeatureLayerId);
+    public NFEFeatureElement createPONFeatureElement(NFENode n, long featureLayerId, long sequence);
 
     /**
      * Create point-on-link feature element
      * @param l a link
      * @param startPercentage the start percentage of point-on-link feature element
-     * @param parentFeatureId parent feature id 
-     * @param parentFeatureLayerId parent feature layer id
+     * @param featureLayerId feature layer id 
+     * @param sequence feature element sequence, or 0 or less to have one chosen
      * @return point-on-link feature element if successfully created, null otherwise
      */
-    public NFEFeatureElement createPOLFeatureElement(NFELink l, double startPercentage, long parentFeatureId, long parentFeatureLayerId);
+    public NFEFeatureElement createPOLFeatureElement(NFELink l, double startPercentage, long featureLayerId, long sequence);
 
     /**
      * Create line feature element
      * @param l a link
      * @param sp the start percentage of line feature element
      * @param ep the end percentage of line feature element
-     * @param parentFeatureId parent feature id 
-     * @param parentFeatureLayerId parent feature layer id
+     * @param featureLayerId feature layer id 
+     * @param sequence feature element sequence, or 0 or less to have one chosen
      * @return line feature element if successfully created, null otherwise
      */
-    public NFEFeatureElement createLineFeatureElement(NFELink l, double sp, double ep, long parentFeatureId, long parentFeatureLayerId);
+    public NFEFeatureElement createLineFeatureElement(NFELink l, double sp, double ep, long featureLayerId, long sequence);
 
     /**
      * Get the network rules engine.

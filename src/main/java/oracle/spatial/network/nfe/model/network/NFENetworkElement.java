@@ -72,13 +72,13 @@ public abstract class NFENetworkElement extends NFEBasicModelObject
   /**
    * Set this network element's id.
    */
-  public void setId(long nodeId)
+  public void setId(long id)
   {
     // The event is sent only if the id really changes. An N_ or L_ key that was already cached
     // keeps the old id.
-    if (this.id != nodeId) {
+    if (this.id != id) {
       long oldId = this.id;
-      this.id = nodeId;
+      this.id = id;
       notifyPropertyChanged(PROP_ID, oldId);
     }
   }

@@ -568,10 +568,10 @@ public class NFERulesModel implements NFEModelListener {
 
     // The source key is removed from the index before relations move, so every id found is handled
     // once.
-    Collection<Long> rlzdIds = this.featElemRuleInstances.remove(
+    Collection<Long> riIds = this.featElemRuleInstances.remove(
       sourceFEl.getKey());
-    if (rlzdIds != null) {
-      for (long riId : rlzdIds) {
+    if (riIds != null) {
+      for (long riId : riIds) {
         NFERuleInstance ri = this.getRuleInstance(riId);
         // The target relation is added before the source one is removed, so the instance never
         // drops to zero relations midway.

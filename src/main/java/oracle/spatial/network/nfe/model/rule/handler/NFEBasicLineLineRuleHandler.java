@@ -53,12 +53,12 @@ public class NFEBasicLineLineRuleHandler implements NFELineLineRuleHandler {
             // if lefthand side had connections, we process further and check the righthand side
             // connections using the righthand side line point rule handler.
             lpParam = handlerContext.createRighttHandLinePointHandlerParam(handlerParam);
-            List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> temp = getSideConnectionDescriptors(handlerParam.getRule().getRightHandSideLinePointRule(), lpParam);
+            List<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>> rightConnDescriptors = getSideConnectionDescriptors(handlerParam.getRule().getRightHandSideLinePointRule(), lpParam);
 
             // When the right side yields nothing, an empty list is returned.
-            if (temp != null && !temp.isEmpty()) {
+            if (rightConnDescriptors != null && !rightConnDescriptors.isEmpty()) {
                 // we join the two sets of connections to the edges
-                llConnDescriptors = joinConnectionDescriptors(llConnDescriptors, temp);
+                llConnDescriptors = joinConnectionDescriptors(llConnDescriptors, rightConnDescriptors);
             } else {
                 llConnDescriptors = new ArrayList<NFEConnectionDescriptor<NFEFeatureElement, NFEFeatureElement>>();
             }

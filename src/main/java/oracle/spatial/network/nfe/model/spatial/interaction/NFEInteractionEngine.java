@@ -275,7 +275,7 @@ public class NFEInteractionEngine
     /**
      * Adds the given two intersecting segment points into the list of intersections.
      *
-     * @param feuf the first feature element that will be used to calculate the intersections
+     * @param fe the first feature element that will be used to calculate the intersections
      * @param feGeometry the geometry of the first feature element that will be used to calculate the intersections
      * @param sp1 the intersecting segment point of the first feature element
      * @param groundFE the second feature element that will be used to calculate the intersections
@@ -286,7 +286,7 @@ public class NFEInteractionEngine
      * @return the intersection information object of the given segment points
      */
     private Intersection<NFEFeatureElement> addLineLineIntersection(
-                    NFEFeatureElement feuf, 
+                    NFEFeatureElement fe, 
                     JGeometry feGeometry,
                     JGeometrySegmentPoint sp1, 
                     NFEFeatureElement groundFE, 
@@ -300,7 +300,7 @@ public class NFEInteractionEngine
         if (existing == null)
         {
             existing = new Intersection<NFEFeatureElement>(sp1.getPoint(), intersections.getTolerance());
-            LineIntersectionMember<NFEFeatureElement> lineProps = new LineIntersectionMember<NFEFeatureElement>(feuf, feGeometry, sp1);
+            LineIntersectionMember<NFEFeatureElement> lineProps = new LineIntersectionMember<NFEFeatureElement>(fe, feGeometry, sp1);
             existing.addMember(lineProps);
             existing.markAsOwner(lineProps);
             intersections.add(existing);
