@@ -470,7 +470,7 @@ SelectionEditableLayer
             }
           }
           if (featLyrIsAffected) {
-            NFENetworkElement ne = (NFENetworkElement)m.getElement();
+            NFENetworkElement ne = m.getElement();
             // add the NE key and the related manipulation
             affectedManipulations.put(ne.getKey(), m);
           }

@@ -134,8 +134,7 @@ public class NFEManipulableFeatureLayerRenderer
 
   @Override
   public Collection<GeoObject> getManipulableGeoObjects() {
-    // The cast assumes getSelection returns a List.
-    List selection = (List) getSelection();
+    List selection = getSelection();
     
     // expose the selection read-only, only if exactly one object is selected
     Collection result = null;
@@ -155,8 +154,8 @@ public class NFEManipulableFeatureLayerRenderer
       if (geom.isPoint()) {
         result = geom.getPoint();
       } else {
-        double[] startPt = (double[]) geom.getFirstPoint();
-        double[] endPt = (double[]) geom.getLastPoint();
+        double[] startPt = geom.getFirstPoint();
+        double[] endPt = geom.getLastPoint();
         result = new double[] {startPt[0], startPt[1], endPt[0], endPt[1]};
       }
     }
@@ -250,11 +249,11 @@ public class NFEManipulableFeatureLayerRenderer
   public boolean finishManipulation(long id, Point2D mapPt) {
     boolean result = false;
     // An unknown id makes this return false without touching the model.
-    ManipulateSession manSession = (ManipulateSession) manSessionMap.get(id);
+    ManipulateSession manSession = manSessionMap.get(id);
     
     if (manSession != null) {
     	NFEFeatureElement manFeatElem = 
-    		(NFEFeatureElement) manSession.getManipulation().getElement();
+    		manSession.getManipulation().getElement();
     	NFEBlockUndoableEdit undoManager = 
     		new NFEBlockUndoableEdit("Manipulate Feature Element", getModel());
     	// All model changes below are grouped into one undoable block.
@@ -293,11 +292,11 @@ public class NFEManipulableFeatureLayerRenderer
   @Override
   public boolean manipulate(long id, Point2D mapPt) {
     boolean result = false;
-    ManipulateSession manSession = (ManipulateSession) manSessionMap.get(id);
+    ManipulateSession manSession = manSessionMap.get(id);
     
     if (manSession != null) {
       NFEFeatureElement manFeatElem = 
-      			(NFEFeatureElement) manSession.getManipulation().getElement();
+      			manSession.getManipulation().getElement();
 
 	    // For a move, true is returned only when the element snapped onto a network element; a
 	    // free translation returns false.
@@ -327,7 +326,7 @@ public class NFEManipulableFeatureLayerRenderer
   public void cancelManipulation(long id) {
     // The session is dropped without any model change; finishManipulation does not remove
     // sessions.
-    ManipulateSession manSession = (ManipulateSession) manSessionMap.get(id);
+    ManipulateSession manSession = manSessionMap.get(id);
     
     if (manSession != null)
     	manSessionMap.remove(id);
@@ -335,7 +334,7 @@ public class NFEManipulableFeatureLayerRenderer
   
 	@Override
 	public ManipulationPreview getPreview(long id) {
-    ManipulateSession manSession = (ManipulateSession) manSessionMap.get(id);
+    ManipulateSession manSession = manSessionMap.get(id);
     ManipulationPreview preview = null;
     if (manSession != null) 
     	preview = manSession.getPreview();
@@ -382,7 +381,7 @@ public class NFEManipulableFeatureLayerRenderer
   private void changeNetElem(ManipulateSession manSession,
                              NFENetworkElement newNetElem, Point2D mapPt) {
     NFEFeatureElement manFeatElem =
-                 (NFEFeatureElement) manSession.getManipulation().getElement();
+                 manSession.getManipulation().getElement();
     JGeometry geom = null;
     
     // 1) Get new feature element geometry
@@ -413,7 +412,7 @@ public class NFEManipulableFeatureLayerRenderer
     double distX = mapPt.getX() - snapPt.getX();
     double distY = mapPt.getY() - snapPt.getY();
     JGeometry orgFeatElemGeom = getGeoObject(
-    				((NFEFeatureElement) manSession.getManipulation().getElement()).getKey()).getGeometry();
+    				manSession.getManipulation().getElement().getKey()).getGeometry();
     JGeometry transGeom = null;
     // Geometries other than points and curves give a null changed geometry, so nothing is
     // previewed.
@@ -431,7 +430,7 @@ public class NFEManipulableFeatureLayerRenderer
   private void performPulling(ManipulateSession manSession, Point2D mapPt) {
     // Pulling is limited to the current host link: the mouse is projected onto that link and
     // turned into a percentage along it.
-    NFENetworkElement hostLink = ((NFEFeatureElement) manSession.getManipulation().getElement()).getNetworkElement();
+    NFENetworkElement hostLink = manSession.getManipulation().getElement().getNetworkElement();
     JGeometry hostLinkGeom = hostLink.getGeometry();
     double pulledPos = SpatialUtils.getPositionPercentage(hostLinkGeom,
         SpatialUtils.getLineSegmentPoint(hostLinkGeom, mapPt));
@@ -472,7 +471,7 @@ public class NFEManipulableFeatureLayerRenderer
 		public void preview(Graphics2D graphics, AffineTransform transform) {
     	Manipulation<NFEFeatureElement> manipulation = manSession.getManipulation();
 	    NFEFeatureElement manFeatElem = 
-	      			(NFEFeatureElement) manSession.getManipulation().getElement();
+	      			manSession.getManipulation().getElement();
 	    NFEFeatureClass manFeatClass = manFeatElem.getFeature().getFeatureClass();
 	    
 	    if (manipulation.getChangedGeometry() != null) {

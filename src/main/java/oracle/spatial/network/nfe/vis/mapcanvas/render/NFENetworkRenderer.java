@@ -1301,13 +1301,13 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
             if(geoObj.isNode())
             {
                 handlePoints =
-                    ((JGeometry)geoObj.getGeometry()).getPoint();
+                    geoObj.getGeometry().getPoint();
             }
             /* Otherwise return vertices as marker points. */
             else
             {
                 handlePoints =
-                    ((JGeometry)geoObj.getGeometry()).getOrdinatesArray();
+                    geoObj.getGeometry().getOrdinatesArray();
             }
         }
 
@@ -1344,7 +1344,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
             }
             else
             {
-                Point2D markerPnt = ((JGeometry)geom).getJavaPoint();
+                Point2D markerPnt = geom.getJavaPoint();
                 double dist = SpatialUtils.getDistance(markerPnt, mousePnt);
                 if(dist <= walkingWidth)
                 {
@@ -1640,7 +1640,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
             getGeoObject(veGeoObj.getKey().toString());
         if((linkGeo != null) && (linkGeo.isLink()))
         {
-            vertices = ((JGeometry)linkGeo.getGeometry()).getOrdinatesArray();
+            vertices = linkGeo.getGeometry().getOrdinatesArray();
         }
 
         return vertices;

@@ -94,7 +94,7 @@ public class NFEPathRenderer
     NFENetworkElement netElem = featElem.getNetworkElement();
     String key = netElem.getKey();
     
-    Set<NFEFeatureElement> featElems = (Set<NFEFeatureElement>) 
+    Set<NFEFeatureElement> featElems = 
                                     featElemsByNetElemMap.get(key);
     if (featElems == null) {
       featElems = new HashSet<NFEFeatureElement>();
@@ -133,7 +133,7 @@ public class NFEPathRenderer
       result = new HashSet<NFEFeatureElementGeoObject>(featElems.size());
       NFEFeatureElementGeoObject featElemGeoObj;
       for (NFEFeatureElement featElem : featElems) {
-        featElemGeoObj = (NFEFeatureElementGeoObject) geoObjects.get(featElem.getKey().toString());
+        featElemGeoObj = geoObjects.get(featElem.getKey().toString());
         if (featElemGeoObj != null) {
           result.add(featElemGeoObj);
         } else {
@@ -231,7 +231,7 @@ public class NFEPathRenderer
   		if (netElem instanceof NFELink) {
   			// The line colour comes from the path's PATH_COLOR attribute through the PathUtil
   			// colour table.
-  			analysisStyle = new StyleLine((String) PathUtil.getPathColors().get(getPathFeature().getAttribute("PATH_COLOR")));
+  			analysisStyle = new StyleLine(PathUtil.getPathColors().get(getPathFeature().getAttribute("PATH_COLOR")));
   			// Flow arrows follow the link direction and depend on whether the network is directed.
   			if (isShowFlow())
   	    	((StyleLine) analysisStyle).setMarkerStyle(NFEFeatureUtils.getArrowStyle((NFELink) 

@@ -141,7 +141,7 @@ protected boolean mouseMoved(MouseEvent event)
     // over closer later ones.
     while (snapPoint == null && iter.hasNext())
     {
-      target = (GeoObject)iter.next();
+      target = iter.next();
       snapPoint = this.manLayer.getSnapPoint(target, p, tolerance);
     }
     

@@ -142,7 +142,7 @@ protected GeoObject getSelectableObject(Collection<Layer> selectableLayers, Mous
       Iterator<GeoObject> iter2 = geoObjects.iterator();
       while (priority < MAX_SELECTABLE_PRIORITY && iter2.hasNext())
       {
-        GeoObject geoObj = (GeoObject)iter2.next();
+        GeoObject geoObj = iter2.next();
 
         int calculatedPriority = this.getSelectableGeoObjectPriority(geoObj, p);
         if (calculatedPriority > priority)
