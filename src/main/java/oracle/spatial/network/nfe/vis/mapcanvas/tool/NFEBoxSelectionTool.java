@@ -271,8 +271,7 @@ public class NFEBoxSelectionTool extends NFEFeatureElementSelectionTool {
                     (int) (bottom - top));
         }
 
-        long total = System.currentTimeMillis() - s;
-        return total;
+        return System.currentTimeMillis() - s;
     }
     
     /**

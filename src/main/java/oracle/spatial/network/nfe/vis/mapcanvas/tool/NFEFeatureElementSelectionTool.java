@@ -79,10 +79,8 @@ public class NFEFeatureElementSelectionTool extends NFESelectionTool {
     @Override
     protected Collection<Layer> getSelectableLayers() {
         // May be null or empty. Callers here check for that before use.
-        Collection<Layer> layers = this.canvas.getLayerManager()
+        return this.canvas.getLayerManager()
             .filterSetByTags(new String[] { "featureLayer" });
-
-        return layers;
     }
 
     @Override
