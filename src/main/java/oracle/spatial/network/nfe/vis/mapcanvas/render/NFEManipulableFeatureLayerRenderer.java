@@ -182,20 +182,20 @@ public class NFEManipulableFeatureLayerRenderer
 
 	@Override
 	public int getApplicableTransformation(GeoObject geoObj, Collection<GeoObject> selection, JGeometrySegmentPoint snapPt) {
-		int result = 0;
+		int result = ManipulableLayer.TRANS_NONE;
 		
     if (belongsToLayer(geoObj)) {
 	    JGeometry featElemGeom = ((NFEFeatureElementGeoObject) geoObj).getGeometry();
 	    // transformation 1 moves the element, 2 pulls a line end
 	    if (featElemGeom.isPoint()) {
-	      result = 1;
+	      result = ManipulableLayer.TRANS_TRANSLATE;
 	    } else {
 	      // Point location 2 is treated as a snap away from either end, so the whole line is
 	      // moved; any other location pulls an end.
 	      if (snapPt.getPointLocation() == 2)
-	        result = 1;
+	        result = ManipulableLayer.TRANS_TRANSLATE;
 	      else
-	        result = 2;
+	        result = ManipulableLayer.TRANS_PULL;
 	    }
     }
 		return result;
@@ -216,8 +216,8 @@ public class NFEManipulableFeatureLayerRenderer
 	    // A line with transformation 2 pulls its start when the snap location is 0, else its end.
 	    // A line with any other value besides 1 keeps flags 0; everything else gets TRANS_MOVE.
 	    if (FeatureElement.FeatureElementType.LINE == movFeatElem.getType() &&
-	    		transformation != 1) {
-        if (transformation == 2) {
+	    		transformation != ManipulableLayer.TRANS_TRANSLATE) {
+        if (transformation == ManipulableLayer.TRANS_PULL) {
         	transformFlags = 
         		(snapPt.getPointLocation() == 0) ? 
         				Manipulation.TRANS_PULL_LINE_START : Manipulation.TRANS_PULL_LINE_END;
@@ -260,7 +260,7 @@ public class NFEManipulableFeatureLayerRenderer
     	undoManager.openBlock();
     	try {
 	    	// set new percentages in the feature element
-		    if (1 == manSession.getTransformation()) {
+		    if (ManipulableLayer.TRANS_TRANSLATE == manSession.getTransformation()) {
 		        // A point on a link that stays on the same link only needs its percentage updated;
 		        // any other move goes through the manipulator to rehost the element.
 		        if (FeatureElement.FeatureElementType.POINT_ON_LINK == manFeatElem.getType() &&
@@ -270,7 +270,7 @@ public class NFEManipulableFeatureLayerRenderer
 		        	// commit the new positioning in the network
 			    	getModel().getManipulator().moveFeatureElementToNetworkElement(manFeatElem, manSession.getDestNetElem(), manSession.getStartPos());
 		        }
-		    } else if (2 == manSession.getTransformation()) {
+		    } else if (ManipulableLayer.TRANS_PULL == manSession.getTransformation()) {
             // Only the dragged end is written back; the other percentage keeps its stored value.
             if (manSession.getManipulation().containsTransformFlags(Manipulation.TRANS_PULL_LINE_START)) {
               manFeatElem.setStartPercentage(manSession.getStartPos());
@@ -300,7 +300,7 @@ public class NFEManipulableFeatureLayerRenderer
 
 	    // For a move, true is returned only when the element snapped onto a network element; a
 	    // free translation returns false.
-	    if (1 == manSession.getTransformation()) {
+	    if (ManipulableLayer.TRANS_TRANSLATE == manSession.getTransformation()) {
 	      // TRANS_MOVE
 	      NFENetworkElement hitNetElem = 
 	      			findFittingNetElem(manFeatElem.getFeature().getFeatureClass(), mapPt);
@@ -312,7 +312,7 @@ public class NFEManipulableFeatureLayerRenderer
 		      // just perform a simple translation
 		      performTranslation(manSession, mapPt);
 	      }
-	    } else if (2 == manSession.getTransformation()) {
+	    } else if (ManipulableLayer.TRANS_PULL == manSession.getTransformation()) {
 	      // TRANS_PULL
 	      performPulling(manSession, mapPt);
 	      result = true;

@@ -545,7 +545,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
         markerStyleModel.setVectorFillColor(color);
         markerStyleModel.setVectorStrokeColor(color);
         double vector[] = { 0, 0 };
-        markerStyleModel.setMarkerType(3);
+        markerStyleModel.setMarkerType(MarkerStyleModel.MARKER_CIRCLE);
         markerStyleModel.setVector(vector);
         markerStyleModel.setMarkerHeight(5);
         markerStyleModel.setMarkerWidth(5);
@@ -708,7 +708,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
         else
         {
             /* If transformation is move (1), return move flag. */
-            if(transformation == 1)
+            if(transformation == ManipulableLayer.TRANS_TRANSLATE)
             {
                 transFlags = Manipulation.TRANS_MOVE;
             }
@@ -1367,7 +1367,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
                                            Collection<GeoObject> manGeoObjs,
                                            JGeometrySegmentPoint snapPoint)
     {
-        int transType = 0;
+        int transType = ManipulableLayer.TRANS_NONE;
 
         /* Get target geo object. */
         NFENetworkElementGeoObject geoObj =
@@ -1385,17 +1385,17 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
                 // resizes it (2). A node is always moved.
                 if(snapPoint.getPointLocation() == 2)
                 {
-                    transType = 1;
+                    transType = ManipulableLayer.TRANS_TRANSLATE;
                 }
                 else
                 {
-                    transType = 2;
+                    transType = ManipulableLayer.TRANS_PULL;
                 }
             }
             /* If manipulated geo object is node, apply only move transformation. */
             else
             {
-                transType = 1;
+                transType = ManipulableLayer.TRANS_TRANSLATE;
             }
         }
 

@@ -45,6 +45,7 @@ import oracle.sdovis.util.ShapeUtil;
 import oracle.spatial.geometry.JGeometry;
 import oracle.spatial.network.nfe.model.spatial.NFEGeoObject;
 import oracle.spatial.network.nfe.util.SpatialUtils;
+import oracle.spatial.network.nfe.vis.mapcanvas.NFEMapCanvasConstants;
 import oracle.spatial.network.nfe.vis.maps.core.DefaultSelectionManager;
 import oracle.spatial.network.nfe.vis.maps.core.Drawable;
 import oracle.spatial.network.nfe.vis.maps.core.GeoObject;
@@ -259,7 +260,7 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 
 		try {
 			result = SpatialUtils.getDataSRSTolerance(canvas
-					.getViewportTransform(), 5.0);
+					.getViewportTransform(), NFEMapCanvasConstants.DEFAULT_SCREEN_TOLERANCE);
 			tolerance = result;
 		} catch (NoninvertibleTransformException e) {
 			logger
@@ -1003,7 +1004,7 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 
 					// The label is raised above the marker: by a fixed 20 pixels for this marker
 					// type, otherwise by half the marker height.
-					if (markerStyleModel.getMarkerType() == 5) {
+					if (markerStyleModel.getMarkerType() == MarkerStyleModel.MARKER_IMAGE) {
 						markerHeight = 20.0;
 					} else {
 						markerHeight = markerStyleModel.getMarkerHeight() / 2.0;
@@ -1281,7 +1282,7 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 		if (geoObj != null) {
 			JGeometry geom = geoObj.getGeometry();
 
-			if (geom.getType() == 1) {
+			if (geom.getType() == JGeometry.GTYPE_POINT) {
 				JGeometrySegment segPtnt = new JGeometrySegment();
 				segPtnt.setElementIndex(0);
 				segPtnt.setSegmentIndex(0);
@@ -1497,7 +1498,7 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 			// a zero-sized region is grown by the data SRS tolerance
 			try {
 				tolerance = SpatialUtils.getDataSRSTolerance(canvas
-						.getViewportTransform(), 5.0D);
+						.getViewportTransform(), NFEMapCanvasConstants.DEFAULT_SCREEN_TOLERANCE);
 			} catch (NoninvertibleTransformException e) {
 			}
 			region.setRect(new Rectangle2D.Double(region.getX() - tolerance,

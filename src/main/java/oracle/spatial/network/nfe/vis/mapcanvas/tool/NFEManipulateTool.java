@@ -44,7 +44,7 @@ private JGeometrySegmentPoint manSnapPoint = null;
 private long manId = 0;
 
 // 0 = none, 1 = translation, 2 = node offset
-private int transformation = 0;
+private int transformation = ManipulableLayer.TRANS_NONE;
 
 private boolean dragged = false;
 
@@ -149,18 +149,18 @@ protected boolean mouseMoved(MouseEvent event)
     {
       this.transformation = this.manLayer.getApplicableTransformation(target, this.manGeoObjs, snapPoint);
 
-      if (this.transformation == 1)
+      if (this.transformation == ManipulableLayer.TRANS_TRANSLATE)
       {
         this.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
       }
-      else if (this.transformation == 2)
+      else if (this.transformation == ManipulableLayer.TRANS_PULL)
       {
         this.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR));
       }
       
       // Only a non-zero transformation arms the tool and stops the move from reaching the next
       // listener.
-      if (this.transformation != 0)
+      if (this.transformation != ManipulableLayer.TRANS_NONE)
       {
         this.manSnapPoint = snapPoint;
         this.manGeoObj = target;
@@ -174,7 +174,7 @@ protected boolean mouseMoved(MouseEvent event)
 
 protected boolean mousePressed(MouseEvent event)
 {
-  if (this.manSnapPoint != null && this.transformation != 0 && this.manGeoObj != null)
+  if (this.manSnapPoint != null && this.transformation != ManipulableLayer.TRANS_NONE && this.manGeoObj != null)
   {
     // A press on a point the manipulator rejects leaves the tool armed but starts nothing.
     if (!this.getModel().getManipulator().isAllowedPoint(this.toDataCRS(event.getPoint())))
@@ -185,7 +185,7 @@ protected boolean mousePressed(MouseEvent event)
     Collection<GeoObject> manipulatedObjs = null;
     // Translation moves the whole manipulable set; a node offset passes null so only the target is
     // changed.
-    if (this.transformation == 1)
+    if (this.transformation == ManipulableLayer.TRANS_TRANSLATE)
       manipulatedObjs = this.manGeoObjs;
 
     // A positive id marks an active manipulation; drag, release, render and cancel all test manId

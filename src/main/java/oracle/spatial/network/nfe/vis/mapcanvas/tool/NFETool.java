@@ -11,6 +11,7 @@ import java.util.EventObject;
 
 import oracle.spatial.network.nfe.model.NFEModel;
 import oracle.spatial.network.nfe.util.SpatialUtils;
+import oracle.spatial.network.nfe.vis.mapcanvas.NFEMapCanvasConstants;
 import oracle.spatial.network.nfe.vis.maps.core.MapCanvas;
 import oracle.spatial.network.nfe.vis.maps.tools.BasicTool;
 import oracle.spatial.util.Logger;
@@ -207,7 +208,7 @@ public double getTolerance()
     try
     {
       // 5 screen pixels expressed in data units
-      tolerance = SpatialUtils.getDataSRSTolerance(this.canvas.getViewportTransform(), 5d);
+      tolerance = SpatialUtils.getDataSRSTolerance(this.canvas.getViewportTransform(), NFEMapCanvasConstants.DEFAULT_SCREEN_TOLERANCE);
     }
     catch (NoninvertibleTransformException ex)
     {

@@ -75,7 +75,7 @@ public class FeatureLayerManipulationPreview extends BasicManipulationPreview {
         styleModel.setVectorFillColor(new Color(0, true));
         styleModel.setVectorStrokeColor(c);
         double[] vector = {0.0d, 0.0d};
-        styleModel.setMarkerType(3);
+        styleModel.setMarkerType(MarkerStyleModel.MARKER_CIRCLE);
         styleModel.setVector(vector);
         styleModel.setMarkerHeight(20.0d);
         styleModel.setMarkerWidth(20.0d);
