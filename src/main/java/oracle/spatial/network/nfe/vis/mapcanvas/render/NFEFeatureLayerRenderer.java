@@ -208,7 +208,7 @@ SelectionEditableLayer
   }
 
   @Override
-  protected Collection<NFEFeatureElementGeoObject> getGeoObjects(Point2D p, int zoomLevel) {
+  protected Collection<NFEFeatureElementGeoObject> getGeoObjects(Point2D p, int tolerance) {
     return getGeoObjs(model.getSpatialModel().getFeatureElements(p, this.getTolerance(), featLayer.getId()));
   }
 
@@ -448,7 +448,7 @@ SelectionEditableLayer
   }
 
   public ManipulationPreview createPreview(Collection<Manipulation<NFENetworkElement>> manipulations) {
-    FeatureLayerManipulationPreview mnt = null;
+    FeatureLayerManipulationPreview preview = null;
     // A hidden layer yields no preview, so callers get null.
     if (isVisible()) {
       // create a Map with the preview <Object, Manipulation> and a Collection with the featLyr affected feature elements
@@ -476,9 +476,9 @@ SelectionEditableLayer
           }
         }
       }
-      mnt = new FeatureLayerManipulationPreview(model, affectedFes, affectedManipulations, getTolerance());
+      preview = new FeatureLayerManipulationPreview(model, affectedFes, affectedManipulations, getTolerance());
     }
-    return mnt;
+    return preview;
   }
 
   @Override
@@ -486,10 +486,10 @@ SelectionEditableLayer
     if (selectedFeatIds != null && !selectedFeatIds.isEmpty()) {
       // The ids are copied first. A feature removal can reach modelObjectRemoved, which clears
       // selectedFeatIds, and that would otherwise alter the set while it is being iterated.
-      List<Long> mvedFIds = new ArrayList<Long>();
+      List<Long> fIdsToRemove = new ArrayList<Long>();
       for (Long fId : selectedFeatIds)
-        mvedFIds.add(fId);
-      for (Long fId : mvedFIds) {
+        fIdsToRemove.add(fId);
+      for (Long fId : fIdsToRemove) {
         NFEFeature f = featLayer.getFeature(fId.longValue());
         if (f != null)
           model.getManipulator().removeFeature(f);

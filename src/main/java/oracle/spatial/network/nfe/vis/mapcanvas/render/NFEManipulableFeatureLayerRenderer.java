@@ -254,10 +254,10 @@ public class NFEManipulableFeatureLayerRenderer
     if (manSession != null) {
     	NFEFeatureElement manFeatElem = 
     		manSession.getManipulation().getElement();
-    	NFEBlockUndoableEdit undoManager = 
+    	NFEBlockUndoableEdit undoBlock = 
     		new NFEBlockUndoableEdit("Manipulate Feature Element", getModel());
     	// All model changes below are grouped into one undoable block.
-    	undoManager.openBlock();
+    	undoBlock.openBlock();
     	try {
 	    	// set new percentages in the feature element
 		    if (ManipulableLayer.TRANS_TRANSLATE == manSession.getTransformation()) {
@@ -283,7 +283,7 @@ public class NFEManipulableFeatureLayerRenderer
     		// a failed commit is reported as an unsuccessful manipulation
     	} finally {
 	    	// The block is always closed; the manipulate tool records the drag as one undo step.
-	    	undoManager.closeBlock();
+	    	undoBlock.closeBlock();
     	}
     }
     return result;

@@ -889,8 +889,8 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
             double[] origCoords = origGeom.getLastPoint();
             // Ordinates are stored as x,y pairs, so the last vertex starts at (points - 1) * 2.
             // For a 5-point line that is ordinate offset 8.
-            int ordCount = (origGeom.getNumPoints() - 1) * 2;
-            changedGeom = SpatialUtils.moveLinePoint(origGeom, ordCount,
+            int lastOrdOffset = (origGeom.getNumPoints() - 1) * 2;
+            changedGeom = SpatialUtils.moveLinePoint(origGeom, lastOrdOffset,
                 new Point2D.Double(origCoords[0] + offsetX,
                     origCoords[1] + offsetY));
         }
@@ -1029,7 +1029,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
      */
     @Override
     protected Collection<NFENetworkElementGeoObject> getGeoObjects(
-        Point2D pos, int type)
+        Point2D pos, int tolerance)
     {
         return getGeoObjs(this.model.getSpatialModel().getNetworkElements(pos,
             getTolerance()));
@@ -1320,7 +1320,7 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
     @Override
     public JGeometrySegmentPoint getSnapPoint(GeoObject manGeoObj,
                                               Point2D position,
-                                              double walkingWidth)
+                                              double tolerance)
     {
         /* Create snap point. */
         JGeometrySegmentPoint snapPoint = null;
@@ -1340,15 +1340,15 @@ public class NFENetworkRenderer extends NFERenderer<NFENetworkElementGeoObject>
             if(geoObj.isLink())
             {
                 snapPoint =
-                    SpatialUtils.getLineSegmentPoint(geom, mousePnt, walkingWidth);
+                    SpatialUtils.getLineSegmentPoint(geom, mousePnt, tolerance);
             }
             else
             {
                 Point2D markerPnt = geom.getJavaPoint();
                 double dist = SpatialUtils.getDistance(markerPnt, mousePnt);
-                if(dist <= walkingWidth)
+                if(dist <= tolerance)
                 {
-                    // A node snaps only within walkingWidth of its marker, otherwise the snap
+                    // A node snaps only within tolerance of its marker, otherwise the snap
                     // point stays null.
                     snapPoint = new JGeometrySegmentPoint(markerPnt, null, -1,
                         null);

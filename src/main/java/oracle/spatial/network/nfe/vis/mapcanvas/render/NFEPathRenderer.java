@@ -197,7 +197,7 @@ public class NFEPathRenderer
   }
 
   @Override
-  protected Collection<NFEFeatureElementGeoObject> getGeoObjects(Point2D position, int mode) {
+  protected Collection<NFEFeatureElementGeoObject> getGeoObjects(Point2D position, int tolerance) {
     Collection<NFENetworkElement> netElems = 
       model.getSpatialModel().getNetworkElements(position, getTolerance());
       

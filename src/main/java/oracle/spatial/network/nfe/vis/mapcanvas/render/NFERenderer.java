@@ -1465,17 +1465,17 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 		long start = System.currentTimeMillis();
 		// The same viewport transform is used for the tiers, hover and selection, so all three
 		// line up within a single frame.
-		AffineTransform prevTransform = getCanvas().getViewportTransform();
-		renderTiers(dc, prevTransform);
+		AffineTransform viewportTransform = getCanvas().getViewportTransform();
+		renderTiers(dc, viewportTransform);
 
 		// render hovered object
 		if (numHovered() > 0) {
-			renderHoveredObjects(dc, prevTransform);
+			renderHoveredObjects(dc, viewportTransform);
 		}
 
 		// render selected objects with animated stroke
 		if (numSelected() > 0) {
-			renderSelectedObjects(dc, prevTransform);
+			renderSelectedObjects(dc, viewportTransform);
 		}
 
 		return (System.currentTimeMillis() - start);

@@ -310,28 +310,28 @@ public class NFEAddFeatureElementTool extends NFETool {
         NFENetworkElement bestFit = null;
         double distance    = 0;
         double shortestDistance = Double.MAX_VALUE;
-        for (NFENetworkElement node: netElems)
+        for (NFENetworkElement netElem: netElems)
         {
-            if (NFEFeatureShape.POINT != featClass.getShape() && node.isLink())
+            if (NFEFeatureShape.POINT != featClass.getShape() && netElem.isLink())
             {
-                distance = getDistance(pt, node);   
+                distance = getDistance(pt, netElem);   
                 if (distance < shortestDistance)
                 {
                     shortestDistance = distance;
-                    bestFit = node;
+                    bestFit = netElem;
                 }                    
             }
             else if ((NFEFeatureShape.POINT == featClass.getShape()))
             {
                 // Once a node is chosen, later links are skipped without measuring their distance.
-                if (bestFit == null || node.isNode() || bestFit.isLink())
+                if (bestFit == null || netElem.isNode() || bestFit.isLink())
                 {
-                    distance = getDistance(pt, node);
+                    distance = getDistance(pt, netElem);
                     // A node replaces a link even when farther away.
-                    if (bestFit == null || (distance < shortestDistance) || (bestFit.isLink() && node.isNode()))
+                    if (bestFit == null || (distance < shortestDistance) || (bestFit.isLink() && netElem.isNode()))
                     {
                         shortestDistance = distance;
-                        bestFit = node;
+                        bestFit = netElem;
                     }                    
                 }
             }

@@ -38,9 +38,9 @@ public class NFEFeatureSelectionTool extends NFEFeatureElementSelectionTool {
         // The given element comes first, and the loop skips its key so it is not added twice.
         geoObjs.add(obj);
         
-        for (NFEFeatureElement feature : fe.getFeature().getFeatureElements()) {
-            if (!feature.getKey().equals(fe.getKey())) {
-                geoObjs.add((NFEFeatureElementGeoObject)rawFLRenderer.getGeoObject(feature.getKey()));
+        for (NFEFeatureElement featElem : fe.getFeature().getFeatureElements()) {
+            if (!featElem.getKey().equals(fe.getKey())) {
+                geoObjs.add((NFEFeatureElementGeoObject)rawFLRenderer.getGeoObject(featElem.getKey()));
             }
         }
         
