@@ -51,7 +51,7 @@ public class DefaultSelectionManager<V extends GeoObject> {
     // An object counts as selected when it equals a stored object, or is a subelement of one,
     // under the same key.
     if (size() != 0) {
-      Vector selection = (Vector) selected.get(object.getKey());
+      Vector selection = selected.get(object.getKey());
       if (selection != null) {
         GeoObject o = null;
         Iterator it = selection.iterator();
@@ -154,7 +154,7 @@ public class DefaultSelectionManager<V extends GeoObject> {
       V object;
       Iterator<V> it = list.iterator();
       while (it.hasNext()) {
-        object = (V) it.next();
+        object = it.next();
         if (add(object))
           result = true;
       }
@@ -299,7 +299,7 @@ public class DefaultSelectionManager<V extends GeoObject> {
     // list must not be null here, unlike in setSelection.
     Iterator<V> it = list.iterator();
     while (it.hasNext()) {
-      object = (V) it.next();
+      object = it.next();
       if (remove(object)) {
         result = true;
       }
@@ -372,7 +372,7 @@ public class DefaultSelectionManager<V extends GeoObject> {
 
     boolean result = false;
 
-    Vector vect = (Vector) selected.get(object.getKey());
+    Vector vect = selected.get(object.getKey());
     // The key entry is dropped once its vector is empty, so every stored key holds at least one
     // object. size shrinks only on a real removal.
     if ((vect != null) && (vect.remove(object))) {

@@ -389,14 +389,14 @@ public class Drawable {
         if (elements[i].isOrientedPoint()) {
           // The direction vector follows the point's coordinates in the ordinates array. In 2D it
           // is ordinates[2] and ordinates[3].
-          ordinate = (double[]) elements[i].getOrdinatesArray();
+          ordinate = elements[i].getOrdinatesArray();
           int dims = elements[i].getDimensions();
           drawable = new Drawable(point, ordinate[dims], ordinate[dims + 1]);
         } else {
           drawable = new Drawable(point);
         }
       } else {
-        shape = (Shape) elements[i].createShape();
+        shape = elements[i].createShape();
         // Every kind other than point or polygon becomes a line string.
         int type = kind == 3
                                ? Drawable.TYPE_AREA

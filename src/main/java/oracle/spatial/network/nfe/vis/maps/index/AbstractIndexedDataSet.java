@@ -243,7 +243,7 @@ public abstract class AbstractIndexedDataSet
         Object oldValue = change.getOldObject(); // get the old value
         Object currentValue = change.getCurrentObject();
         String key = change.getKey();
-        AbstractFeature feature = (AbstractFeature)dataSet.getFeature(key);
+        AbstractFeature feature = dataSet.getFeature(key);
         if (sptIndex != null)
         {
           // The entry is stored under its current geometry, so that geometry is set just for the
@@ -284,7 +284,7 @@ public abstract class AbstractIndexedDataSet
         Object oldValue = change.getOldObject(); // get the old value
         Object currentValue = change.getCurrentObject();
         String key = change.getKey();
-        AbstractFeature feature = (AbstractFeature)dataSet.getFeature(key);
+        AbstractFeature feature = dataSet.getFeature(key);
         if (sptIndex != null)
         {
           // Mirror of undo: remove under the old geometry, then index again under the current one.

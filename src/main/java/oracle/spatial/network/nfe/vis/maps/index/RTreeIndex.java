@@ -177,10 +177,10 @@ public class RTreeIndex extends AbstractSpatialIndex implements Serializable
     double[][] rectangle = new double[2][];
     rectangle[0] = new double[2];
     rectangle[1] = new double[2];
-    rectangle[0][0] = ( double ) mbr.getMinX();
-    rectangle[0][1] = ( double ) mbr.getMaxX();
-    rectangle[1][0] = ( double ) mbr.getMinY();
-    rectangle[1][1] = ( double ) mbr.getMaxY();
+    rectangle[0][0] = mbr.getMinX();
+    rectangle[0][1] = mbr.getMaxX();
+    rectangle[1][0] = mbr.getMinY();
+    rectangle[1][1] = mbr.getMaxY();
     // The same MBR used at insertion must be given here; removal throws rather than returning
     // false.
     if( tree.removeEntry( rectangle, anEntry ) == false ) {
@@ -199,10 +199,10 @@ public class RTreeIndex extends AbstractSpatialIndex implements Serializable
     }
 
     Vector<GeoObject> out = new Vector<GeoObject>();
-    double x = ( double ) winRect.getX();
-    double y = ( double ) winRect.getY();
-    double width = ( double ) winRect.getWidth();
-    double height = ( double ) winRect.getHeight();
+    double x = winRect.getX();
+    double y = winRect.getY();
+    double width = winRect.getWidth();
+    double height = winRect.getHeight();
 
     try {
       int dimension = 0;

@@ -838,7 +838,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
      */
     public GeoObject[] getObjects()
     {
-        return (GeoObject[])getDataSet().getFeatures().toArray(new GeoObject[getDataSet().getFeatures().size()]);
+        return getDataSet().getFeatures().toArray(new GeoObject[getDataSet().getFeatures().size()]);
     }
     
     /**
@@ -962,7 +962,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     
     public void setGeoDataProducer(AbstractDataSetProducer producer)
     {
-        liveProducer = (AbstractDataSetProducer)producer;
+        liveProducer = producer;
         if (liveProducer != null)
         {
             liveProducer.setLayer(this);

@@ -750,7 +750,7 @@ public abstract class AbstractDataSet
     // get right key value
     String key = getRealKeyValue(this.keyColumn, keyid);
     
-    Field[] updatefields = (Field[])newFields.toArray(new Field[newFields.size()]);
+    Field[] updatefields = newFields.toArray(new Field[newFields.size()]);
     boolean ok = changeCache.updateFeature(key, updatefields, EditChangeEvent.ATTRIBUTE_UPDATE);
     
     return ok;

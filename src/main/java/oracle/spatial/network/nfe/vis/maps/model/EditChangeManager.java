@@ -170,7 +170,7 @@ public class EditChangeManager {
         } else if (updateType==EditChangeEvent.ATTRIBUTE_UPDATE) {
             // An attribute update expects a Field array. Any other type throws ClassCastException
             // before the feature is touched. Only the named fields' old values are captured.
-            Field[] fields=(Field[])((Field[])newObject);
+            Field[] fields=(Field[])newObject;
             String[] fieldNames=new String[fields.length];
             for (int i=0; i<fields.length; i++)
                 fieldNames[i]=fields[i].getName();
@@ -339,7 +339,7 @@ public class EditChangeManager {
                 feature.setSpatialAttribute(change.getOldObject());
             else if (updateType==EditChangeEvent.ATTRIBUTE_UPDATE) {
                 // The old object is the Field array captured by getAttributes in updateFeature.
-                feature.setAttributes((Field[])((Field[])change.getOldObject()));
+                feature.setAttributes((Field[])change.getOldObject());
             }
             //update changes so far
           if (!change.isNewFeature()) {
@@ -393,7 +393,7 @@ public class EditChangeManager {
             if (updateType==EditChangeEvent.SPATIAL_UPDATE)
                 feature.setSpatialAttribute(change.getCurrentObject());
             else if (updateType==EditChangeEvent.ATTRIBUTE_UPDATE)
-                feature.setAttributes((Field[])((Field[])change.getCurrentObject()));
+                feature.setAttributes((Field[])change.getCurrentObject());
             if (!change.isNewFeature()) {
                Vector<EditChangeEvent> vector = updateChanges.get(key);
                if (vector==null) {
@@ -460,7 +460,7 @@ public class EditChangeManager {
         for (int i=0; i<vector.size(); i++) {
             cev=vector.get(i);
             if (cev.getUpdateType()==EditChangeEvent.ATTRIBUTE_UPDATE) {
-                fields=(Field[])((Field[])cev.getCurrentObject());
+                fields=(Field[])cev.getCurrentObject();
                 if (fields==null || fields.length<=0)
                     continue;
                 for (int j=0; j<fields.length; j++) {

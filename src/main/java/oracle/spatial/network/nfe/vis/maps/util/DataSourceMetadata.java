@@ -203,7 +203,7 @@ public class DataSourceMetadata
     // sort it
     Collections.sort(objectNames);
 
-    return (String[])objectNames.toArray(new String[objectNames.size()]);
+    return objectNames.toArray(new String[objectNames.size()]);
   }
 
   /**
@@ -252,7 +252,7 @@ public class DataSourceMetadata
     // sort it
     Collections.sort(columns);
 
-    return (String[])columns.toArray(new String[columns.size()]);
+    return columns.toArray(new String[columns.size()]);
   }
 
   /**
@@ -509,7 +509,7 @@ public class DataSourceMetadata
     // Sorted by name alphabetically, so the order does not follow registration order.
     Collections.sort(seqnames);
 
-    return (String[])seqnames.toArray(new String[seqnames.size()]);
+    return seqnames.toArray(new String[seqnames.size()]);
   }
 
 }
