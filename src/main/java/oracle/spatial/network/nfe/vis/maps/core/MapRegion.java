@@ -77,10 +77,9 @@ public class MapRegion
 
           xfm.setDeviceView( deviceBounds );
           
-          Rectangle2D dataBounds = getDataWindow();
           // Passing the same window back in still fires an event when the aspect fitting changes
           // its shape; a null window stays null and fires nothing.
-          setDataWindow( dataBounds );
+          setDataWindow( getDataWindow() );
         }
       } );
 

@@ -80,8 +80,7 @@ public class CSUtils {
          Math.sin(dlong/2) * Math.sin(dlong/2);
 
       double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-      double distance = earthRadius * c;
-      return distance; //in meters
+      return earthRadius * c; //in meters
     }  
     
     public static double getGreatCircleLength(double[] ordinatesIn) {

@@ -573,15 +573,12 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
     {
         String wsName = "LIVE";
         
-        String lockToken = getVersionedWorkspace();
-        return new WorkSpace(lockToken);
+        return new WorkSpace(getVersionedWorkspace());
     }
     
     private String getVersionedWorkspace()
     {
-        String result = null;
-        
-        return result;
+        return null;
     }
 
     /**
@@ -1523,8 +1520,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         }
 
         
-        long delay = System.currentTimeMillis() - start;
-        return delay;
+        return System.currentTimeMillis() - start;
     }
     
     ///////////////////////////////////////////////////////////////////////

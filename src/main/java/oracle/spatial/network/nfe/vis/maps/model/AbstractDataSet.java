@@ -751,9 +751,7 @@ public abstract class AbstractDataSet
     String key = getRealKeyValue(this.keyColumn, keyid);
     
     Field[] updatefields = newFields.toArray(new Field[newFields.size()]);
-    boolean ok = changeCache.updateFeature(key, updatefields, EditChangeEvent.ATTRIBUTE_UPDATE);
-    
-    return ok;
+    return changeCache.updateFeature(key, updatefields, EditChangeEvent.ATTRIBUTE_UPDATE);
   }
   
 

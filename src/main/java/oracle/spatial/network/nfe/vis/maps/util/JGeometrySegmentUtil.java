@@ -746,8 +746,7 @@ public class JGeometrySegmentUtil
       return null;
     }
 
-    JGeometrySegmentPoint[] result = (JGeometrySegmentPoint[])segmentsArray.toArray(new JGeometrySegmentPoint[segmentsArray.size()]);
-    return result;
+    return (JGeometrySegmentPoint[])segmentsArray.toArray(new JGeometrySegmentPoint[segmentsArray.size()]);
   }
 
 

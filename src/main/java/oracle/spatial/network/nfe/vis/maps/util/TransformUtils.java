@@ -36,9 +36,7 @@ public class TransformUtils
       // compute the distance
       double dx = pt.getX () - pt2.getX ();
       double dy = pt2.getY () - pt.getY (); // NOTE: NOT SCREEN Y, NOT pt1.getY() - tolPixels
-      double wcTol = Math.sqrt ( dx * dx + dy * dy );
-      
-      return wcTol;
+      return Math.sqrt ( dx * dx + dy * dy );
     }
     catch ( Exception ex )
     {

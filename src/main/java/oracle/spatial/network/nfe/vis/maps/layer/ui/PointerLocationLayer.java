@@ -166,10 +166,9 @@ public class PointerLocationLayer extends BasicLayer {
     
     if (dataSRID != userSRID)  { // attempt to reverse-project the coordinates
       int[] srids = new int[] {dataSRID,userSRID};
-      double[] params = null;
       // pt is converted in place from the map SRID to the user SRID; on failure it is shown as
       // untransformed map coordinates.
-      if (CSTransformer.transform(pt,2,srids,params)) {  // SUCCESS!!!
+      if (CSTransformer.transform(pt,2,srids,null)) {  // SUCCESS!!!
         text = ""+formatter.format(pt[0])+" "+formatter.format(pt[1]);
        } else  // TRANSFORM FAILED!!!
         text = ""+formatter.format(pt[0])+" "+formatter.format(pt[1]);
