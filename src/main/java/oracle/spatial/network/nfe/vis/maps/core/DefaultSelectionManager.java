@@ -87,7 +87,7 @@ public class DefaultSelectionManager<V extends GeoObject> {
       size = 0;
       result = true;
       if (fireEvent)
-        fireSelectionChanged(new SelectionEvent(parent, 2));
+        fireSelectionChanged(new SelectionEvent(parent, SelectionEvent.TYPE_SELECTION_CLEARED));
     }
     return result;
   }
@@ -305,7 +305,7 @@ public class DefaultSelectionManager<V extends GeoObject> {
       }
     }
     if (result) {
-      fireSelectionChanged(new SelectionEvent(parent, 1));
+      fireSelectionChanged(new SelectionEvent(parent, SelectionEvent.TYPE_SELECTION_REMOVED));
     }
     return result;
   }

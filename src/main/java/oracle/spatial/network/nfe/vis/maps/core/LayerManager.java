@@ -490,7 +490,7 @@ public class LayerManager implements Collection<Layer>,
     if (tagsAdded.size() > 0)
     {
       // 3: tags added
-      fireStateChanged(new LayerManagerEvent(this, 3, object, e.position, tagsAdded));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_TAGGED, object, e.position, tagsAdded));
     }
     return tagsAdded.size() > 0;
   }
@@ -543,7 +543,7 @@ public class LayerManager implements Collection<Layer>,
     if (tagsRemoved.size() > 0)
     {
       // 4: tags removed
-      fireStateChanged(new LayerManagerEvent(this, 4, object, e.position, tagsRemoved));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_UNTAGGED, object, e.position, tagsRemoved));
     }
     return tagsRemoved.size() > 0;
   }
@@ -608,7 +608,7 @@ public class LayerManager implements Collection<Layer>,
       remove(e, false);
       addFirst(object, position, tags, false);
       // 2: position changed
-      fireStateChanged(new LayerManagerEvent(this, 2, object, position, oldPositionID));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, object, position, oldPositionID));
     }
     return oldPositionID;
   }
@@ -632,7 +632,7 @@ public class LayerManager implements Collection<Layer>,
       TreeSet<String> tags = e.tags;
       remove(e, false);
       addLast(object, newPositionID, tags, false);
-      fireStateChanged(new LayerManagerEvent(this, 2, object, newPositionID, oldPositionID));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, object, newPositionID, oldPositionID));
     }
     return oldPositionID;
   }
@@ -683,7 +683,7 @@ public class LayerManager implements Collection<Layer>,
       e.previous.tags = tags;
       entries.put(e.element, e);
       entries.put(e.previous.element, e.previous);
-      fireStateChanged(new LayerManagerEvent(this, 2, object, e.position, oldPositionID));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, object, e.position, oldPositionID));
       return e.position;
     }
     return null;
@@ -732,7 +732,7 @@ public class LayerManager implements Collection<Layer>,
       e.next.tags = tags;
       entries.put(e.element, e);
       entries.put(e.next.element, e.next);
-      fireStateChanged(new LayerManagerEvent(this, 2, object, e.position, oldPositionID));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_POSITION_CHANGED, object, e.position, oldPositionID));
       return e.position;
     }
     return null;
@@ -1528,7 +1528,7 @@ public class LayerManager implements Collection<Layer>,
       }
       object.removed(canvas);
       // 1: layer removed
-      fireStateChanged(new LayerManagerEvent(this, 1, object, position, tags));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_REMOVED, object, position, tags));
     }
     return object;
   }
@@ -1597,7 +1597,7 @@ public class LayerManager implements Collection<Layer>,
       }
       object.added(canvas);
       // 0: layer added
-      fireStateChanged(new LayerManagerEvent(this, 0, object, position));
+      fireStateChanged(new LayerManagerEvent(this, LayerManagerEvent.LAYER_ADDED, object, position));
     }
     return newEntry;
   }

@@ -1763,7 +1763,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
             LayerManagerEvent lme = (LayerManagerEvent)e;
             // Event types 3 and 4 from the layer manager trigger a re-render, but only when the
             // affected layer carries the "selectionLayer" tag.
-            if (lme.getType() == 4 || lme.getType() == 3)
+            if (lme.getType() == LayerManagerEvent.LAYER_UNTAGGED || lme.getType() == LayerManagerEvent.LAYER_TAGGED)
             {
                 if (lme.getTags().contains("selectionLayer"))
                 {

@@ -69,7 +69,7 @@ public class RenderUtils
         double angle = 0.0;
         
         // does it points to a direction? (drawable type 4)
-        if ( draw.getType () == 4 )
+        if ( draw.getType () == Drawable.TYPE_ORIENTED_POINT )
         {
           // just compute the angle
           angle = Math.atan2( -draw.getVectorY (), draw.getVectorX () ); 
