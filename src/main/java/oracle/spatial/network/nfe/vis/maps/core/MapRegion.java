@@ -265,15 +265,15 @@ public class MapRegion
       else
       {
         double canvasAspectRatio = (double) canvas.getWidth() / (double) canvas.getHeight();
-        // Despite the name this is the new width: the larger of the given width and the width the
+        // This is the new width: the larger of the given width and the width the
         // given height needs at the canvas ratio. For example, a canvas ratio of 2 and a 10x10
         // window give a width of 20 and a height of 10. The window only ever grows, and keeps its
         // center.
-        double newAspectRatio = Math.max( newWindow.getWidth(), newWindow.getHeight() * canvasAspectRatio );
-        double newH = newAspectRatio / canvasAspectRatio;
-        x = newWindow.getCenterX() - newAspectRatio / 2;
+        double newW = Math.max( newWindow.getWidth(), newWindow.getHeight() * canvasAspectRatio );
+        double newH = newW / canvasAspectRatio;
+        x = newWindow.getCenterX() - newW / 2;
         y = newWindow.getCenterY() - newH / 2;
-        w = newAspectRatio;
+        w = newW;
         h = newH;
       }
       newWindow = new Rectangle2D.Double( x, y, w, h );

@@ -5,27 +5,26 @@ import java.awt.geom.Point2D;
 public class CSUtils {
 
     /**
-     * Despite their names, lat1 holds the longitude and lon1 the latitude in radians. Bearing is
-     * in radians and distance in metres.
+     * Bearing is in radians and distance in metres.
      */
     public static Point2D getPointAtBearing(Point2D src, double distance, double bearing) {
       Point2D dst = new Point2D.Double();
       getRadiansFromLatLon(src, dst);
 
-      double lat1 = dst.getX();
-      double lon1 = dst.getY();
+      double lon1 = dst.getX();
+      double lat1 = dst.getY();
 
       double distance2 = distance / earthRadius;
 
-      double lat = Math.asin( Math.sin( lon1 ) * Math.cos( distance2 ) +
-        Math.cos( lon1 ) * Math.sin( distance2 ) * Math.cos( bearing ) );
+      double lat = Math.asin( Math.sin( lat1 ) * Math.cos( distance2 ) +
+        Math.cos( lat1 ) * Math.sin( distance2 ) * Math.cos( bearing ) );
 
-      double a = Math.atan2( Math.sin( bearing ) * Math.sin( distance2 ) * Math.cos( lon1 ),
-        Math.cos( distance2 ) - Math.sin( lon1 ) * Math.sin( lat ) );
+      double a = Math.atan2( Math.sin( bearing ) * Math.sin( distance2 ) * Math.cos( lat1 ),
+        Math.cos( distance2 ) - Math.sin( lat1 ) * Math.sin( lat ) );
       // The longitude is shifted by the angle offset a, and the result is not normalised back into
       // -180..180.
-      lat1 = lat1 + a;
-      Point2D.Double d2 = new Point2D.Double(lat1, lat);
+      lon1 = lon1 + a;
+      Point2D.Double d2 = new Point2D.Double(lon1, lat);
       getLatLonFromRadians(d2, dst);
 
       return dst;

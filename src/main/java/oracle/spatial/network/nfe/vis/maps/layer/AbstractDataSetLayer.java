@@ -1178,13 +1178,13 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         Area area = new Area(dw);
         // true: reuse the previous image and render only the newly exposed area; a render thread
         // stopped part way leaves its area undrawn, so the whole window is then drawn again
-        boolean needsRender = !stopRenderThread();
+        boolean reuseImage = !stopRenderThread();
         
         // Incremental render: when a previous window exists, only the part of the new window not
         // covered by it is redrawn. If the new window lies inside the old one (zoom in) or
         // contains it (zoom out) and the matching re-render flag is on, the whole window is
         // redrawn from scratch and the old pixels are not reused.
-        if(needsRender && lastDataWindow != null)
+        if(reuseImage && lastDataWindow != null)
         {
             area.subtract(new Area(lastDataWindow));
             // The && binds tighter than ||, so each zoom case pairs with its own flag. Panning
@@ -1194,7 +1194,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
                 || dw.contains(lastDataWindow) && getRenderOnZoomOut())//zoom out
             {
                 area = new Area(dw);
-                needsRender = false;
+                reuseImage = false;
             }
         }
         
@@ -1205,7 +1205,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         Raster rastData = null;
         // The old pixels are taken before liveImg may be replaced by a resized image. Without this
         // copy they would be lost on a canvas resize.
-        if(needsRender && liveImg != null)
+        if(reuseImage && liveImg != null)
         {
             rastData = liveImg.getData();
         }
@@ -1236,7 +1236,7 @@ public abstract class AbstractDataSetLayer extends BasicLayer implements Editabl
         //copy the previous image into the new view
         final AffineTransform tfm = canvas.getViewportTransform();
     
-        if(needsRender && rastData != null)
+        if(reuseImage && rastData != null)
         {
             AffineTransform newXFM = null;
         
