@@ -8,6 +8,7 @@ import java.awt.geom.GeneralPath;
 
 import oracle.mapviewer.share.style.ColorStyleModel;
 import oracle.sdovis.util.ShapeUtil;
+import oracle.spatial.geometry.JGeometry;
 
 /**
  * Fills areas with the fill colour and outlines them with the stroke colour; lines get the
@@ -34,13 +35,13 @@ public class StyleColor extends Style
   public void apply( Object label, Graphics2D g, Shape shape, int geomType, Object secondary, Object area,
                      Object color, Object textStyle, Object listener ) throws StyleNotApplicableException
   {
-    if( geomType == 1 || geomType == 5 )
+    if( geomType == JGeometry.GTYPE_POINT || geomType == JGeometry.GTYPE_MULTIPOINT )
       throw new StyleNotApplicableException( "A colour style does not draw points" );
     Color saved = g.getColor();
     Shape fill = null;
-    if( geomType == 3 || geomType == 7 )
+    if( geomType == JGeometry.GTYPE_POLYGON || geomType == JGeometry.GTYPE_MULTIPOLYGON )
       fill = shape;
-    else if( geomType == 4 )
+    else if( geomType == JGeometry.GTYPE_COLLECTION )
     {
       GeneralPath lines = new GeneralPath();
       GeneralPath rings = new GeneralPath();

@@ -14,6 +14,7 @@ import java.util.List;
 
 import oracle.mapviewer.share.style.LineStyleModel;
 import oracle.mapviewer.share.style.StyleModel;
+import oracle.spatial.geometry.JGeometry;
 
 /**
  * Draws lines in the colour and width of its model. With a marker style attached, every line part
@@ -48,7 +49,7 @@ public class StyleLine extends Style
   public void apply( Object label, Graphics2D g, Shape shape, int geomType, Object secondary, Object area,
                      Object color, Object textStyle, Object listener ) throws StyleNotApplicableException
   {
-    if( geomType == 1 || geomType == 5 )
+    if( geomType == JGeometry.GTYPE_POINT || geomType == JGeometry.GTYPE_MULTIPOINT )
       throw new StyleNotApplicableException( "A line style does not draw points" );
     LineStyleModel m = (LineStyleModel) model;
     Color savedColor = g.getColor();
