@@ -234,7 +234,7 @@ public final class ModelRoutines
    * the fifth (point feature classes, JDBCModelIOService) needs nothing in the tables.
    */
   public static void createModelUnderlyingNet( Connection conn, long modelId, String network, int levels,
-      String directed, String fifth ) throws SQLException
+      String directed, String pointFeatureClasses ) throws SQLException
   {
     String seqReg = registries( conn, modelId )[ 1 ];
     String net = network == null ? "" : network.trim().toUpperCase();

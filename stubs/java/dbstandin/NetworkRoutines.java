@@ -150,10 +150,10 @@ public final class NetworkRoutines
 
   /**
    * The condition that no feature element in the relation table of any feature layer of the network
-   * has the id in the column as its network element; type picks the elements (1 a point on a node,
-   * 2 a point on a link, 3 a line on links).
+   * has the id in the column as its network element; typeCondition picks the elements by their type
+   * (1 a point on a node, 2 a point on a link, 3 a line on links), as in "= 1".
    */
-  private static String unreferenced( Connection conn, String network, String column, String type ) throws SQLException
+  private static String unreferenced( Connection conn, String network, String column, String typeCondition ) throws SQLException
   {
     StringBuilder condition = new StringBuilder( "TRUE" );
     try( PreparedStatement ps = conn.prepareStatement(
@@ -165,7 +165,7 @@ public final class NetworkRoutines
         while( rs.next() )
         {
           condition.append( " AND NOT EXISTS (SELECT 1 FROM " + Sql.quote( rs.getString( 1 ) ) + " WHERE NET_ELEM_ID = "
-              + column + " AND FEAT_ELEM_TYPE " + type + ")" );
+              + column + " AND FEAT_ELEM_TYPE " + typeCondition + ")" );
         }
       }
     }
