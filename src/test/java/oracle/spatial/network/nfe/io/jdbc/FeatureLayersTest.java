@@ -55,6 +55,10 @@ public class FeatureLayersTest {
 			NFEAttributeDescriptor material = pipes.getAttributeDescriptor("MATERIAL");
 			service.deleteFeatureLayerAttributes(pipes, Arrays.asList(material));
 			pipes.removeAttributeDescriptor("MATERIAL");
+			// a name given in lower case is registered and dropped under one stored name
+			NFEAttributeDescriptor colour = attribute(model, "colour", NFEAttributeType.VARCHAR2, 10);
+			service.persistFeatureLayerAttributes(pipes, Arrays.asList(colour));
+			service.deleteFeatureLayerAttributes(pipes, Arrays.asList(colour));
 			NFEFeatureClass pipe = model.getModelObjectFactory().createFeatureClass();
 			pipe.setName("PIPE");
 			pipe.setShape(NFEFeatureShape.LINE);

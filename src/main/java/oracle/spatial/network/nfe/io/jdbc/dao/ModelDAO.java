@@ -2131,7 +2131,7 @@ public class ModelDAO extends AbstractDAO
                 pstmt = conn.prepareStatement(sql.toString());
                 pstmt.setString(1, featureLayerMetadata.getNetworkName());
                 pstmt.setString(2, featureLayerMetadata.getFeatureTable());
-                pstmt.setString(3, attrDescr.getName());
+                pstmt.setString(3, attrDescr.getName().trim().toUpperCase());
                 pstmt.setString(4, attrDescr.getType().toString());
                 pstmt.setInt(5, attrDescr.getLength());
                 pstmt.setInt(6, attrDescr.getCategory());
