@@ -166,13 +166,14 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 	}
 
 	/**
-	 * Runs for the renderer's lifetime, taking one region at a time from refreshRegionQueue and
-	 * refreshing it on this thread. It stops only if refreshRegionQueue becomes null; an interrupt
-	 * just makes it wait again.
+	 * Runs while the renderer is on a canvas, taking one region at a time from refreshRegionQueue and
+	 * refreshing it on this thread. It stops once the renderer is taken off its canvas (see removed)
+	 * or refreshRegionQueue becomes null; otherwise an interrupt just makes it wait again. It is a
+	 * daemon thread, so it does not keep the program running.
 	 */
 	private Thread refreshRegionThread = new Thread() {
 		public void run() {
-			while (refreshRegionQueue != null) {
+			while (refreshRegionQueue != null && canvas != null) {
 				try {
 
 					Rectangle2D region = refreshRegionQueue.take();
@@ -239,7 +240,36 @@ public abstract class NFERenderer<V extends NFEGeoObject> extends BasicLayer
 
 		// The thread is started here, after the queue it reads from has been created; starting it
 		// earlier would let it see a null queue and exit at once.
+		refreshRegionThread.setDaemon(true);
 		refreshRegionThread.start();
+	}
+
+	/**
+	 * Taken off its canvas, the renderer ends its refresh thread, so that the thread does not keep it.
+	 */
+	public void removed(Object parent) {
+		super.removed(parent);
+		if (canvas == null) {
+			refreshRegionThread.interrupt();
+			try {
+				refreshRegionThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/**
+	 * Put on a canvas again, the renderer starts its refresh thread again.
+	 */
+	public void added(Object parent) {
+		super.added(parent);
+		if (canvas != null && refreshRegionThread.isAlive() == false) {
+			// a thread runs only once, so a new one runs the same loop
+			refreshRegionThread = new Thread(refreshRegionThread);
+			refreshRegionThread.setDaemon(true);
+			refreshRegionThread.start();
+		}
 	}
 
 	/**
